@@ -1233,14 +1233,14 @@ public class HomeListAct extends Activity implements OnClickListener {
 				File file;
 
 				// Thumbnail, display and full files share one name stem. All three are deleted
-				// along with the database row keyed by the display path.
+				// along with the database row keyed by the display file name.
 				String fileThump = mListFile.get(mPoisitionSelectDelete);
 
 				file = new File(fileThump);
 				file.delete();
 
 				String fileDisplay = fileThump.replaceFirst("_thump.JPGG", "_display.JPGG");
-				mDataSQLLib.deleteRow(fileDisplay);
+				mDataSQLLib.deleteRow(fileDisplay.replace(ConfigLib.SDCARD_FOLDER, ""));
 				file = new File(fileDisplay);
 				file.delete();
 

@@ -11,12 +11,15 @@ public class LogUtils {
     public static final String KEY_LOG ="KEY_LOG" ;
 
     public static void d(Context mContext, String tag, String content) {
+        convertString(mContext, tag, content);
     }
 
     public static void i(Context mContext, String tag, String content) {
+        convertString(mContext, tag, content);
     }
 
     public static void e(Context mContext, String tag, String content) {
+        convertString(mContext, tag, content);
     }
 
     /**

@@ -347,7 +347,7 @@ public class Utility {
     }
 
     // Get data folder
-    public static File checkDataFolder() {
+    public static String checkDataFolder() {
         File sdcardDir;
         String SDCardState = Environment.getExternalStorageState();
         if (!Environment.MEDIA_UNMOUNTED.equals(SDCardState)
@@ -362,7 +362,7 @@ public class Utility {
             } else {
                 return null;
             }
-            return fileSDcardFolder;
+            return fileSDcardFolder.getPath();
         } else {
             return null;
         }

@@ -1,0 +1,138 @@
+package com.jp.shotdocs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.jp.shotdocs.libs.DataSQLLib;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Starts the app as Android would (the launcher activity MainAct), and drives it as a user does:
+ * the screens it hosts, the broadcasts they send, the back key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+    protected ActivityController<MainAct> controller;
+    protected MainAct main;
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The folder MainAct gives ConfigLib.SDCARD_FOLDER. */
+    protected File dataFolder() {
+        return new File(context().getFilesDir(), "shotdocs");
+    }
+
+    /** Launches MainAct from the launcher and lets it settle on its first screen. */
+    protected MainAct startApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(MainAct.class, launch).setup();
+        main = controller.get();
+        settle();
+        return main;
+    }
+
+    /** Runs the main looper, its timers, animations and background work until they are done. */
+    protected void settle() {
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen MainAct shows now. */
+    protected Activity current() {
+        return main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    protected String currentId() {
+        return main.getLocalActivityManager().getCurrentId();
+    }
+
+    /** Asks MainAct for a screen the way the screens do, then settles. */
+    protected void open(String screen, Bundle extras) {
+        Intent intent = new Intent("com.jp.shotdots.MainAct");
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra("SCREEN", screen);
+        context().sendBroadcast(intent);
+        settle();
+    }
+
+    protected void click(int id) {
+        View view = current().findViewById(id);
+        view.performClick();
+        settle();
+    }
+
+    protected void back() {
+        main.onBackPressed();
+        settle();
+    }
+
+    /**
+     * Puts a document in place as the app stores it: three JPEG files under the data folder and
+     * its row in table events. Returns the display file's path.
+     */
+    protected String putDocument(long millis, String title, int color) throws Exception {
+        context().getSharedPreferences("HomeListAct", Context.MODE_PRIVATE).edit()
+                .putBoolean(HomeListAct.DELETE_SDCARD_FOLDER_FLAG, true).commit();
+        File folder = dataFolder();
+        folder.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        new Canvas(bitmap).drawColor(Color.argb(60, 0, 0, 0));
+        String path = null;
+        for (String kind : new String[]{"full", "display", "thump"}) {
+            File file = new File(folder, millis + "_" + kind + ".JPGG");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            if (kind.equals("display")) {
+                path = file.getAbsolutePath();
+            }
+        }
+        DataSQLLib data = new DataSQLLib(context());
+        data.addEvent(millis + "_display.JPGG", 0, 0, title, null, null, null, null, false);
+        data.close();
+        return path;
+    }
+
+    /** Writes what the window shows to a PNG file. */
+    protected void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for com.evernote.edam.error.EDAMNotFoundException of the Evernote client SDK (not served
+// in the form the app calls): the object a call names does not exist.
+package com.evernote.edam.error;
+
+import org.apache.thrift.TException;
+
+public class EDAMNotFoundException extends TException {
+
+    public EDAMNotFoundException(String identifier, String key) {
+        super("EDAMNotFoundException(identifier:" + identifier + ", key:" + key + ")");
+    }
+}

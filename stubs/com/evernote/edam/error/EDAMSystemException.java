@@ -1,0 +1,8 @@
+// Stand-in for com.evernote.edam.error.EDAMSystemException of the Evernote client SDK (not served in
+// the form the app calls): a failure on the service's side.
+package com.evernote.edam.error;
+
+import org.apache.thrift.TException;
+
+public class EDAMSystemException extends TException {
+}
