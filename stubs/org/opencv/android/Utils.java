@@ -45,13 +45,7 @@ public class Utils {
             Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA);
         }
         byte[] data = new byte[w * h * 4];
-        if (rgba.isContinuous()) {
-            rgba.get(0, 0, data);
-        } else {
-            Mat copy = rgba.clone();
-            copy.get(0, 0, data);
-            copy.release();
-        }
+        rgba.get(0, 0, data);
         if (rgba != mat) rgba.release();
         int[] argb = new int[w * h];
         for (int i = 0, k = 0; i < argb.length; i++, k += 4) {

@@ -2,9 +2,7 @@
 // in the form the app calls): the object a call names does not exist.
 package com.evernote.edam.error;
 
-import org.apache.thrift.TException;
-
-public class EDAMNotFoundException extends TException {
+public class EDAMNotFoundException extends Exception {
 
     public EDAMNotFoundException(String identifier, String key) {
         super("EDAMNotFoundException(identifier:" + identifier + ", key:" + key + ")");

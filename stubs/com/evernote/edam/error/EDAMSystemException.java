@@ -2,7 +2,5 @@
 // the form the app calls): a failure on the service's side.
 package com.evernote.edam.error;
 
-import org.apache.thrift.TException;
-
-public class EDAMSystemException extends TException {
+public class EDAMSystemException extends Exception {
 }

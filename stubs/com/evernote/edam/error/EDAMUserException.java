@@ -2,9 +2,7 @@
 // the form the app calls): the service rejects a call because of the caller's input or token.
 package com.evernote.edam.error;
 
-import org.apache.thrift.TException;
-
-public class EDAMUserException extends TException {
+public class EDAMUserException extends Exception {
 
     public EDAMUserException(EDAMErrorCode errorCode, String parameter) {
         super("EDAMUserException(errorCode:" + errorCode + ", parameter:" + parameter + ")");

@@ -20,8 +20,10 @@ import java.util.UUID;
 
 public class LocalStore {
 
+    public static final String DIR_PROPERTY = "evernote.store.dir";
+
     public static File root() {
-        return new File(System.getProperty("evernote.store.dir",
+        return new File(System.getProperty(DIR_PROPERTY,
                 new File(System.getProperty("java.io.tmpdir"), "evernote-store").getPath()));
     }
 
@@ -48,8 +50,9 @@ public class LocalStore {
         }
         User user = new User();
         user.setId(Integer.parseInt(id));
-        for (String name : load("users.properties").stringPropertyNames()) {
-            if (load("users.properties").getProperty(name).equals(id)) {
+        Properties users = load("users.properties");
+        for (String name : users.stringPropertyNames()) {
+            if (users.getProperty(name).equals(id)) {
                 user.setUsername(name);
             }
         }

@@ -1019,9 +1019,9 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
     private void deleteFileInSdcard(String fileName) {
         String fileThumb = fileName;
         // Each item has three files, thumbnail, display and full size, that differ only in suffix.
-        // The database row is keyed by the display name.
+        // The database row is keyed by the bare display file name.
         String fileDisplay = fileThumb.replaceFirst("_thump.JPGG", "_display.JPGG");
-        mDataSQLLib.deleteRow(fileDisplay);
+        mDataSQLLib.deleteRow(new File(fileDisplay).getName());
         String fileFull = fileThumb.replaceFirst("_thump.JPGG", "_full.JPGG");
 
         File file = new File(fileThumb);

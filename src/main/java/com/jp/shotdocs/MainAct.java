@@ -792,8 +792,9 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
                 mFlgEndProccess = false;
 
                 // The WebViewDropBoxAct key only adds or removes that history entry; no screen is
-                // started.
+                // started, so the gate is reopened at once.
                 if (mBundle.containsKey("WebViewDropBoxAct")) {
+                    mFlgEndProccess = true;
                     if (mBundle.getBoolean("WebViewDropBoxAct")) {
                         mHistoryView.add("WebViewDropBoxAct");
                     } else {

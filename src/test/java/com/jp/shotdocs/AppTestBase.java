@@ -3,12 +3,15 @@ package com.jp.shotdocs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -46,6 +52,33 @@ public abstract class AppTestBase {
 
     /** Launches MainAct from the launcher and lets it settle on its first screen. */
     protected MainAct startApp() {
+        // LocalActivityManager's launches ask the SDK sandbox, which this host lacks, once this
+        // SDK's sandbox-activity flag is on: the flags read off, as on a phone without it.
+        for (String flags : new String[]{"android.app.sdksandbox.flags", "com.android.sdksandbox.flags"}) {
+            ClassLoader loader = getClass().getClassLoader();
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(loader, flags + ".Flags"), "FEATURE_FLAGS",
+                    Proxy.newProxyInstance(loader, new Class<?>[]{ReflectionHelpers.loadClass(loader, flags + ".FeatureFlags")},
+                            (proxy, method, args) -> false));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a phone a broadcast crosses to the system and back, so its receivers get copies of
+        // its strings; this host hands on the sender's own objects. Copying them first keeps
+        // MainAct's receiver seeing what it sees on a phone.
+        IntentFilter screens = new IntentFilter("com.jp.shotdots.MainAct");
+        context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                Bundle extras = intent.getExtras();
+                for (String key : extras.keySet()) {
+                    if (extras.get(key) instanceof String) {
+                        extras.putString(key, new String(extras.getString(key)));
+                    }
+                }
+                intent.replaceExtras(extras);
+            }
+        }, screens, Context.RECEIVER_NOT_EXPORTED);
+        HomeListAct.selectedImagePath = null;
+        HomeListAct.mAccessHomeListAcntCount = 0;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainAct.class, launch).setup();
         main = controller.get();

@@ -363,8 +363,8 @@ public class DropBoxLib {
 	}
 
 	/**
-	 * Returns 1 when the upload returned 0 and the target is 2, -1 when the file is missing, and 0
-	 * otherwise.
+	 * Returns 1 when the upload returned 0 and the target is 2, -1 when the file is missing or the
+	 * upload failed, and 0 otherwise.
 	 */
 	private int uploadItem(DataSQLLib dataSQLLib, File file, File fdisplay, String titleUpload, boolean isFromList) {
 		int result;
@@ -400,6 +400,8 @@ public class DropBoxLib {
 				} else {
 					result = 0;
 				}
+			} else {
+				result = -1;
 			}
 		} catch (FileNotFoundException e) {
 			result = -1;

@@ -477,8 +477,8 @@ public class EvernoteLib {
 		}
         Log.e("EVERNOTE", "EVERNOTE result " + result);
         Log.e("EVERNOTE", "EVERNOTE target " + ImagesSelectionAct.getTargetUpload());
-        // The callback fires only while the target is still 1. A result of 0 matches no branch, so
-        // no callback fires at all.
+        // The callback fires only while the target is still 1. A result of 0 (the target changed
+        // meanwhile) matches no branch.
         if(1 == ImagesSelectionAct.getTargetUpload()){
             if (result == 1) {
                 callback.onSuccess(1); // upload done.
@@ -538,12 +538,12 @@ public class EvernoteLib {
 	
 
 	/**
-	 * Returns 1 when the note is created and recorded. Returns 0 when the session is not logged
-	 * in, or when the upload target changed and the created note was deleted again. Returns -2 on
-	 * EDAMUserException and -1 on any other exception.
+	 * Returns 1 when the note is created and recorded. Returns 0 when the upload target changed
+	 * and the created note was deleted again. Returns -2 on EDAMUserException and -1 when the
+	 * session is not logged in or on any other exception.
 	 */
 	private int uploadItem(File file, File fdisplay, String stitle, Date current, DataSQLLib dataSQLLib, Notebook shotDocNoteBook, boolean isFrom){
-		int result = 0;
+		int result = -1;
 		try {
 			// To create a new Evernote-managed note, create a Note object
 			// containing the title and body along with an optional notebook

@@ -109,8 +109,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 
 	/**
 	 * Uploads the items in list order on a background thread and reports once, on the UI thread,
-	 * through listener. Only an exception stops the loop and marks the batch as failed. A
-	 * non-success upload just skips the DB update for that item.
+	 * through listener. Only an exception stops the loop. A non-success upload skips the DB update
+	 * for that item and marks the batch as failed.
 	 */
 	public void uploadListFileCallBack( final DataSQLLib mDataSQLLib,
 									   final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTile, final UploadGoogleDriveListener listener) {
@@ -173,6 +173,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 								int reval = uploadFile( fileContentDisplay, fileInDrive, appFolderId, result);
 								if(reval == UPLOAD_STATE_SUCCESSFUL ){
 									updateDB(mDataSQLLib, fileContentDisplay);
+								} else {
+									hasError = true;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -216,10 +218,9 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 	public void uploadFileCallBack(final File fileUpload, final String filenameInDrive, final UploadGoogleDriveListener listener) {
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			private boolean hasError = false;
 			private void raiseError(){
-				if (listener != null) {
-					listener.onFinish(UPLOAD_STATE_ERROR);
-				}
+				hasError = true;
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -238,7 +239,9 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 
 					if (appFolderId != null) {
 						DriveApi.DriveContentsResult result=  Drive.DriveApi.newDriveContents(getGoogleClient()).await();
-						uploadFile(fileUpload, filenameInDrive, appFolderId, result);
+						if (uploadFile(fileUpload, filenameInDrive, appFolderId, result) != UPLOAD_STATE_SUCCESSFUL) {
+							raiseError();
+						}
 					} else {
 						raiseError();
 					}
@@ -255,7 +258,7 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
 				if (listener != null) {
-					listener.onFinish(UPLOAD_STATE_SUCCESSFUL);
+					listener.onFinish(hasError ? UPLOAD_STATE_ERROR : UPLOAD_STATE_SUCCESSFUL);
 				}
 			}
 		};
@@ -498,11 +501,14 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 		return _retID;
 	}
 	/**
-	 * Creates the folder in the Drive root without checking the result status.
+	 * Creates the folder in the Drive root. Returns null when Drive reports a failure.
 	 */
 	private DriveId createFolderName( String folderName){
 		MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(folderName).build();
 		DriveFolder.DriveFolderResult _result = Drive.DriveApi.getRootFolder(getGoogleClient()).createFolder(getGoogleClient(), changeSet).await();
+		if (!_result.getStatus().isSuccess()) {
+			return null;
+		}
 		DriveFolder _folder = _result.getDriveFolder();
 		DriveId _retID = _folder.getDriveId();
 		return _retID;

@@ -151,7 +151,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		mHolder.addCallback(this);
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mDetector = new ImageDetectorLib(mCamWidth, mCamHeight);
-		mDetectorDotNote = new com.jp.docnote.detector.ImageDetectorLib(mCamWidth, mCamHeight);
+		mDetectorDotNote = new ImageDetectorLib(mCamWidth, mCamHeight);
 		model = Build.MODEL;
 	}
 
@@ -496,7 +496,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 	public byte[] mBuffer;
 	ImageDetectorLib mDetector;
-	com.jp.docnote.detector.ImageDetectorLib mDetectorDotNote;
+	ImageDetectorLib mDetectorDotNote;
 
 	/**
 	 * The JPEG rect runs from (x, y) to the full preview size. The image is encoded at quality 100

@@ -203,15 +203,15 @@ public class GestureImageView extends ImageView {
 		if (mWatcher != null) {
 			mWatcher.onTouch(this, event);
 		}
-		return mProcessTouch && mIsProcessTouch && runTouchEvent(this, event);
+		return isEnabled() && mProcessTouch && mIsProcessTouch && runTouchEvent(this, event);
 	}
 
 	/** Zooms and pans view with event; a tap clicks it and a fling keeps it moving. */
 	public boolean runTouchEvent(View view, MotionEvent event) {
-		if (getDrawable() == null) {
-			return mTapDetector.onTouchEvent(event);
-		}
 		mTapDetector.onTouchEvent(event);
+		if (getDrawable() == null) {
+			return true;
+		}
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			mAnimation = null;
@@ -238,9 +238,9 @@ public class GestureImageView extends ImageView {
 					scale = Math.max(mFitScale, Math.min(mFitScale * MAX_ZOOM,
 							mStartScale * distance(event) / mStartDistance));
 				}
-				// Zoom about the fingers' midpoint: the image point under it stays under it.
-				float cx = x - (x - mNext.x) * scale / mScale + (x - mLast.x);
-				float cy = y - (y - mNext.y) * scale / mScale + (y - mLast.y);
+				// Zoom about the fingers' midpoint: the image point under it follows it.
+				float cx = x - (mLast.x - mNext.x) * scale / mScale;
+				float cy = y - (mLast.y - mNext.y) * scale / mScale;
 				mScale = scale;
 				moveTo(cx, cy);
 				mLast.set(x, y);

@@ -1,0 +1,239 @@
+package com.jp.shotdocs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.jp.shotdocs.cloud.LocalCloud;
+import com.jp.shotdocs.libs.DataSQLLib;
+import com.jp.shotdocs.libs.DropboxHelper;
+import com.jp.shotdocs.utils.UploadService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+/** Settings' Dropbox row signs in (the SDK's OAuth) and out; exports upload to the local cloud. */
+public class DropboxTest extends AppTestBase {
+    private static final String NAME = "Taro Yamada";
+    private static final String FOLDER = "/Apps/SHOT DOCS_Android/";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        LocalCloud.start(tmp.getRoot());
+        UploadService service = Robolectric.setupService(UploadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), UploadService.class), service.onBind(null));
+        // A new process starts without the helper a former run made.
+        Field instance = DropboxHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Stores what a completed sign-in stores, with this token. */
+    private void signIn(String token) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(DropboxHelper.KEY_ACCESS_TOKEN_DROPBOX, token)
+                .putString(DropboxHelper.KEY_USERNAME_DROPBOX, NAME).commit();
+    }
+
+    /** A token the server knows, as its sign-in page gives it. */
+    private String knownToken() {
+        String redirect = LocalCloud.dropboxSignIn("https://www.dropbox.com/1/connect?k=KEY&state=s", NAME);
+        return Uri.parse(redirect).getQueryParameter("oauth_token_secret");
+    }
+
+    private String settingsName() {
+        return ((TextView) current().findViewById(R.id.txt_info_dropbox)).getText().toString();
+    }
+
+    private String token() {
+        return PreferenceManager.getDefaultSharedPreferences(context())
+                .getString(DropboxHelper.KEY_ACCESS_TOKEN_DROPBOX, null);
+    }
+
+    @Test
+    public void settingsDropboxRowSignsIn() throws Exception {
+        startApp();
+        click(R.id.btn_setting);
+        click(R.id.btn_setting_dropbox);
+        // The SDK's AuthActivity opens the sign-in page; the user signs in there and the page
+        // redirects back to the app's db-<key> scheme.
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), start.getComponent().getClassName());
+        controller.pause();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, start).setup();
+        settle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Uri redirect = Uri.parse(LocalCloud.dropboxSignIn(page.getDataString(), NAME));
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        assertTrue(auth.get().isFinishing());
+        controller.resume();
+        for (int i = 0; i < 10 && !NAME.equals(settingsName()); i++) {
+            settle();
+        }
+        assertEquals(NAME, settingsName());
+        assertEquals(NAME, DropboxHelper.getInstance(context()).getUserName());
+        assertEquals(redirect.getQueryParameter("oauth_token_secret"), token());
+    }
+
+    @Test
+    public void settingsDropboxRowSignsOutAndTheAppStillNavigates() throws Exception {
+        signIn(knownToken());
+        startApp();
+        click(R.id.btn_setting);
+        click(R.id.btn_setting_dropbox);
+        assertTrue(current() instanceof WebViewDropBoxAct);
+        assertEquals(NAME, ((TextView) current().findViewById(R.id.dropbox_logout_username)).getText().toString());
+        click(R.id.dropbox_logout_cancel);
+        // The log-out page finishes loading.
+        WebView web = (WebView) current().findViewById(R.id.webview_dropbox);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        settle();
+        assertTrue(current() instanceof SettingAct);
+        assertEquals(context().getString(R.string.btn_no_setting), settingsName());
+        assertNull(token());
+        assertNull(DropboxHelper.getInstance(context()).getUserName());
+        System.out.println("DBGX " + currentId() + " gate=" + main.mFlgEndProccess + " canBack=" + MainAct.mCanBackPress + " hist=" + main.mHistoryView);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        back();
+        System.out.println("DBGX " + currentId() + " gate=" + main.mFlgEndProccess + " canBack=" + MainAct.mCanBackPress + " hist=" + main.mHistoryView);
+        assertTrue(current() instanceof HomeListAct);
+    }
+
+    private Button button(ViewGroup root, CharSequence text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
+                return (Button) child;
+            }
+            Button found = child instanceof ViewGroup ? button((ViewGroup) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks Dropbox in the export menu, enters the title and waits for the report. */
+    private String exportToDropbox(String title) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        button((ViewGroup) menu.getWindow().getDecorView(), context().getString(R.string.upload_to_dropbox)).performClick();
+        settle();
+        Dialog titleDialog = ShadowDialog.getLatestDialog();
+        ((EditText) titleDialog.findViewById(R.id.txtUploadTitle)).setText(title);
+        titleDialog.findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 40; i++) {
+            settle();
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
+                return message.getText().toString();
+            }
+        }
+        fail("no report");
+        return null;
+    }
+
+    private String dropboxDate(String file) {
+        DataSQLLib data = new DataSQLLib(context());
+        String value = data.getItemByKey(data.getEventId(file)).get(3);
+        data.close();
+        return value;
+    }
+
+    /** The uploaded files whose name starts with the title, each the app's upload of a display image. */
+    private String[] uploads(String title) {
+        String[] names = LocalCloud.dropboxFile(FOLDER).list((dir, name) -> name.startsWith(title + "_"));
+        return names == null ? new String[0] : names;
+    }
+
+    @Test
+    public void multiSelectUploadsTheSelectedDocuments() throws Exception {
+        putDocument(1000L, "one", 0xFF3366CC);
+        putDocument(2000L, "two", 0xFFCC6633);
+        signIn(knownToken());
+        startApp();
+        click(R.id.btn_check);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExport);
+
+        assertEquals(context().getString(R.string.upload_dropbox_success), exportToDropbox("Trip"));
+        String[] names = uploads("Trip");
+        assertEquals(2, names.length);
+        for (String name : names) {
+            assertTrue(name, name.matches("Trip_.*\\.JPG"));
+            byte[] jpeg = Files.readAllBytes(new File(LocalCloud.dropboxFile(FOLDER), name).toPath());
+            assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{jpeg[0], jpeg[1]});
+        }
+        assertTrue(dropboxDate("1000_display.JPGG").matches("\\d\\d/\\d\\d/\\d\\d  \\d\\d:\\d\\d"));
+        assertTrue(dropboxDate("2000_display.JPGG").matches("\\d\\d/\\d\\d/\\d\\d  \\d\\d:\\d\\d"));
+        ListView grid = (ListView) current().findViewById(R.id.gridImages);
+        if (grid.getVisibility() != View.VISIBLE) {
+            grid = (ListView) current().findViewById(R.id.gridImagesOver);
+        }
+        grid.layout(0, 0, 480, 2000);
+        View row = grid.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.left).findViewById(R.id.icon_dropbox).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.mid).findViewById(R.id.icon_dropbox).getVisibility());
+    }
+
+    private void openViewModeExport(String token) throws Exception {
+        String path = putDocument(1000L, "one", 0xFF3366CC);
+        signIn(token);
+        startApp();
+        Bundle extras = new Bundle();
+        extras.putSerializable("image_home", path);
+        ArrayList<String> files = new ArrayList<String>();
+        files.add(path.replaceFirst("_display.JPGG", "_thump.JPGG"));
+        extras.putStringArrayList("image_list_file", files);
+        open("ViewModeAct", extras);
+        click(R.id.viewmod_btn_export);
+    }
+
+    @Test
+    public void viewModeUploadsTheDocument() throws Exception {
+        openViewModeExport(knownToken());
+        assertEquals(context().getString(R.string.upload_dropbox_success), exportToDropbox("Doc"));
+        assertEquals(1, uploads("Doc").length);
+        assertTrue(dropboxDate("1000_display.JPGG").matches("\\d\\d/\\d\\d/\\d\\d  \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesReportsTheErrorAndLeavesTheRow() throws Exception {
+        openViewModeExport("revoked");
+        assertEquals(context().getString(R.string.fail_upload_dropbox), exportToDropbox("Doc"));
+        assertEquals(0, uploads("Doc").length);
+        assertNull(dropboxDate("1000_display.JPGG"));
+    }
+}

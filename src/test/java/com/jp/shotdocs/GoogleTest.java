@@ -1,0 +1,215 @@
+package com.jp.shotdocs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.google.android.gms.drive.DriveApi;
+import com.jp.shotdocs.libs.DataSQLLib;
+import com.jp.shotdocs.libs.GoogleDriveHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Settings' Google row signs in and out; exports upload to the Drive stand-in's folder. */
+public class GoogleTest extends AppTestBase {
+    private static final String EMAIL = "ann@mail.jp";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        System.setProperty(SignInHubActivity.EMAIL_PROPERTY, EMAIL);
+        System.setProperty(DriveApi.DIR_PROPERTY, new File(tmp.getRoot(), "drive").getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(SignInHubActivity.EMAIL_PROPERTY);
+        System.clearProperty(DriveApi.DIR_PROPERTY);
+    }
+
+    private File appFolder() {
+        return new File(tmp.getRoot(), "drive/SHOT DOCS_Android");
+    }
+
+    /** Taps Settings' Google row and runs the GoogleActivity that MainAct starts. */
+    private ActivityController<GoogleActivity> openGoogle() {
+        click(R.id.btn_setting_google);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(GoogleActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause().stop();
+        ActivityController<GoogleActivity> google = Robolectric.buildActivity(GoogleActivity.class, started).setup();
+        settle();
+        return google;
+    }
+
+    /** Finishes the Google screen and returns to MainAct, which resumes the settings screen. */
+    private void backFrom(ActivityController<GoogleActivity> google) {
+        assertTrue(google.get().isFinishing());
+        google.pause().stop().destroy();
+        controller.restart().resume();
+        settle();
+    }
+
+    private String drive(String file) throws Exception {
+        DataSQLLib data = new DataSQLLib(context());
+        String value = data.getItemByKey(data.getEventId(file)).get(5);
+        data.close();
+        return value;
+    }
+
+    private void signIn() {
+        GoogleDriveHelper.saveMailAddress(context(), EMAIL);
+    }
+
+    private Button button(ViewGroup root, CharSequence text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup && button((ViewGroup) child, text) != null) {
+                return button((ViewGroup) child, text);
+            }
+        }
+        return null;
+    }
+
+    /** Picks Drive in the export menu, enters the title and waits for the report. */
+    private String exportToDrive(String title) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        button((ViewGroup) menu.getWindow().getDecorView(), context().getString(R.string.upload_to_googledrive)).performClick();
+        settle();
+        Dialog titleDialog = ShadowDialog.getLatestDialog();
+        ((EditText) titleDialog.findViewById(R.id.txtUploadTitle)).setText(title);
+        titleDialog.findViewById(R.id.btnOk).performClick();
+        for (int i = 0; i < 40; i++) {
+            settle();
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
+                return message.getText().toString();
+            }
+        }
+        fail("no report");
+        return null;
+    }
+
+    @Test
+    public void settingsGoogleRowSignsInThenOut() {
+        startApp();
+        click(R.id.btn_setting);
+        ActivityController<GoogleActivity> google = openGoogle();
+        IntentForResult signIn = shadowOf(google.get()).getNextStartedActivityForResult();
+        SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
+        shadowOf(google.get()).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        backFrom(google);
+        assertEquals(EMAIL, GoogleDriveHelper.getEmail(context()));
+        assertEquals(EMAIL, ((TextView) current().findViewById(R.id.txt_info_google)).getText().toString());
+
+        google = openGoogle();
+        assertEquals(EMAIL, ((TextView) google.get().findViewById(R.id.editUserName)).getText().toString());
+        google.get().findViewById(R.id.logout_cancel).performClick();
+        settle();
+        backFrom(google);
+        assertNull(GoogleDriveHelper.getEmail(context()));
+        assertEquals(context().getString(R.string.btn_no_setting),
+                ((TextView) current().findViewById(R.id.txt_info_google)).getText().toString());
+    }
+
+    @Test
+    public void multiSelectExportsTheSelectedDocumentsToDrive() throws Exception {
+        putDocument(1000L, "one", 0xFF3366CC);
+        putDocument(2000L, "two", 0xFFCC6633);
+        signIn();
+        startApp();
+        click(R.id.btn_check);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExport);
+
+        assertEquals(context().getString(R.string.upload_google_drive_success), exportToDrive("Trip"));
+        String[] names = appFolder().list();
+        assertEquals(2, names.length);
+        for (String name : names) {
+            assertTrue(name, name.matches("Trip_.*\\.JPG"));
+        }
+        assertNotNull(drive("1000_display.JPGG"));
+        assertNotNull(drive("2000_display.JPGG"));
+    }
+
+    private void openViewMode(String displayPath) {
+        Bundle extras = new Bundle();
+        extras.putSerializable("image_home", displayPath);
+        ArrayList<String> files = new ArrayList<String>();
+        files.add(displayPath.replaceFirst("_display.JPGG", "_thump.JPGG"));
+        extras.putStringArrayList("image_list_file", files);
+        open("ViewModeAct", extras);
+        click(R.id.viewmod_btn_export);
+    }
+
+    @Test
+    public void viewModeExportsTheDocumentToDrive() throws Exception {
+        openViewModeSignedIn();
+        assertEquals(context().getString(R.string.upload_google_drive_success), exportToDrive("Note"));
+        String[] names = appFolder().list();
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("Note_.*\\.JPG"));
+        assertNotNull(drive("1000_display.JPGG"));
+    }
+
+    private void openViewModeSignedIn() throws Exception {
+        String path = putDocument(1000L, "one", 0xFF3366CC);
+        signIn();
+        startApp();
+        openViewMode(path);
+    }
+
+    @Test
+    public void anUnwritableDriveReportsTheErrorAndLeavesTheRow() throws Exception {
+        File plain = tmp.newFile("plain");
+        System.setProperty(DriveApi.DIR_PROPERTY, new File(plain, "drive").getPath());
+        openViewModeSignedIn();
+        assertEquals(context().getString(R.string.fail_upload_googledrive), exportToDrive("Note"));
+        assertNull(drive("1000_display.JPGG"));
+    }
+
+    @Test
+    public void aListWhoseFilesCannotBeCreatedReportsTheError() throws Exception {
+        // An item titled like the app folder that is no folder: files cannot go into it.
+        appFolder().getParentFile().mkdirs();
+        appFolder().createNewFile();
+        putDocument(1000L, "one", 0xFF3366CC);
+        signIn();
+        startApp();
+        click(R.id.btn_check);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExport);
+
+        assertEquals(context().getString(R.string.fail_upload_googledrive), exportToDrive("Trip"));
+        assertNull(drive("1000_display.JPGG"));
+    }
+}

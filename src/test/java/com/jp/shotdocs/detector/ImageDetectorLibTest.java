@@ -1,0 +1,162 @@
+package com.jp.shotdocs.detector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Vector;
+
+/** The detector's rules, on pictures of a light sheet on a dark table drawn here. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageDetectorLibTest {
+    // a tilted sheet, corners clockwise from the top-left
+    private static final float[][] SHEET = { { 200, 80 }, { 500, 130 }, { 450, 420 }, { 150, 370 } };
+
+    @Before
+    public void loadOpenCV() {
+        assertTrue(OpenCVLoader.initDebug());
+    }
+
+    private static Bitmap picture(int w, int h, Path sheet) {
+        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        canvas.drawColor(Color.rgb(40, 35, 30));
+        if (sheet != null) {
+            Paint paint = new Paint();
+            paint.setColor(Color.rgb(225, 225, 220));
+            canvas.drawPath(sheet, paint);
+        }
+        return bm;
+    }
+
+    private static Path tiltedSheet() {
+        Path path = new Path();
+        path.moveTo(SHEET[0][0], SHEET[0][1]);
+        for (int i = 1; i < 4; i++) path.lineTo(SHEET[i][0], SHEET[i][1]);
+        path.close();
+        return path;
+    }
+
+    /** A 640x480 preview frame in NV21: the picture's green as luminance, neutral colour. */
+    private static byte[] frame(Path sheet) {
+        Bitmap bm = picture(640, 480, sheet);
+        int[] pixels = new int[640 * 480];
+        bm.getPixels(pixels, 0, 640, 0, 0, 640, 480);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i < pixels.length ? Color.green(pixels[i]) : 128);
+        return nv21;
+    }
+
+    /** As CameraView sets it up on a 720x1280 portrait view. */
+    private static ImageDetectorLib cameraDetector() {
+        ImageDetectorLib detector = new ImageDetectorLib(720, 1280);
+        detector.updateSourceSize(640, 480);
+        detector.updateLayoutSize(1280, 720);
+        return detector;
+    }
+
+    private static void assertNear(float x, float y, PointF p, float tolerance) {
+        assertTrue("expected about (" + x + ", " + y + ") but was " + p,
+                Math.abs(p.x - x) <= tolerance && Math.abs(p.y - y) <= tolerance);
+    }
+
+    @Test
+    public void tiltedSheetOnFrameGivesItsCornersInViewCoordinatesClockwiseFromTopLeft() {
+        Vector<PointF> corners = cameraDetector().detectOnLastFrame(frame(tiltedSheet()));
+
+        // the view shows the frame turned 90 degrees clockwise: (x, y) -> (480 - y, x), scaled
+        // by 1.5 and 2. The frame's bottom-left corner is the view's top-left.
+        assertEquals(4, corners.size());
+        int[] order = { 3, 0, 1, 2 };
+        for (int i = 0; i < 4; i++) {
+            float[] c = SHEET[order[i]];
+            assertNear((480 - c[1]) * 1.5f, c[0] * 2, corners.get(i), 4);
+        }
+    }
+
+    @Test
+    public void frameWithoutDocumentGivesEmptyResult() {
+        Vector<PointF> corners = cameraDetector().detectOnLastFrame(frame(null));
+
+        assertEquals(0, corners.size());
+    }
+
+    @Test
+    public void houghLinesFindTheSheetInBitmapPixels() {
+        ImageDetectorLib detector = new ImageDetectorLib(640, 480);
+        detector.setDesHeight(480);
+
+        Vector<Vector<PointF>> outlines = detector.detectByHoughLine(picture(640, 480, tiltedSheet()));
+
+        assertTrue(outlines.size() >= 1 && outlines.size() <= 3);
+        for (int i = 0; i < 4; i++) {
+            assertNear(SHEET[i][0], SHEET[i][1], outlines.get(0).get(i), 3);
+        }
+    }
+
+    @Test
+    public void curvedTopEdgeGivesPointsOnItLeftToRight() {
+        // the top edge sags 40 px in the middle, like an open book's page
+        Path page = new Path();
+        page.moveTo(100, 100);
+        page.quadTo(320, 180, 540, 100);
+        page.lineTo(540, 440);
+        page.lineTo(100, 440);
+        page.close();
+        ImageDetectorLib detector = new ImageDetectorLib(640, 480);
+        detector.setDesHeight(480);
+
+        Vector<PointF> points = detector.detectPointsInTopline(picture(640, 480, page),
+                new PointF(100, 100), new PointF(540, 100));
+
+        assertTrue(points.size() >= 1);
+        float lastX = 100;
+        for (PointF p : points) {
+            assertTrue(p.x > lastX && p.x < 540);
+            // the curve: x = 100 + 440 t, y = 100 + 160 t (1 - t)
+            float t = (p.x - 100) / 440;
+            assertNear(p.x, 100 + 160 * t * (1 - t), p, 4);
+            lastX = p.x;
+        }
+    }
+
+    @Test
+    public void straightTopEdgeGivesNoPoints() {
+        ImageDetectorLib detector = new ImageDetectorLib(640, 480);
+        detector.setDesHeight(480);
+
+        Vector<PointF> points = detector.detectPointsInTopline(picture(640, 480, tiltedSheet()),
+                new PointF(SHEET[0][0], SHEET[0][1]), new PointF(SHEET[1][0], SHEET[1][1]));
+
+        assertEquals(0, points.size());
+    }
+
+    @Test
+    public void rotateBitmapAlwaysGivesANewBitmap() {
+        Bitmap source = picture(40, 20, null);
+        ImageDetectorLib detector = new ImageDetectorLib();
+
+        Bitmap same = detector.rotateBitmap(source, 0);
+        Bitmap turned = detector.rotateBitmap(source, 90);
+
+        assertNotSame(source, same);
+        assertEquals(40, same.getWidth());
+        assertEquals(20, turned.getWidth());
+        assertEquals(40, turned.getHeight());
+    }
+}

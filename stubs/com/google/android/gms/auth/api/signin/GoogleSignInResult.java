@@ -1,0 +1,20 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInResult of Google Play Services
+// (not served): the outcome of the sign-in screen.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
