@@ -58,8 +58,9 @@ public final class LocalCloud {
     private static File folder;
     /** Dropbox access token -> display name. */
     private static final Map<String, String> dropboxAccounts = new ConcurrentHashMap<>();
-    /** Evernote request token -> callback URL, then "verifier user" once its user signed in. */
+    /** Evernote request token -> the callback URL its request named. */
     private static final Map<String, String> evernoteCallbacks = new ConcurrentHashMap<>();
+    /** Evernote request token -> {verifier, user name} once its user has signed in. */
     private static final Map<String, String[]> evernoteSignIns = new ConcurrentHashMap<>();
 
     private LocalCloud() {

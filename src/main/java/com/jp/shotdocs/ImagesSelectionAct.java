@@ -971,7 +971,7 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
                 dir.mkdir();
             }
 
-            lstFileNameSent = prepareImageBeforeSending();
+            prepareImageBeforeSending();
         } else {
             // creates a way for mail intents
             targetedShareIntents.add(new Intent());

@@ -2819,7 +2819,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 	}
 
 	protected void onServiceUnbound(IUploadService service) {
-		service.unbind(mServiceCallback);
+		if (service != null) service.unbind(mServiceCallback);
 	}
 	
 	

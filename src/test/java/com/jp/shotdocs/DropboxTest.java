@@ -42,9 +42,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Settings' Dropbox row signs in (the SDK's OAuth) and out; exports upload to the local cloud. */
+@org.robolectric.annotation.Config(shadows = ViewModeTest.ShadowHostedActivity.class) // TEMPORARY
 public class DropboxTest extends AppTestBase {
     private static final String NAME = "Taro Yamada";
     private static final String FOLDER = "/Apps/SHOT DOCS_Android/";
+    /** The shooting date the app keeps in a document's row; uploads are named from it. */
+    private static final String SHOT = "26/12/17 09:30";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -125,10 +128,7 @@ public class DropboxTest extends AppTestBase {
         assertEquals(context().getString(R.string.btn_no_setting), settingsName());
         assertNull(token());
         assertNull(DropboxHelper.getInstance(context()).getUserName());
-        System.out.println("DBGX " + currentId() + " gate=" + main.mFlgEndProccess + " canBack=" + MainAct.mCanBackPress + " hist=" + main.mHistoryView);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         back();
-        System.out.println("DBGX " + currentId() + " gate=" + main.mFlgEndProccess + " canBack=" + MainAct.mCanBackPress + " hist=" + main.mHistoryView);
         assertTrue(current() instanceof HomeListAct);
     }
 
@@ -180,8 +180,8 @@ public class DropboxTest extends AppTestBase {
 
     @Test
     public void multiSelectUploadsTheSelectedDocuments() throws Exception {
-        putDocument(1000L, "one", 0xFF3366CC);
-        putDocument(2000L, "two", 0xFFCC6633);
+        putDocument(1000L, SHOT, 0xFF3366CC);
+        putDocument(2000L, SHOT, 0xFFCC6633);
         signIn(knownToken());
         startApp();
         click(R.id.btn_check);
@@ -192,7 +192,7 @@ public class DropboxTest extends AppTestBase {
         String[] names = uploads("Trip");
         assertEquals(2, names.length);
         for (String name : names) {
-            assertTrue(name, name.matches("Trip_.*\\.JPG"));
+            assertTrue(name, name.matches("Trip_26-12-17_09-30-\\d\\d\\.JPG"));
             byte[] jpeg = Files.readAllBytes(new File(LocalCloud.dropboxFile(FOLDER), name).toPath());
             assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{jpeg[0], jpeg[1]});
         }
@@ -209,7 +209,7 @@ public class DropboxTest extends AppTestBase {
     }
 
     private void openViewModeExport(String token) throws Exception {
-        String path = putDocument(1000L, "one", 0xFF3366CC);
+        String path = putDocument(1000L, SHOT, 0xFF3366CC);
         signIn(token);
         startApp();
         Bundle extras = new Bundle();
@@ -225,7 +225,9 @@ public class DropboxTest extends AppTestBase {
     public void viewModeUploadsTheDocument() throws Exception {
         openViewModeExport(knownToken());
         assertEquals(context().getString(R.string.upload_dropbox_success), exportToDropbox("Doc"));
-        assertEquals(1, uploads("Doc").length);
+        String[] names = uploads("Doc");
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("Doc_26-12-17_09-30-\\d\\d\\.JPG"));
         assertTrue(dropboxDate("1000_display.JPGG").matches("\\d\\d/\\d\\d/\\d\\d  \\d\\d:\\d\\d"));
     }
 

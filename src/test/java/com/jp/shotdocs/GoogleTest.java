@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.drive.DriveApi;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.GoogleDriveHelper;
+import com.jp.shotdocs.utils.UploadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -35,7 +44,19 @@ import java.io.File;
 import java.util.ArrayList;
 
 /** Settings' Google row signs in and out; exports upload to the Drive stand-in's folder. */
+@Config(shadows = GoogleTest.ShadowHostedActivity.class)
 public class GoogleTest extends AppTestBase {
+    /** TEMPORARY: Robolectric's getParent() ignores the ActivityGroup host. */
+    @Implements(android.app.Activity.class)
+    public static class ShadowHostedActivity extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject android.app.Activity real;
+
+        @Implementation
+        protected android.app.Activity getParent() {
+            return org.robolectric.util.ReflectionHelpers.getField(real, "mParent");
+        }
+    }
+
     private static final String EMAIL = "ann@mail.jp";
 
     @Rule
@@ -45,6 +66,9 @@ public class GoogleTest extends AppTestBase {
     public void setUp() {
         System.setProperty(SignInHubActivity.EMAIL_PROPERTY, EMAIL);
         System.setProperty(DriveApi.DIR_PROPERTY, new File(tmp.getRoot(), "drive").getPath());
+        UploadService service = Robolectric.setupService(UploadService.class);
+        shadowOf((Application) context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), UploadService.class), service.onBind(null));
     }
 
     @After
@@ -76,7 +100,7 @@ public class GoogleTest extends AppTestBase {
         settle();
     }
 
-    private String drive(String file) throws Exception {
+    private String drive(String file) {
         DataSQLLib data = new DataSQLLib(context());
         String value = data.getItemByKey(data.getEventId(file)).get(5);
         data.close();
@@ -143,8 +167,8 @@ public class GoogleTest extends AppTestBase {
 
     @Test
     public void multiSelectExportsTheSelectedDocumentsToDrive() throws Exception {
-        putDocument(1000L, "one", 0xFF3366CC);
-        putDocument(2000L, "two", 0xFFCC6633);
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        putDocument(2000L, "26/12/02  09:00", 0xFFCC6633);
         signIn();
         startApp();
         click(R.id.btn_check);
@@ -155,13 +179,21 @@ public class GoogleTest extends AppTestBase {
         String[] names = appFolder().list();
         assertEquals(2, names.length);
         for (String name : names) {
-            assertTrue(name, name.matches("Trip_.*\\.JPG"));
+            assertTrue(name, name.matches("Trip_26-12-0[12]_09-00-..\\.JPG"));
         }
         assertNotNull(drive("1000_display.JPGG"));
         assertNotNull(drive("2000_display.JPGG"));
+        ListView grid = (ListView) current().findViewById(R.id.gridImages);
+        grid.layout(0, 0, 480, 2000);
+        for (int cell : new int[]{R.id.left, R.id.mid}) {
+            assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(cell).findViewById(R.id.icon_google).getVisibility());
+        }
     }
 
-    private void openViewMode(String displayPath) {
+    private void openViewModeSignedIn() throws Exception {
+        String displayPath = putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        signIn();
+        startApp();
         Bundle extras = new Bundle();
         extras.putSerializable("image_home", displayPath);
         ArrayList<String> files = new ArrayList<String>();
@@ -177,15 +209,11 @@ public class GoogleTest extends AppTestBase {
         assertEquals(context().getString(R.string.upload_google_drive_success), exportToDrive("Note"));
         String[] names = appFolder().list();
         assertEquals(1, names.length);
-        assertTrue(names[0], names[0].matches("Note_.*\\.JPG"));
+        assertTrue(names[0], names[0].matches("Note_26-12-01_09-00-..\\.JPG"));
+        Bitmap uploaded = BitmapFactory.decodeFile(new File(appFolder(), names[0]).getPath());
+        assertEquals(300, uploaded.getWidth());
+        assertEquals(400, uploaded.getHeight());
         assertNotNull(drive("1000_display.JPGG"));
-    }
-
-    private void openViewModeSignedIn() throws Exception {
-        String path = putDocument(1000L, "one", 0xFF3366CC);
-        signIn();
-        startApp();
-        openViewMode(path);
     }
 
     @Test
@@ -202,7 +230,7 @@ public class GoogleTest extends AppTestBase {
         // An item titled like the app folder that is no folder: files cannot go into it.
         appFolder().getParentFile().mkdirs();
         appFolder().createNewFile();
-        putDocument(1000L, "one", 0xFF3366CC);
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn();
         startApp();
         click(R.id.btn_check);

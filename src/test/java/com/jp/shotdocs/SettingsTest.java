@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,10 +25,18 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.jp.shotdocs.utils.ServiceAudio;
+import com.quaravan.showlog.LogUtils;
+import com.quaravan.showlog.lib.TinyDB;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +44,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Settings as the home screen's settings button opens them. */
+@Config(shadows = SettingsTest.ShadowHostedActivity.class)
 public class SettingsTest extends AppTestBase {
+    /** TEMPORARY: Robolectric's getParent() ignores the ActivityGroup host. */
+    @Implements(Activity.class)
+    public static class ShadowHostedActivity extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(real, "mParent");
+        }
+    }
 
     private SettingAct openSettings() {
         startApp();
@@ -47,8 +67,8 @@ public class SettingsTest extends AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Opens the camera from home and lets its green bar fill to the point where it beeps. */
-    private List<Integer> cameraSounds() {
+    /** The camera screen's sound service, as a recorder of the messages it gets. */
+    private List<Integer> audioService() {
         List<Integer> sent = new ArrayList<>();
         Messenger audio = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -58,12 +78,6 @@ public class SettingsTest extends AppTestBase {
         });
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), ServiceAudio.class), audio.getBinder());
-        click(R.id.btn_camera);
-        CameraViewAct camera = (CameraViewAct) current();
-        for (int i = 0; i < 8; i++) {
-            camera.ProcessGreen(true);
-        }
-        settle();
         return sent;
     }
 
@@ -76,7 +90,13 @@ public class SettingsTest extends AppTestBase {
         click(R.id.toggleButton);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("sound", true));
         back();
-        List<Integer> sent = cameraSounds();
+        List<Integer> sent = audioService();
+        click(R.id.btn_camera);
+        // The green bar fills to the point where the camera beeps.
+        for (int i = 0; i < 8; i++) {
+            ((CameraViewAct) current()).ProcessGreen(true);
+        }
+        settle();
         assertTrue(sent.contains(ServiceAudio.MSG_REGISTER_CLIENT));
         assertFalse(sent.contains(ServiceAudio.MSG_PLAY_SOUND));
     }
@@ -95,6 +115,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(context().getString(R.string.btn_shot_docs_note_setting),
                 ((TextView) current().findViewById(R.id.txt_info_shooting)).getText().toString());
         back();
+        audioService();
         click(R.id.btn_camera);
         assertTrue(current() instanceof CameraViewAct);
         assertEquals(2, CameraViewAct.cameraMode);
@@ -149,5 +170,6 @@ public class SettingsTest extends AppTestBase {
 
         ((Button) buttons.getChildAt(1)).performClick();
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(new TinyDB(context()).getList(LogUtils.KEY_LOG).isEmpty());
     }
 }
