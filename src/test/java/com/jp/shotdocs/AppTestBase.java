@@ -1,22 +1,31 @@
 package com.jp.shotdocs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.jp.shotdocs.libs.DataSQLLib;
+import com.jp.shotdocs.utils.ServiceAudio;
+import com.jp.shotdocs.utils.UploadService;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +57,20 @@ public abstract class AppTestBase {
     /** The folder MainAct gives ConfigLib.SDCARD_FOLDER. */
     protected File dataFolder() {
         return new File(context().getFilesDir(), "shotdocs");
+    }
+
+    /** The system runs the app's services for the screens that bind them. */
+    @Before
+    public void runServices() {
+        for (Class<? extends Service> kind : new Class[]{UploadService.class, ServiceAudio.class}) {
+            bindable(kind, Robolectric.setupService(kind).onBind(null));
+        }
+    }
+
+    /** What binding this service of the app's gets. */
+    protected void bindable(Class<? extends Service> kind, IBinder binder) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context(), kind), new ComponentName(context(), kind), binder);
     }
 
     /** Launches MainAct from the launcher and lets it settle on its first screen. */
@@ -106,6 +129,27 @@ public abstract class AppTestBase {
 
     protected String currentId() {
         return main.getLocalActivityManager().getCurrentId();
+    }
+
+    /** Settles until the screen shown is of this kind. */
+    protected void waitFor(Class<?> screen) {
+        for (int i = 0; i < 10 && !screen.isInstance(current()); i++) {
+            settle();
+        }
+        assertTrue(String.valueOf(current()), screen.isInstance(current()));
+        settle();
+    }
+
+    /** The home list's first document, with its three files and its row; returns its full picture. */
+    protected Bitmap topDocument() {
+        assertTrue(String.valueOf(current()), current() instanceof HomeListAct);
+        ListView list = (ListView) current().findViewById(R.id.main_list_view);
+        String name = new File((String) list.getItemAtPosition(list.getHeaderViewsCount())).getName().replace("_thump.JPGG", "");
+        for (String kind : new String[]{"full", "display", "thump"}) {
+            assertTrue(kind, new File(dataFolder(), name + "_" + kind + ".JPGG").exists());
+        }
+        assertTrue(new DataSQLLib(context()).getEventId(name + "_display.JPGG") > 0);
+        return BitmapFactory.decodeFile(new File(dataFolder(), name + "_full.JPGG").getPath());
     }
 
     /** Asks MainAct for a screen the way the screens do, then settles. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import com.dropbox.core.android.AuthActivity;
 import com.jp.shotdocs.cloud.LocalCloud;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.DropboxHelper;
-import com.jp.shotdocs.utils.UploadService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Settings' Dropbox row signs in (the SDK's OAuth) and out; exports upload to the local cloud. */
-@org.robolectric.annotation.Config(shadows = ViewModeTest.ShadowHostedActivity.class) // TEMPORARY
 public class DropboxTest extends AppTestBase {
     private static final String NAME = "Taro Yamada";
     private static final String FOLDER = "/Apps/SHOT DOCS_Android/";
@@ -55,9 +52,6 @@ public class DropboxTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         LocalCloud.start(tmp.getRoot());
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UploadService.class), service.onBind(null));
         // A new process starts without the helper a former run made.
         Field instance = DropboxHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);

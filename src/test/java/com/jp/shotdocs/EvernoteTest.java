@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,15 +28,12 @@ import com.evernote.edam.util.EDAMUtil;
 import com.jp.shotdocs.cloud.LocalCloud;
 import com.jp.shotdocs.libs.AppPreferencesLib;
 import com.jp.shotdocs.libs.DataSQLLib;
-import com.jp.shotdocs.utils.UploadService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -57,9 +53,6 @@ public class EvernoteTest extends AppTestBase {
     public void setUp() throws Exception {
         System.setProperty(LocalStore.DIR_PROPERTY, new File(tmp.getRoot(), "evernote").getPath());
         LocalCloud.start(new File(tmp.getRoot(), "cloud"));
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UploadService.class), service.onBind(null));
     }
 
     @After
@@ -188,8 +181,8 @@ public class EvernoteTest extends AppTestBase {
 
     @Test
     public void multiSelectExportsOneNotePerDocument() throws Exception {
-        putDocument(1000L, "one", 0xFF3366CC);
-        putDocument(2000L, "two", 0xFFCC6633);
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        putDocument(2000L, "26/12/02  09:00", 0xFFCC6633);
         String token = LocalStore.issueToken(USER);
         signIn(token);
         startApp();
@@ -208,7 +201,7 @@ public class EvernoteTest extends AppTestBase {
     }
 
     private void openViewModeExport(String token) throws Exception {
-        String path = putDocument(1000L, "one", 0xFF3366CC);
+        String path = putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn(token);
         startApp();
         Bundle extras = new Bundle();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,7 +23,6 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.drive.DriveApi;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.GoogleDriveHelper;
-import com.jp.shotdocs.utils.UploadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -44,19 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /** Settings' Google row signs in and out; exports upload to the Drive stand-in's folder. */
-@Config(shadows = GoogleTest.ShadowHostedActivity.class)
 public class GoogleTest extends AppTestBase {
-    /** TEMPORARY: Robolectric's getParent() ignores the ActivityGroup host. */
-    @Implements(android.app.Activity.class)
-    public static class ShadowHostedActivity extends org.robolectric.shadows.ShadowActivity {
-        @org.robolectric.annotation.RealObject android.app.Activity real;
-
-        @Implementation
-        protected android.app.Activity getParent() {
-            return org.robolectric.util.ReflectionHelpers.getField(real, "mParent");
-        }
-    }
-
     private static final String EMAIL = "ann@mail.jp";
 
     @Rule
@@ -66,9 +48,6 @@ public class GoogleTest extends AppTestBase {
     public void setUp() {
         System.setProperty(SignInHubActivity.EMAIL_PROPERTY, EMAIL);
         System.setProperty(DriveApi.DIR_PROPERTY, new File(tmp.getRoot(), "drive").getPath());
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf((Application) context()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UploadService.class), service.onBind(null));
     }
 
     @After

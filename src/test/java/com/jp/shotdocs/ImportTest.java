@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -24,7 +23,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.jp.shotdocs.libs.DataSQLLib;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Importing a picture through MainAct: the system's picker is played here, answering as Android does. */
-@Config(shadows = ShootTest.ShadowHostedActivity.class)
 public class ImportTest extends AppTestBase {
     private static final Uri PICKED = Uri.parse("content://media/internal/images/media/7");
 
@@ -119,28 +116,9 @@ public class ImportTest extends AppTestBase {
         return null;
     }
 
-    private void waitFor(Class<?> screen) {
-        for (int i = 0; i < 10 && !screen.isInstance(current()); i++) {
-            settle();
-        }
-        assertTrue(String.valueOf(current()), screen.isInstance(current()));
-    }
-
     private int documents() {
         ListView list = (ListView) current().findViewById(R.id.main_list_view);
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** The home list's first document, with its three files and its row; returns its full picture. */
-    private Bitmap topDocument() {
-        assertTrue(String.valueOf(current()), current() instanceof HomeListAct);
-        ListView list = (ListView) current().findViewById(R.id.main_list_view);
-        String name = new File((String) list.getItemAtPosition(list.getHeaderViewsCount())).getName().replace("_thump.JPGG", "");
-        for (String kind : new String[]{"full", "display", "thump"}) {
-            assertTrue(kind, new File(dataFolder(), name + "_" + kind + ".JPGG").exists());
-        }
-        assertTrue(new DataSQLLib(context()).getEventId(name + "_display.JPGG") > 0);
-        return BitmapFactory.decodeFile(new File(dataFolder(), name + "_full.JPGG").getPath());
     }
 
     @Test

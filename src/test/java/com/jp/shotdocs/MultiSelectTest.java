@@ -21,14 +21,10 @@ import android.widget.TextView;
 import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.presenter.ZipPresenter;
-import com.jp.shotdocs.utils.UploadService;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,15 +36,7 @@ import java.util.List;
 import java.util.Random;
 
 /** Multi-select (issue 6): the home screen's check button, the grid and what its buttons do. */
-@Config(shadows = ViewModeTest.ShadowHostedActivity.class) // TEMPORARY, see ViewModeTest
 public class MultiSelectTest extends AppTestBase {
-    @Before
-    public void bindUploads() {
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf((Application) context()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UploadService.class), service.onBind(null));
-    }
-
     /** Documents 1000, 2000, ... (count of them), then the grid from the home screen. */
     private void openGrid(int count) throws Exception {
         for (int i = 1; i <= count; i++) {

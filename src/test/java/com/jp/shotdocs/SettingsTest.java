@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,13 +28,7 @@ import com.quaravan.showlog.lib.TinyDB;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,19 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Settings as the home screen's settings button opens them. */
-@Config(shadows = SettingsTest.ShadowHostedActivity.class)
 public class SettingsTest extends AppTestBase {
-    /** TEMPORARY: Robolectric's getParent() ignores the ActivityGroup host. */
-    @Implements(Activity.class)
-    public static class ShadowHostedActivity extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected Activity getParent() {
-            return ReflectionHelpers.getField(real, "mParent");
-        }
-    }
-
     private SettingAct openSettings() {
         startApp();
         click(R.id.btn_setting);
@@ -76,8 +56,7 @@ public class SettingsTest extends AppTestBase {
                 sent.add(msg.what);
             }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), ServiceAudio.class), audio.getBinder());
+        bindable(ServiceAudio.class, audio.getBinder());
         return sent;
     }
 

@@ -22,17 +22,11 @@ import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.gi.GestureImageView;
 import com.jp.shotdocs.presenter.ZipPresenter;
-import com.jp.shotdocs.utils.UploadService;
 import com.jp.shotdocs.views.CustomGallery;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,26 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /** View mode (issue 5): a document opened from the home list, and what its buttons do. */
-@Config(shadows = ViewModeTest.ShadowHostedActivity.class)
 public class ViewModeTest extends AppTestBase {
-    /** TEMPORARY: Robolectric's getParent() ignores the ActivityGroup host. */
-    @Implements(android.app.Activity.class)
-    public static class ShadowHostedActivity extends org.robolectric.shadows.ShadowActivity {
-        @org.robolectric.annotation.RealObject android.app.Activity real;
-
-        @Implementation
-        protected android.app.Activity getParent() {
-            return org.robolectric.util.ReflectionHelpers.getField(real, "mParent");
-        }
-    }
-
-    @Before
-    public void bindUploads() {
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf((android.app.Application) context()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UploadService.class), service.onBind(null));
-    }
-
     /** Two documents; the home list's preview (the newest) opens view mode. */
     private ViewModeAct openNewest() throws Exception {
         putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
