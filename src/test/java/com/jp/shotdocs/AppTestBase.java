@@ -1,5 +1,6 @@
 package com.jp.shotdocs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,11 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.utils.ServiceAudio;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Starts the app as Android would (the launcher activity MainAct), and drives it as a user does:
@@ -150,6 +157,74 @@ public abstract class AppTestBase {
         }
         assertTrue(new DataSQLLib(context()).getEventId(name + "_display.JPGG") > 0);
         return BitmapFactory.decodeFile(new File(dataFolder(), name + "_full.JPGG").getPath());
+    }
+
+    /** The button in this view tree whose text is caption, or null. */
+    protected static Button button(View view, String caption) {
+        if (view instanceof Button && caption.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), caption);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button of the menu or dialog on top whose text is caption. */
+    protected void choose(String caption) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(found, caption, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle();
+    }
+
+    /** Taps a button of the dialog on top. */
+    protected void press(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Picks a service in the export menu on top, enters the title and waits for the report. */
+    protected String exportTo(int service, String title) {
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(service)).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtUploadTitle)).setText(title);
+        press(R.id.btnOk);
+        for (int i = 0; i < 40; i++) {
+            settle();
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
+                return message.getText().toString();
+            }
+        }
+        throw new AssertionError("no report");
+    }
+
+    /** A mail app the chooser can offer. */
+    protected void installMailApp() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        try {
+            filter.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    /** The intent the mail app gets from the chooser the app started last. */
+    protected Intent mailChooserTarget() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Asks MainAct for a screen the way the screens do, then settles. */

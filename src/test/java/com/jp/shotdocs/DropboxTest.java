@@ -4,19 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -126,39 +120,6 @@ public class DropboxTest extends AppTestBase {
         assertTrue(current() instanceof HomeListAct);
     }
 
-    private Button button(ViewGroup root, CharSequence text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
-                return (Button) child;
-            }
-            Button found = child instanceof ViewGroup ? button((ViewGroup) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Picks Dropbox in the export menu, enters the title and waits for the report. */
-    private String exportToDropbox(String title) {
-        Dialog menu = ShadowDialog.getLatestDialog();
-        button((ViewGroup) menu.getWindow().getDecorView(), context().getString(R.string.upload_to_dropbox)).performClick();
-        settle();
-        Dialog titleDialog = ShadowDialog.getLatestDialog();
-        ((EditText) titleDialog.findViewById(R.id.txtUploadTitle)).setText(title);
-        titleDialog.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 40; i++) {
-            settle();
-            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
-            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
-                return message.getText().toString();
-            }
-        }
-        fail("no report");
-        return null;
-    }
-
     private String dropboxDate(String file) {
         DataSQLLib data = new DataSQLLib(context());
         String value = data.getItemByKey(data.getEventId(file)).get(3);
@@ -182,7 +143,7 @@ public class DropboxTest extends AppTestBase {
         click(R.id.btnSelectAll);
         click(R.id.btnExport);
 
-        assertEquals(context().getString(R.string.upload_dropbox_success), exportToDropbox("Trip"));
+        assertEquals(context().getString(R.string.upload_dropbox_success), exportTo(R.string.upload_to_dropbox, "Trip"));
         String[] names = uploads("Trip");
         assertEquals(2, names.length);
         for (String name : names) {
@@ -218,7 +179,7 @@ public class DropboxTest extends AppTestBase {
     @Test
     public void viewModeUploadsTheDocument() throws Exception {
         openViewModeExport(knownToken());
-        assertEquals(context().getString(R.string.upload_dropbox_success), exportToDropbox("Doc"));
+        assertEquals(context().getString(R.string.upload_dropbox_success), exportTo(R.string.upload_to_dropbox, "Doc"));
         String[] names = uploads("Doc");
         assertEquals(1, names.length);
         assertTrue(names[0], names[0].matches("Doc_26-12-17_09-30-\\d\\d\\.JPG"));
@@ -228,7 +189,7 @@ public class DropboxTest extends AppTestBase {
     @Test
     public void anUploadTheServerRefusesReportsTheErrorAndLeavesTheRow() throws Exception {
         openViewModeExport("revoked");
-        assertEquals(context().getString(R.string.fail_upload_dropbox), exportToDropbox("Doc"));
+        assertEquals(context().getString(R.string.fail_upload_dropbox), exportTo(R.string.upload_to_dropbox, "Doc"));
         assertEquals(0, uploads("Doc").length);
         assertNull(dropboxDate("1000_display.JPGG"));
     }

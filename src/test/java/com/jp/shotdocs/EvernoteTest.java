@@ -8,13 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evernote.edam.local.LocalStore;
@@ -34,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -120,38 +114,6 @@ public class EvernoteTest extends AppTestBase {
         assertEquals(0, new AppPreferencesLib(context()).getEvernoteUserID());
     }
 
-    private Button button(ViewGroup root, CharSequence text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup && button((ViewGroup) child, text) != null) {
-                return button((ViewGroup) child, text);
-            }
-        }
-        return null;
-    }
-
-    /** Picks Evernote in the export menu, enters the title and waits for the report. */
-    private String exportToEvernote(String title) {
-        Dialog menu = ShadowDialog.getLatestDialog();
-        button((ViewGroup) menu.getWindow().getDecorView(), context().getString(R.string.upload_to_evernote)).performClick();
-        settle();
-        Dialog titleDialog = ShadowDialog.getLatestDialog();
-        ((EditText) titleDialog.findViewById(R.id.txtUploadTitle)).setText(title);
-        titleDialog.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 40; i++) {
-            settle();
-            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
-            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
-                return message.getText().toString();
-            }
-        }
-        fail("no report");
-        return null;
-    }
-
     private String evernote(String file) {
         DataSQLLib data = new DataSQLLib(context());
         String value = data.getItemByKey(data.getEventId(file)).get(4);
@@ -190,7 +152,7 @@ public class EvernoteTest extends AppTestBase {
         click(R.id.btnSelectAll);
         click(R.id.btnExport);
 
-        assertEquals(context().getString(R.string.upload_evernote_success), exportToEvernote("Trip"));
+        assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "Trip"));
         List<Note> notes = notes(token, "Trip");
         assertEquals(2, notes.size());
         for (Note note : notes) {
@@ -217,7 +179,7 @@ public class EvernoteTest extends AppTestBase {
     public void viewModeExportsTheDocumentAsANote() throws Exception {
         String token = LocalStore.issueToken(USER);
         openViewModeExport(token);
-        assertEquals(context().getString(R.string.upload_evernote_success), exportToEvernote("Note"));
+        assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "Note"));
         List<Note> notes = notes(token, "Note_");
         assertEquals(1, notes.size());
         assertTrue(notes.get(0).getTitle(), notes.get(0).getTitle().matches("Note_.*\\.JPG"));
@@ -227,7 +189,7 @@ public class EvernoteTest extends AppTestBase {
     @Test
     public void aTokenTheServiceDoesNotKnowReportsTheErrorAndLeavesTheRow() throws Exception {
         openViewModeExport("S=s1:U=1:H=revoked");
-        assertEquals(context().getString(R.string.fail_upload_evernote), exportToEvernote("Note"));
+        assertEquals(context().getString(R.string.fail_upload_evernote), exportTo(R.string.upload_to_evernote, "Note"));
         assertNull(evernote("1000_display.JPGG"));
     }
 }

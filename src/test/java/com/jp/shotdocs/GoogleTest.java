@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -90,38 +84,6 @@ public class GoogleTest extends AppTestBase {
         GoogleDriveHelper.saveMailAddress(context(), EMAIL);
     }
 
-    private Button button(ViewGroup root, CharSequence text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
-                return (Button) child;
-            }
-            if (child instanceof ViewGroup && button((ViewGroup) child, text) != null) {
-                return button((ViewGroup) child, text);
-            }
-        }
-        return null;
-    }
-
-    /** Picks Drive in the export menu, enters the title and waits for the report. */
-    private String exportToDrive(String title) {
-        Dialog menu = ShadowDialog.getLatestDialog();
-        button((ViewGroup) menu.getWindow().getDecorView(), context().getString(R.string.upload_to_googledrive)).performClick();
-        settle();
-        Dialog titleDialog = ShadowDialog.getLatestDialog();
-        ((EditText) titleDialog.findViewById(R.id.txtUploadTitle)).setText(title);
-        titleDialog.findViewById(R.id.btnOk).performClick();
-        for (int i = 0; i < 40; i++) {
-            settle();
-            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
-            if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
-                return message.getText().toString();
-            }
-        }
-        fail("no report");
-        return null;
-    }
-
     @Test
     public void settingsGoogleRowSignsInThenOut() {
         startApp();
@@ -154,7 +116,7 @@ public class GoogleTest extends AppTestBase {
         click(R.id.btnSelectAll);
         click(R.id.btnExport);
 
-        assertEquals(context().getString(R.string.upload_google_drive_success), exportToDrive("Trip"));
+        assertEquals(context().getString(R.string.upload_google_drive_success), exportTo(R.string.upload_to_googledrive, "Trip"));
         String[] names = appFolder().list();
         assertEquals(2, names.length);
         for (String name : names) {
@@ -185,7 +147,7 @@ public class GoogleTest extends AppTestBase {
     @Test
     public void viewModeExportsTheDocumentToDrive() throws Exception {
         openViewModeSignedIn();
-        assertEquals(context().getString(R.string.upload_google_drive_success), exportToDrive("Note"));
+        assertEquals(context().getString(R.string.upload_google_drive_success), exportTo(R.string.upload_to_googledrive, "Note"));
         String[] names = appFolder().list();
         assertEquals(1, names.length);
         assertTrue(names[0], names[0].matches("Note_26-12-01_09-00-..\\.JPG"));
@@ -200,7 +162,7 @@ public class GoogleTest extends AppTestBase {
         File plain = tmp.newFile("plain");
         System.setProperty(DriveApi.DIR_PROPERTY, new File(plain, "drive").getPath());
         openViewModeSignedIn();
-        assertEquals(context().getString(R.string.fail_upload_googledrive), exportToDrive("Note"));
+        assertEquals(context().getString(R.string.fail_upload_googledrive), exportTo(R.string.upload_to_googledrive, "Note"));
         assertNull(drive("1000_display.JPGG"));
     }
 
@@ -216,7 +178,7 @@ public class GoogleTest extends AppTestBase {
         click(R.id.btnSelectAll);
         click(R.id.btnExport);
 
-        assertEquals(context().getString(R.string.fail_upload_googledrive), exportToDrive("Trip"));
+        assertEquals(context().getString(R.string.fail_upload_googledrive), exportTo(R.string.upload_to_googledrive, "Trip"));
         assertNull(drive("1000_display.JPGG"));
     }
 }

@@ -18,7 +18,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.ListView;
@@ -91,7 +90,7 @@ public class ImportTest extends AppTestBase {
     /** The import menu's button with this caption. */
     private void menu(int caption) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            Button button = find(root, current().getString(caption));
+            Button button = button(root, current().getString(caption));
             if (button != null && button.isShown()) {
                 button.performClick();
                 settle();
@@ -99,21 +98,6 @@ public class ImportTest extends AppTestBase {
             }
         }
         throw new AssertionError("no menu item " + current().getString(caption));
-    }
-
-    private static Button find(View view, String caption) {
-        if (view instanceof Button && caption.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private int documents() {

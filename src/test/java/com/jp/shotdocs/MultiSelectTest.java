@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -72,36 +70,8 @@ public class MultiSelectTest extends AppTestBase {
         return cell(index).findViewById(R.id.imgThumb).getVisibility() == View.VISIBLE;
     }
 
-    private void choose(String caption) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(found, caption, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        settle();
-    }
-
-    private void press(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        settle();
-    }
-
     private String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message)).getText().toString();
-    }
-
-    private void installMailApp() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
-        filter.addDataType("*/*");
-        shadowOf(context().getPackageManager()).addIntentFilterForActivity(mail, filter);
-    }
-
-    private Intent mailChooserTarget() {
-        Intent chooser = shadowOf((Application) context()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -27,7 +25,6 @@ import com.jp.shotdocs.views.CustomGallery;
 import net.lingala.zip4j.core.ZipFile;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,38 +45,6 @@ public class ViewModeTest extends AppTestBase {
 
     private File file(long millis, String kind) {
         return new File(dataFolder(), millis + "_" + kind + ".JPGG");
-    }
-
-    /** Taps the button of the menu or dialog on top whose text is caption. */
-    private void choose(String caption) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(found, caption, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        settle();
-    }
-
-    /** Taps a button of the dialog on top. */
-    private void press(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        settle();
-    }
-
-    /** A mail app the chooser can offer. */
-    private void installMailApp() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(context().getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
-        filter.addDataType("*/*");
-        shadowOf(context().getPackageManager()).addIntentFilterForActivity(mail, filter);
-    }
-
-    /** The intent the mail app gets from the chooser view mode started last. */
-    private Intent mailChooserTarget() {
-        Intent chooser = shadowOf((android.app.Application) context()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Feeds view one gesture: actions[i] with the fingers at points[i] (x, y pairs), 20 ms apart. */
