@@ -81,11 +81,14 @@ public class ViewModeTest extends AppTestBase {
         assertTrue(((String) gallery.getSelectedItem()).endsWith("2000_display.JPGG"));
         assertEquals("26/12/02  10:30", ((TextView) vm.findViewById(R.id.viewmode_text_info)).getText().toString());
 
+        // The bars also hide themselves after 4 s of real time: a tap turns them whichever way
+        // they are.
+        int shown = header.getVisibility();
         tap(gallery);
-        assertEquals(View.INVISIBLE, header.getVisibility());
-        assertEquals(View.INVISIBLE, footer.getVisibility());
+        assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, header.getVisibility());
+        assertEquals(header.getVisibility(), footer.getVisibility());
         tap(gallery);
-        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(shown, header.getVisibility());
 
         gesture(gallery, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
                 MotionEvent.ACTION_UP}, new float[][]{{300, 200}, {200, 200}, {100, 200}, {20, 200}});
