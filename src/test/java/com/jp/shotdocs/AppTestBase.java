@@ -238,6 +238,17 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** ViewModeAct opened on one document as the home list opens it, then its export dialog. */
+    protected void openViewModeExport(String displayPath) {
+        Bundle extras = new Bundle();
+        extras.putSerializable("image_home", displayPath);
+        ArrayList<String> files = new ArrayList<String>();
+        files.add(displayPath.replaceFirst("_display.JPGG", "_thump.JPGG"));
+        extras.putStringArrayList("image_list_file", files);
+        open("ViewModeAct", extras);
+        click(R.id.viewmod_btn_export);
+    }
+
     protected void click(int id) {
         View view = current().findViewById(id);
         view.performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /** Settings' Dropbox row signs in (the SDK's OAuth) and out; exports upload to the local cloud. */
 public class DropboxTest extends AppTestBase {
@@ -163,22 +161,16 @@ public class DropboxTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.mid).findViewById(R.id.icon_dropbox).getVisibility());
     }
 
-    private void openViewModeExport(String token) throws Exception {
+    private void openViewModeSignedIn(String token) throws Exception {
         String path = putDocument(1000L, SHOT, 0xFF3366CC);
         signIn(token);
         startApp();
-        Bundle extras = new Bundle();
-        extras.putSerializable("image_home", path);
-        ArrayList<String> files = new ArrayList<String>();
-        files.add(path.replaceFirst("_display.JPGG", "_thump.JPGG"));
-        extras.putStringArrayList("image_list_file", files);
-        open("ViewModeAct", extras);
-        click(R.id.viewmod_btn_export);
+        openViewModeExport(path);
     }
 
     @Test
     public void viewModeUploadsTheDocument() throws Exception {
-        openViewModeExport(knownToken());
+        openViewModeSignedIn(knownToken());
         assertEquals(context().getString(R.string.upload_dropbox_success), exportTo(R.string.upload_to_dropbox, "Doc"));
         String[] names = uploads("Doc");
         assertEquals(1, names.length);
@@ -188,7 +180,7 @@ public class DropboxTest extends AppTestBase {
 
     @Test
     public void anUploadTheServerRefusesReportsTheErrorAndLeavesTheRow() throws Exception {
-        openViewModeExport("revoked");
+        openViewModeSignedIn("revoked");
         assertEquals(context().getString(R.string.fail_upload_dropbox), exportTo(R.string.upload_to_dropbox, "Doc"));
         assertEquals(0, uploads("Doc").length);
         assertNull(dropboxDate("1000_display.JPGG"));

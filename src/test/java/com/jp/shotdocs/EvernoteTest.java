@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -162,23 +161,17 @@ public class EvernoteTest extends AppTestBase {
         assertNotNull(evernote("2000_display.JPGG"));
     }
 
-    private void openViewModeExport(String token) throws Exception {
+    private void openViewModeSignedIn(String token) throws Exception {
         String path = putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn(token);
         startApp();
-        Bundle extras = new Bundle();
-        extras.putSerializable("image_home", path);
-        ArrayList<String> files = new ArrayList<String>();
-        files.add(path.replaceFirst("_display.JPGG", "_thump.JPGG"));
-        extras.putStringArrayList("image_list_file", files);
-        open("ViewModeAct", extras);
-        click(R.id.viewmod_btn_export);
+        openViewModeExport(path);
     }
 
     @Test
     public void viewModeExportsTheDocumentAsANote() throws Exception {
         String token = LocalStore.issueToken(USER);
-        openViewModeExport(token);
+        openViewModeSignedIn(token);
         assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "Note"));
         List<Note> notes = notes(token, "Note_");
         assertEquals(1, notes.size());
@@ -188,7 +181,7 @@ public class EvernoteTest extends AppTestBase {
 
     @Test
     public void aTokenTheServiceDoesNotKnowReportsTheErrorAndLeavesTheRow() throws Exception {
-        openViewModeExport("S=s1:U=1:H=revoked");
+        openViewModeSignedIn("S=s1:U=1:H=revoked");
         assertEquals(context().getString(R.string.fail_upload_evernote), exportTo(R.string.upload_to_evernote, "Note"));
         assertNull(evernote("1000_display.JPGG"));
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /** Settings' Google row signs in and out; exports upload to the Drive stand-in's folder. */
 public class GoogleTest extends AppTestBase {
@@ -135,13 +133,7 @@ public class GoogleTest extends AppTestBase {
         String displayPath = putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn();
         startApp();
-        Bundle extras = new Bundle();
-        extras.putSerializable("image_home", displayPath);
-        ArrayList<String> files = new ArrayList<String>();
-        files.add(displayPath.replaceFirst("_display.JPGG", "_thump.JPGG"));
-        extras.putStringArrayList("image_list_file", files);
-        open("ViewModeAct", extras);
-        click(R.id.viewmod_btn_export);
+        openViewModeExport(displayPath);
     }
 
     @Test
