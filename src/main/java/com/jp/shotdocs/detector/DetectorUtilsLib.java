@@ -82,24 +82,21 @@ public class DetectorUtilsLib {
      * left for the bottom line; the highest points are taken first.
      */
     public static Line createTopLine(Point[] points, double averageY) {
-        Point[] sorted = sortByY(points);
-        int count = Math.max(2, Math.min(sorted.length - 2, countAbove(points, averageY)));
-        return createLine(Arrays.copyOfRange(sorted, 0, count));
+        return createLine(Arrays.copyOfRange(sortByY(points), 0, topLineCount(points, averageY)));
     }
 
     // the points the top line leaves
     public static Line createBotLine(Point[] points, double averageY) {
-        Point[] sorted = sortByY(points);
-        int count = Math.max(2, Math.min(sorted.length - 2, countAbove(points, averageY)));
-        return createLine(Arrays.copyOfRange(sorted, count, sorted.length));
+        return createLine(Arrays.copyOfRange(sortByY(points), topLineCount(points, averageY), points.length));
     }
 
-    private static int countAbove(Point[] points, double averageY) {
+    // the points above averageY, kept between 2 and all but 2
+    private static int topLineCount(Point[] points, double averageY) {
         int count = 0;
         for (Point p : points) {
             if (p.y < averageY) count++;
         }
-        return count;
+        return Math.max(2, Math.min(points.length - 2, count));
     }
 
     private static Point[] sortByY(Point[] points) {

@@ -107,19 +107,18 @@ public class AdjustView extends View {
 
 	/** Corners of the drawn image: top-left, top-right, bottom-right, bottom-left (a new list). */
 	public ArrayList<PointF> getPointImage() {
-		RectF r = getImageRect();
-		ArrayList<PointF> list = new ArrayList<PointF>();
-		list.add(new PointF(r.left, r.top));
-		list.add(new PointF(r.right, r.top));
-		list.add(new PointF(r.right, r.bottom));
-		list.add(new PointF(r.left, r.bottom));
-		return list;
+		return corners(getImageRect());
 	}
 
 	/** Outline offered when nothing was detected: the drawn image inset by a tenth each side. */
 	public ArrayList<PointF> getListNotDetect() {
 		RectF r = getImageRect();
 		r.inset(r.width() / 10f, r.height() / 10f);
+		return corners(r);
+	}
+
+	// top-left, top-right, bottom-right, bottom-left
+	private static ArrayList<PointF> corners(RectF r) {
 		ArrayList<PointF> list = new ArrayList<PointF>();
 		list.add(new PointF(r.left, r.top));
 		list.add(new PointF(r.right, r.top));
