@@ -238,6 +238,13 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Multi-select opened from the home list, all documents selected, then its export dialog. */
+    protected void openMultiSelectExport() {
+        click(R.id.btn_check);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExport);
+    }
+
     /** ViewModeAct opened on one document as the home list opens it, then its export dialog. */
     protected void openViewModeExport(String displayPath) {
         Bundle extras = new Bundle();

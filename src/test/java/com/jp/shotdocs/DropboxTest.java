@@ -137,9 +137,7 @@ public class DropboxTest extends AppTestBase {
         putDocument(2000L, SHOT, 0xFFCC6633);
         signIn(knownToken());
         startApp();
-        click(R.id.btn_check);
-        click(R.id.btnSelectAll);
-        click(R.id.btnExport);
+        openMultiSelectExport();
 
         assertEquals(context().getString(R.string.upload_dropbox_success), exportTo(R.string.upload_to_dropbox, "Trip"));
         String[] names = uploads("Trip");

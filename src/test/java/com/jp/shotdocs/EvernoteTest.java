@@ -147,9 +147,7 @@ public class EvernoteTest extends AppTestBase {
         String token = LocalStore.issueToken(USER);
         signIn(token);
         startApp();
-        click(R.id.btn_check);
-        click(R.id.btnSelectAll);
-        click(R.id.btnExport);
+        openMultiSelectExport();
 
         assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "Trip"));
         List<Note> notes = notes(token, "Trip");

@@ -110,9 +110,7 @@ public class GoogleTest extends AppTestBase {
         putDocument(2000L, "26/12/02  09:00", 0xFFCC6633);
         signIn();
         startApp();
-        click(R.id.btn_check);
-        click(R.id.btnSelectAll);
-        click(R.id.btnExport);
+        openMultiSelectExport();
 
         assertEquals(context().getString(R.string.upload_google_drive_success), exportTo(R.string.upload_to_googledrive, "Trip"));
         String[] names = appFolder().list();
@@ -166,9 +164,7 @@ public class GoogleTest extends AppTestBase {
         putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn();
         startApp();
-        click(R.id.btn_check);
-        click(R.id.btnSelectAll);
-        click(R.id.btnExport);
+        openMultiSelectExport();
 
         assertEquals(context().getString(R.string.fail_upload_googledrive), exportTo(R.string.upload_to_googledrive, "Trip"));
         assertNull(drive("1000_display.JPGG"));
