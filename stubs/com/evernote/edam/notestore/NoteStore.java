@@ -38,7 +38,7 @@ public class NoteStore {
 
         @SuppressWarnings("unchecked")
         public List<Notebook> listNotebooks(String authenticationToken) throws EDAMUserException, EDAMSystemException, TException {
-            File file = new File(LocalStore.userDir(authenticationToken), "notebooks");
+            File file = notebooksFile(authenticationToken);
             return file.exists() ? (List<Notebook>) LocalStore.read(file) : new ArrayList<Notebook>();
         }
 
@@ -55,7 +55,7 @@ public class NoteStore {
                 }
                 notebook.setGuid(UUID.randomUUID().toString());
                 notebooks.add(notebook);
-                LocalStore.write(new File(LocalStore.userDir(authenticationToken), "notebooks"), notebooks);
+                LocalStore.write(notebooksFile(authenticationToken), notebooks);
             }
             return notebook;
         }
@@ -150,6 +150,10 @@ public class NoteStore {
                 page.add(new NoteMetadata(note.getGuid()));
             }
             return new NotesMetadataList(found.size(), page);
+        }
+
+        private static File notebooksFile(String authenticationToken) throws EDAMUserException {
+            return new File(LocalStore.userDir(authenticationToken), "notebooks");
         }
 
         private static File noteFile(String authenticationToken, String guid) throws EDAMUserException {
