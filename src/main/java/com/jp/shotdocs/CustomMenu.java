@@ -81,7 +81,7 @@ public class CustomMenu {
 
 	public synchronized void setMenuItems(ArrayList<CustomMenuItem> menuItems) throws Exception {
 		// mIsShowing is set at the start of every show call, even with no items, so this throws
-		// until hide() runs.
+		// until hide() runs or the dialog is dismissed.
 		if (mIsShowing) { throw new Exception("Menu list may not be modified while menu is displayed."); }
 		// The list is stored as given, not copied: editing it later changes what the next show
 		// call builds.
@@ -211,12 +211,13 @@ public class CustomMenu {
 				mDialogWindow.getWindow().getAttributes().windowAnimations=R.style.PopupWindowAnimation;
 			    mDialogWindow.setContentView(mView);
 			    mDialogWindow.show();
-			    // Clearing mDialogWindow here lets the next show() build a fresh dialog after a
-			    // dismissal not made by hide(); mIsShowing is not reset on this path.
+			    // Clearing mDialogWindow and mIsShowing here lets the next show() build a fresh
+			    // dialog after a dismissal not made by hide().
 			    mDialogWindow.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						mDialogWindow=null;
+						mIsShowing=false;
 						if(mOnDismiss!=null){
 							mOnDismiss.onDismiss(dialog);
 						}

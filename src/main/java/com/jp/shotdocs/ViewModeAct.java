@@ -1890,8 +1890,8 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 									public void onFinish(int result) {
 										mDialogProgress.dismiss();
 										if (result == 0) {
-											uploadCompleted(3);
 											googleDriveHelper.updateDB(mDataSQLLib, fileDB);
+											uploadCompleted(3);
 										} else {
 											showDialogUpdateFail(3);
 										}

@@ -2,6 +2,7 @@ package com.jp.shotdocs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,7 @@ public class DropboxTest extends AppTestBase {
         click(R.id.btn_setting_dropbox);
         assertTrue(current() instanceof WebViewDropBoxAct);
         assertEquals(NAME, ((TextView) current().findViewById(R.id.dropbox_logout_username)).getText().toString());
+        assertFalse(current().findViewById(R.id.progBar).isShown());
         click(R.id.dropbox_logout_cancel);
         // The log-out page finishes loading.
         WebView web = (WebView) current().findViewById(R.id.webview_dropbox);

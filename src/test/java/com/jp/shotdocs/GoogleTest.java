@@ -128,7 +128,7 @@ public class GoogleTest extends AppTestBase {
     }
 
     private void openViewModeSignedIn() throws Exception {
-        String displayPath = putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        String displayPath = putDocument(1000L, "26/12/01  12:00", 0xFF3366CC);
         signIn();
         startApp();
         openViewModeExport(displayPath);
@@ -140,11 +140,12 @@ public class GoogleTest extends AppTestBase {
         assertEquals(context().getString(R.string.upload_google_drive_success), exportTo(R.string.upload_to_googledrive, "Note"));
         String[] names = appFolder().list();
         assertEquals(1, names.length);
-        assertTrue(names[0], names[0].matches("Note_26-12-01_09-00-..\\.JPG"));
+        assertTrue(names[0], names[0].matches("Note_26-12-01_12-00-..\\.JPG"));
         Bitmap uploaded = BitmapFactory.decodeFile(new File(appFolder(), names[0]).getPath());
         assertEquals(300, uploaded.getWidth());
         assertEquals(400, uploaded.getHeight());
         assertNotNull(drive("1000_display.JPGG"));
+        assertEquals(View.VISIBLE, current().findViewById(R.id.viewmode_dot_yellow).getVisibility());
     }
 
     @Test

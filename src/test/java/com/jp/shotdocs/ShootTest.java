@@ -80,8 +80,9 @@ public class ShootTest extends AppTestBase {
         click(id);
     }
 
-    /** The sheet alone was kept: the picture's corners are light, not the dark table. */
+    /** The sheet alone was kept, whole (about 370 x 540): the picture's corners are light, not the dark table. */
     private void assertCroppedToSheet(Bitmap picture) {
+        assertEquals(1.47, (double) picture.getHeight() / picture.getWidth(), 0.06);
         int w = picture.getWidth() - 1, h = picture.getHeight() - 1;
         for (int[] p : new int[][]{{w / 10, h / 10}, {w * 9 / 10, h / 10}, {w * 9 / 10, h * 9 / 10}, {w / 10, h * 9 / 10}}) {
             assertTrue(Color.red(picture.getPixel(p[0], p[1])) > 150);

@@ -25,6 +25,7 @@ import com.jp.shotdocs.views.CustomGallery;
 import net.lingala.zip4j.core.ZipFile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -167,6 +168,10 @@ public class ViewModeTest extends AppTestBase {
     @Test
     public void cropSavesAsANewDocumentOrOverwrites() throws Exception {
         openNewest();
+        // The export menu closed with Back leaves the crop menu its own items.
+        click(R.id.viewmod_btn_export);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
         crop(R.string.crop_photo_save_as);
         assertEquals("HomeListAct", currentId());
         assertTrue(file(2000, "display").exists());

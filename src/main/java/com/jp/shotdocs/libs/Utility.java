@@ -96,7 +96,7 @@ public class Utility {
      * There are no slashes or colons, so the result can be used as a file name.
      */
     private static final String FORMAT_FILE_NAME = "yy-MM-dd_HH-mm-ss";
-    private static final String YY_MM_DD_HH_MM = "yy/MM/dd hh:mm";
+    private static final String YY_MM_DD_HH_MM = "yy/MM/dd HH:mm";
 
     public static final String SHOW_UNSUPPORTED_DEVICES = "Show_Unsupported_Devices";
 
@@ -315,8 +315,7 @@ public class Utility {
     }
 
     public static Date parseDate(String current) throws ParseException {
-        // This pattern uses 12-hour "hh" with no am/pm field and a single space, unlike
-        // FORMAT_SQL_SAVED. Strings produced by formatUploadSaveSQLlite do not follow this layout.
+        // The pattern has a single space, unlike FORMAT_SQL_SAVED; parsing skips the second one.
         SimpleDateFormat df = new SimpleDateFormat(YY_MM_DD_HH_MM);
         Date mDate = df.parse(current);
         return mDate;
