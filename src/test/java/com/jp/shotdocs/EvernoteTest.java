@@ -79,22 +79,37 @@ public class EvernoteTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void settingsEvernoteRowSignsIn() throws Exception {
+    /** Settings' Evernote row; its sign-in page calls back, with no verifier when the user declines. */
+    private void passSignInPage(boolean declined) throws Exception {
         startApp();
         click(R.id.btn_setting);
         click(R.id.btn_setting_evernote);
         assertTrue(current() instanceof EvernoteLoginAct);
         WebView web = pageAskedFor(R.id.webview_evernote);
         String callback = LocalCloud.evernoteSignIn(shadowOf(web).getLastLoadedUrl(), USER);
+        if (declined) {
+            callback = callback.substring(0, callback.indexOf("&oauth_verifier"));
+        }
         shadowOf(web).getWebViewClient().onPageFinished(web, callback);
         for (int i = 0; i < 20 && !(current() instanceof SettingAct); i++) {
             settle();
         }
+    }
+
+    @Test
+    public void settingsEvernoteRowSignsIn() throws Exception {
+        passSignInPage(false);
         assertEquals(USER, settingsName().getText().toString());
         AppPreferencesLib prefs = new AppPreferencesLib(context());
         assertEquals(NOTE_STORE, prefs.getEvernoteNoteStoreUrl());
         assertEquals(USER, new com.evernote.edam.userstore.UserStore.Client(null).getUser(prefs.getEvernoteAuthToken()).getUsername());
+    }
+
+    @Test
+    public void aDeclinedSignInGoesBackToSettingsSignedOut() throws Exception {
+        passSignInPage(true);
+        assertTrue(current() instanceof SettingAct);
+        assertEquals(context().getString(R.string.btn_no_setting), settingsName().getText().toString());
     }
 
     @Test

@@ -212,6 +212,7 @@ public class EvernoteLib {
 						}
 					} else {
 						Log.d("DEV_B", "NULLLLLLLLLL...");
+						callback.onError(100);
 					}
 
 				} else {
