@@ -23,7 +23,7 @@ import com.quaravan.showlog.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -192,8 +192,8 @@ public class DropBoxLib {
 
 	/**
 	 * The dialog is shown at construction, so it must be created on the UI thread, and context
-	 * must be an ImagesSelectionAct because onPostExecute casts it. A DropboxException ends the
-	 * loop and passes on the names found so far.
+	 * must be an ImagesSelectionAct because onPostExecute casts it. A DropboxException (such as a
+	 * name never uploaded) skips that name only.
 	 */
 	class DropBoxSearchAsyn extends AsyncTask<Void, Void, Void> {
 
@@ -223,16 +223,16 @@ public class DropBoxLib {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			DropboxAPI.Entry existingEntry;
-			try {
-				for (String filename : lstFileName) {
+			for (String filename : lstFileName) {
+				try {
 					existingEntry = mApi.metadata(PHOTO_DIR + filename, 1, null, // hash
 							true, null); // rev
 					if (existingEntry != null && !existingEntry.isDeleted) {
 						lstFileNameInDropBox.add(existingEntry.fileName());
 					}
-				}
-			} catch (DropboxException e) {
+				} catch (DropboxException e) {
 
+				}
 			}
 			return null;
 		}
@@ -372,11 +372,11 @@ public class DropBoxLib {
 		try {
 			result = 0;
 			Date current = cal.getTime();
-			@SuppressWarnings("unused")
 			FileInputStream inputStream;
 
 			// throws FileNotFoundException when the file is missing
 			inputStream = new FileInputStream(file);
+			inputStream.close();
 			String path = titleUpload + ".JPG";
 
 			int resultUpload = DropboxHelper.getInstance(mContext).uploadFile(file, path);
@@ -403,7 +403,7 @@ public class DropBoxLib {
 			} else {
 				result = -1;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			result = -1;
 		}
 		return result;
