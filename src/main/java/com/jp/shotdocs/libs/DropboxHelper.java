@@ -82,10 +82,15 @@ public class DropboxHelper {
 
 
     /**
-     * Only fdisplay is sent, under its own file name in APP_PHOTO_DIR.
+     * Only fdisplay is sent, under its own file name in APP_PHOTO_DIR. The callback then gets
+     * onSuccess(2) or onError(2).
      */
     public void uploadItem(DataSQLLib datalib, File file, File fdisplay, String preTitle, OperationCallback callback) {
-        uploadFile(fdisplay);
+        if (uploadFile(fdisplay) == 0) {
+            callback.onSuccess(2);
+        } else {
+            callback.onError(2);
+        }
     }
 
 
@@ -170,9 +175,7 @@ public class DropboxHelper {
         String token = getAccessToken();
         if (token != null) {
             DbxClientV2 client = new DbxClientV2(config, token);
-            InputStream inputStream;
-            try {
-                inputStream = new FileInputStream(dstFile);
+            try (InputStream inputStream = new FileInputStream(dstFile)) {
 
                 String dropboxFilePath;
                 // A null or empty name falls back to the local file name. For example, "a.jpg"
