@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.jp.shotdocs.R;
 import com.jp.shotdocs.configs.ConfigLib;
@@ -34,6 +35,7 @@ public class ZipPresenter {
     private OnZipListener mZipListener;
     public static final String EXCEED_SIZE_LIMIT = "exceed_size_limit";
     public static final String READY_TO_ZIP = "ready_to_zip";
+    public static final String ZIP_FAILED = "zip_failed";
     private ProgressDialog pdProgress;
     private String zipPath = "";
     public static final String ZIP_FILE_NAME_FORMAT = "ddMMyyyyHHmmssSSS";
@@ -51,7 +53,7 @@ public class ZipPresenter {
 
     /**
      * Bound to the looper of the thread that builds the presenter; the worker only posts
-     * READY_TO_ZIP or EXCEED_SIZE_LIMIT here.
+     * READY_TO_ZIP, EXCEED_SIZE_LIMIT or ZIP_FAILED here.
      */
     Handler zipFileHandler1 = new Handler(new Handler.Callback() {
         @Override
@@ -97,6 +99,10 @@ public class ZipPresenter {
                     pdProgress.dismiss();
                 if (mZipListener != null)
                     mZipListener.onLimitSizeError();
+            } else if (ZIP_FAILED.equals(msg.obj)) {
+                if (pdProgress != null)
+                    pdProgress.dismiss();
+                Toast.makeText(mContext, R.string.fail_send_mail, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -107,6 +113,7 @@ public class ZipPresenter {
         // list shows no dialog.
         if (uploadItems == null || uploadItems.size() == 0)
             return null;
+        mFilesSize = 0;
         pdProgress = new ProgressDialog(mContext);
 
         pdProgress.setMessage(mContext.getString(R.string.loading));
@@ -159,12 +166,16 @@ public class ZipPresenter {
 
                 String filename = String.format(mContext.getString(R.string.zip_folder_name), Utility.convertDateToString(new Date(), ZIP_FOLDER_NAME_FORMAT));
                 zipPath = ConfigLib.ZIP_PATH + filename + ".sdn";
-                ZipUtils.zipFile(zipPath, lstFileNameZip, ZIP_PASSWORD, filename);
+                boolean zipped = ZipUtils.zipFile(zipPath, lstFileNameZip, ZIP_PASSWORD, filename);
 
                 // Delete the copies only after zipFile has packed them.
                 for (String path : lstFileNameZip) {
                     File file = new File(path);
                     file.delete();
+                }
+                if (!zipped) {
+                    zipFileHandler1.sendMessage(zipFileHandler1.obtainMessage(0, ZIP_FAILED));
+                    return;
                 }
 
                 byte[] buffer = Utility.readFirstBytes(zipPath);

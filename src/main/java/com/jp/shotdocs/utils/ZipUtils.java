@@ -12,9 +12,9 @@ public class ZipUtils {
 	
 	/**
 	 * A null or empty list writes nothing. root_folder and password must be non-null because
-	 * isEmpty is called on them. A ZipException is only printed, never rethrown.
+	 * isEmpty is called on them. A ZipException is printed and gives false.
 	 */
-	public static void zipFile(String file_zip, ArrayList<String> arr_file, String password, String root_folder) {
+	public static boolean zipFile(String file_zip, ArrayList<String> arr_file, String password, String root_folder) {
 		try {
 			if (arr_file != null && arr_file.size() > 0 ) {
 				ZipFile zipFile = new ZipFile(file_zip);
@@ -42,7 +42,9 @@ public class ZipUtils {
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 }
