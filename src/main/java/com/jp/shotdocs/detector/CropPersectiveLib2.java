@@ -298,7 +298,7 @@ public class CropPersectiveLib2 {
         int maxWidth = -1;
         for (i = 0; i < rectCount; i++) {
             myRect = arrRect[i];
-            totalWidth += getAverageWidth(myRect);
+            totalWidth += (int) getAverageWidth(myRect);
             boundingBox = findMyBoundingRect(myRect);
             // totalHeight is the average height of the rect with the widest bounding box, and the
             // first such rect wins ties.
@@ -309,8 +309,8 @@ public class CropPersectiveLib2 {
 
         }
 
-        // Example: average widths 10.6 and 20.6 give totalWidth 31.2 and a 31-column result, but
-        // the truncated slides of 10 and 20 columns fill only 30 of them.
+        // totalWidth sums the truncated slide widths, so the slides fill every column: average
+        // widths 10.6 and 20.6 give slides of 10 and 20 columns and a 30-column result.
         Mat result = new Mat(new org.opencv.core.Size(totalWidth, totalHeight), src.type());
         int x_offset = 0;
         int y_offset = 0;
@@ -344,6 +344,8 @@ public class CropPersectiveLib2 {
             // y_offset never changes, so the slides sit in one row, left to right in sorted order.
             Mat result2 = result.submat(new Rect(x_offset, y_offset, width, height));
             partImage.copyTo(result2);
+            partImage.release();
+            result2.release();
             x_offset += width;
         }
 

@@ -11,10 +11,17 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
+import com.jp.shotdocs.models.Line;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -158,5 +165,24 @@ public class ImageDetectorLibTest {
         assertEquals(40, same.getWidth());
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
+    }
+
+    private static Line line(Point... points) {
+        Line line = new Line();
+        line.arrPoint = points;
+        line.numberOfPoint = points.length;
+        return line;
+    }
+
+    @Test
+    public void slidesOfACurvedPageFillEveryColumnOfTheCombinedImage() {
+        // three slides about 257.7, 256.6 and 256.6 wide, whose fractions add up to over a column
+        Mat page = new Mat(600, 1000, CvType.CV_8UC1, new Scalar(255));
+        Line top = line(new Point(100, 100), new Point(350.5, 112), new Point(600.3, 108), new Point(850, 100));
+        Line bottom = line(new Point(80, 500), new Point(345, 521), new Point(605, 517), new Point(870, 500));
+
+        Mat combined = CropPersectiveLib2.correctPerspectiveImageByPartitionAndCombine(page, top, bottom);
+
+        assertEquals(255, Core.minMaxLoc(combined).minVal, 0);
     }
 }
