@@ -283,9 +283,10 @@ public class CropPerspectiveCurveLib {
 
 		Imgproc.warpPerspective(inputMat, outputMat, M1, size);
 
-		Mat bbb = testCopyToSubmat(outputMat, inputMat, new Rect(0, 0, 100, 100));
+		Mat bbb = testCopyToSubmat(outputMat, new Mat(size, outputMat.type()),
+				new Rect(0, 0, outputMat.width(), outputMat.height()));
 
-		Bitmap dstBitmap = Bitmap.createBitmap(100, 100,
+		Bitmap dstBitmap = Bitmap.createBitmap(bbb.width(), bbb.height(),
 				Bitmap.Config.ARGB_8888);
 
 		Utils.matToBitmap(bbb, dstBitmap);
@@ -364,13 +365,15 @@ public class CropPerspectiveCurveLib {
 
 	/**
 	 * mTopCurve is where the extended left and right edges meet. The line from it through mCurve1
-	 * meets the bottom edge at mTopCurve1 and the top edge at mTopCurve2. Parallel side edges make
-	 * mTopCurve null, and the next call then throws NullPointerException.
+	 * meets the bottom edge at mTopCurve1 and the top edge at mTopCurve2. Parallel side edges have
+	 * no such point, so mTopCurve is then taken one side edge's length from mCurve1 along them.
 	 */
 	public Bitmap getBitmapCrop() {
 
 		Point mTopCurve = getPointIntersection(mTopLeft, mBotLeft,
 				mTopRight, mBotRight);
+		if (mTopCurve == null)
+			mTopCurve = new Point(mCurve1.x + mTopLeft.x - mBotLeft.x, mCurve1.y + mTopLeft.y - mBotLeft.y);
 		Point mTopCurve1 = getPointIntersection(mTopCurve, mCurve1,
 				mBotLeft, mBotRight);
 		Point mTopCurve2 = getPointIntersection(mTopCurve, mCurve1,
@@ -391,9 +394,8 @@ public class CropPerspectiveCurveLib {
 		Mat outputMat = new Mat();
 		mb.recycle();
 		Imgproc.warpPerspective(inputMat, outputMat, M1, size);
-		Mat b = new Mat(new Size(200, 200), 0);
-		// The Rect must fit inside the 200x200 single-channel b, so this succeeds only when
-		// outputMat is no larger than that.
+		Mat b = new Mat(size, 0);
+		// The Rect fits inside b, which has the warp's size.
 		Mat a = new Mat(b,new Rect(0,0,outputMat.width(),outputMat.height()));
 		outputMat.copyTo(a);
 		Bitmap outputBitmap = Bitmap.createBitmap(a.rows(),a.cols(), Bitmap.Config.ARGB_8888);

@@ -185,4 +185,29 @@ public class ImageDetectorLibTest {
 
         assertEquals(255, Core.minMaxLoc(combined).minVal, 0);
     }
+
+    /** A 300x200 photo of a plain 200x120 sheet, its top edge's curve point 10 px low. */
+    private static CropPerspectiveCurveLib rectangleCrop() {
+        Path sheet = new Path();
+        sheet.addRect(50, 40, 250, 160, Path.Direction.CW);
+        PointF[] corners = { new PointF(50, 40), new PointF(250, 40), new PointF(50, 160), new PointF(250, 160),
+                new PointF(150, 50) };
+        return new CropPerspectiveCurveLib(picture(300, 200, sheet), corners, 300, 200);
+    }
+
+    @Test
+    public void curveCropOfARectangleInALargePhotoGivesTheWarpedPhoto() {
+        Bitmap crop = rectangleCrop().getBitmapCrop();
+
+        assertEquals(300, crop.getWidth());
+        assertEquals(Color.rgb(225, 225, 220), crop.getPixel(100, 100));
+    }
+
+    @Test
+    public void tempCurveCropOfAPhotoGivesTheWarpedPhoto() {
+        Bitmap crop = rectangleCrop().getBitmapCropTemp();
+
+        assertEquals(300, crop.getWidth());
+        assertEquals(Color.rgb(225, 225, 220), crop.getPixel(100, 100));
+    }
 }
