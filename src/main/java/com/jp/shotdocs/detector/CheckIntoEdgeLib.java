@@ -4,7 +4,6 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.opencv.core.Point;
 import org.opencv.core.Size;
@@ -14,16 +13,15 @@ import org.opencv.core.Size;
  * pixels, with the origin at the top left.
  */
 public class CheckIntoEdgeLib {
+    public List<PointF> listCurve = new ArrayList<PointF>();
 
     // find the points nearest to the 4 corners of the image
     public CheckIntoEdgeLib(List<PointF> listPoint, int wight, int height) {
-        List<PointF> listCurve = new ArrayList<PointF>();
-        // The cast requires listPoint to really be a Vector, or a ClassCastException is thrown.
-        // The list must also be non-empty.
-        listCurve.add(findBestPoint((Vector) listPoint, new PointF(0, 0)));
-        listCurve.add(findBestPoint((Vector) listPoint, new PointF(wight, 0)));
-        listCurve.add(findBestPoint((Vector) listPoint, new PointF(0, height)));
-        listCurve.add(findBestPoint((Vector) listPoint, new PointF(wight, height)));
+        // The list must be non-empty.
+        listCurve.add(findBestPoint(listPoint, new PointF(0, 0)));
+        listCurve.add(findBestPoint(listPoint, new PointF(wight, 0)));
+        listCurve.add(findBestPoint(listPoint, new PointF(0, height)));
+        listCurve.add(findBestPoint(listPoint, new PointF(wight, height)));
     }
 
     /**
@@ -69,7 +67,7 @@ public class CheckIntoEdgeLib {
     /**
      * return the point near the given point
      */
-    private PointF findBestPoint(Vector<PointF> listPoint, PointF point) {
+    private PointF findBestPoint(List<PointF> listPoint, PointF point) {
         // get(0) throws on an empty list. Because the comparison is strict, the first of several
         // equally near points wins.
         PointF pPoint = listPoint.get(0);

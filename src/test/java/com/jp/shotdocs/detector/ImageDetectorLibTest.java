@@ -25,6 +25,8 @@ import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 /** The detector's rules, on pictures of a light sheet on a dark table drawn here. */
@@ -209,5 +211,10 @@ public class ImageDetectorLibTest {
 
         assertEquals(300, crop.getWidth());
         assertEquals(Color.rgb(225, 225, 220), crop.getPixel(100, 100));
+    }
+
+    @Test
+    public void cornerPickingTakesAnArrayList() {
+        new CheckIntoEdgeLib(new ArrayList<>(Arrays.asList(new PointF(10, 10), new PointF(90, 90))), 100, 100);
     }
 }
