@@ -111,13 +111,15 @@ public class BitmapBrightnessLib {
 		}
 		catch(OutOfMemoryError e)
 		{
-			// Only images above 1280*720 pixels are scaled, to 720 wide with the height divided by
-			// the integer ratio, e.g. 2160x3840 gives resize 3 and 720x1280.
+			// Only images above 1280*720 pixels are scaled, to 720 wide keeping their ratio, e.g.
+			// 2160x3840 gives 720x1280. A quarter turn swaps the bitmap's sides as above.
 			if( (drawWidth * drawHeight) > 1280 * 720){
-				int resize = drawWidth / 720;
-				Imgproc.resize(srouce,srouce,new Size(720,srouce.height() / resize));
+				Imgproc.resize(srouce,srouce,new Size(720,srouce.height() * 720 / srouce.width()));
 			}
-			alteredBitmap = Bitmap.createBitmap(srouce.width(), srouce.height(), Bitmap.Config.ARGB_8888);
+			if((rotate == 90) || (rotate == 270))
+				alteredBitmap = Bitmap.createBitmap(srouce.height(), srouce.width(), Bitmap.Config.ARGB_8888);
+			else
+				alteredBitmap = Bitmap.createBitmap(srouce.width(), srouce.height(), Bitmap.Config.ARGB_8888);
 		}
 		
 		new_image = Mat.zeros(srouce.size(), srouce.type());
@@ -169,8 +171,7 @@ public class BitmapBrightnessLib {
 		catch(OutOfMemoryError e)
 		{
 			if( (srouce.width() * srouce.height()) > 1280 * 720){
-				int resize = (int) (srouce.width() / 720);
-				Imgproc.resize(srouce,srouce,new Size(720,srouce.height() / resize));
+				Imgproc.resize(srouce,srouce,new Size(720,srouce.height() * 720 / srouce.width()));
 			}
 			alteredBitmap = Bitmap.createBitmap((int)srouce.width(), (int)srouce.height(), Bitmap.Config.ARGB_8888);
 		}
