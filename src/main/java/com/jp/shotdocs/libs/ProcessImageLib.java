@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
-import android.graphics.Region;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -98,10 +97,9 @@ public class ProcessImageLib {
 			
 			canvas.save();
 			mPath.reset();
-			canvas.clipPath(mPath);
 			mPath.addCircle(mCircleS, mCircleS, mCircleS - dp2px(5), Path.Direction.CCW);
-			// REPLACE discards the earlier clip, so only the circle area receives the bitmap.
-			canvas.clipPath(mPath, Region.Op.REPLACE);
+			// only the circle area receives the bitmap
+			canvas.clipPath(mPath);
 			canvas.drawBitmap(mBitmap, mat, mPaint);
 			canvas.restore();
 			canvas.save();
