@@ -2,6 +2,7 @@ package com.jp.shotdocs.libs;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -39,9 +40,11 @@ public class SoundManager {
 	public void addSound () {
 		final AssetManager am = mContext.getAssets();
 		try {
-			// The asset is stored under index 1, so playSound(1) plays it.
-			mSoundPoolMap.put(1, mSoundPool.load(
-					am.openFd("sound_sample.ogg"), 1));
+			// The asset is stored under index 1, so playSound(1) plays it. The pool keeps its own
+			// copy of the descriptor.
+			AssetFileDescriptor afd = am.openFd("sound_sample.ogg");
+			mSoundPoolMap.put(1, mSoundPool.load(afd, 1));
+			afd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

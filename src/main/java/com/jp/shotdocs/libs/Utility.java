@@ -639,19 +639,18 @@ public class Utility {
                 String ff = filename + ".JPG";
                 File photoFile = new File(ff);
 
-                    /*Store into galery device*/
-                addImageGallery(photoFile, context);
-
                 OutputStream outStream = null;
                 try {
                     outStream = new FileOutputStream(photoFile);
                     // If decodeFile returns null, the resulting exception is swallowed. The empty
                     // output file stays in place.
                     Bitmap decodedBitmap = BitmapFactory.decodeFile(filexSecond);
-                    decodedBitmap.compress(CompressFormat.PNG, 95,
+                    decodedBitmap.compress(CompressFormat.JPEG, 95,
                             outStream);
                     outStream.flush();
                     outStream.close();
+                    /*Store into galery device*/
+                    addImageGallery(photoFile, context);
                 } catch (Exception e) {
                 }
             }
