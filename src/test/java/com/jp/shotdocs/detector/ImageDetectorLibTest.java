@@ -11,13 +11,22 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
+import com.jp.shotdocs.models.Line;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 /** The detector's rules, on pictures of a light sheet on a dark table drawn here. */
@@ -158,5 +167,54 @@ public class ImageDetectorLibTest {
         assertEquals(40, same.getWidth());
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
+    }
+
+    private static Line line(Point... points) {
+        Line line = new Line();
+        line.arrPoint = points;
+        line.numberOfPoint = points.length;
+        return line;
+    }
+
+    @Test
+    public void slidesOfACurvedPageFillEveryColumnOfTheCombinedImage() {
+        // three slides about 257.7, 256.6 and 256.6 wide, whose fractions add up to over a column
+        Mat page = new Mat(600, 1000, CvType.CV_8UC1, new Scalar(255));
+        Line top = line(new Point(100, 100), new Point(350.5, 112), new Point(600.3, 108), new Point(850, 100));
+        Line bottom = line(new Point(80, 500), new Point(345, 521), new Point(605, 517), new Point(870, 500));
+
+        Mat combined = CropPersectiveLib2.correctPerspectiveImageByPartitionAndCombine(page, top, bottom);
+
+        assertEquals(255, Core.minMaxLoc(combined).minVal, 0);
+    }
+
+    /** A 300x200 photo of a plain 200x120 sheet, its top edge's curve point 10 px low. */
+    private static CropPerspectiveCurveLib rectangleCrop() {
+        Path sheet = new Path();
+        sheet.addRect(50, 40, 250, 160, Path.Direction.CW);
+        PointF[] corners = { new PointF(50, 40), new PointF(250, 40), new PointF(50, 160), new PointF(250, 160),
+                new PointF(150, 50) };
+        return new CropPerspectiveCurveLib(picture(300, 200, sheet), corners, 300, 200);
+    }
+
+    @Test
+    public void curveCropOfARectangleInALargePhotoGivesTheWarpedPhoto() {
+        Bitmap crop = rectangleCrop().getBitmapCrop();
+
+        assertEquals(300, crop.getWidth());
+        assertEquals(Color.rgb(225, 225, 220), crop.getPixel(100, 100));
+    }
+
+    @Test
+    public void tempCurveCropOfAPhotoGivesTheWarpedPhoto() {
+        Bitmap crop = rectangleCrop().getBitmapCropTemp();
+
+        assertEquals(300, crop.getWidth());
+        assertEquals(Color.rgb(225, 225, 220), crop.getPixel(100, 100));
+    }
+
+    @Test
+    public void cornerPickingTakesAnArrayList() {
+        new CheckIntoEdgeLib(new ArrayList<>(Arrays.asList(new PointF(10, 10), new PointF(90, 90))), 100, 100);
     }
 }
