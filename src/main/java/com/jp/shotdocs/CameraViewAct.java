@@ -877,7 +877,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		 * midpoints are reset only if no refocus is already running.
 		 */
 		private boolean checkFrame(Vector<PointF> points) {
-			if (mListMidPoint.size() == 0) {
+			if (mLastFrame == null) {
 				return true;
 			}
 			if (checkCameraMoving(points)) {
@@ -921,7 +921,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 				if (points != null && points.size() == 4) {
 					if (mCameraView.mAutoFocus) {
 						mCameraDraw.setCameraSize(mCameraView.getCamWidth(),mCameraView.getCamHeight());
-						if (mListMidPoint.size() != 0 && !checkFrame(points)) {
+						if (!checkFrame(points)) {
 							break;
 						}
 						mListMidPoint.add(DetectorUtilsLib.getMidPoint(points));
@@ -1005,8 +1005,8 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	class AutodetectTimerTask extends TimerTask{
 
 		/**
-		 * Ticks are skipped while the manual overlay or a mode switch is showing. When taking is
-		 * disabled the task cancels itself, but the UI pass below still runs once for this tick.
+		 * Ticks are skipped while the manual overlay or a mode switch is showing, and while taking
+		 * is disabled.
 		 */
 		public void run () {
 			
@@ -1014,7 +1014,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 				return;
 			}
 			if(mCameraView.mEnableTake == false){
-				cancel();
+				return;
 			}
 			
 
@@ -1290,7 +1290,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		wakeLock.acquire();
 		
 		mSensorManager.registerListener(this, mAccel,SensorManager.SENSOR_DELAY_UI);
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The layout waits 200 ms, until mLayoutCameraBG has been measured and has a non-zero
 		// width.
 		timer.schedule(new TimerTask() {
