@@ -362,6 +362,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 				isClick = true;
 				if (Utility.checkDataFolder() == null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.sdcard_not_avaiable), Toast.LENGTH_SHORT).show();
+					isClick = false;
 					return;
 				}
 				if (bitmap != null) {
@@ -499,7 +500,8 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 	@Override
 	public void run() {
 		try {
-			// Set false while saving and set true again only in the delayed cleanup in handler.
+			// Set false while saving and set true again by handler: at once when the save fails,
+			// otherwise in its delayed cleanup.
 			MainAct.mCanCLoseApp = false;
 			if (imagePath != null) {
 				long curDate = ViewModeAct.getCurrDate();
@@ -528,7 +530,6 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 						utility.saveBitmapToSdcard(bm, path,mScreenHeight, mScreenWidth,"JPG");
 					}
 				}
-				bm.recycle();
 				// From here on imagePath points to the display copy, and that path is what handler
 				// passes to MainAct.
 				imagePath = ConfigLib.SDCARD_FOLDER+curDate+"_display.JPGG";
@@ -547,6 +548,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -587,6 +589,14 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			pdProgress.dismiss();
+			// A failed save (what 1) leaves the screen as it was, so the user can try again.
+			if (msg.what == 1) {
+				isClick = false;
+				isRetake = false;
+				MainAct.mCanCLoseApp = true;
+				Toast.makeText(getApplicationContext(), getString(R.string.sdcard_not_avaiable), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (isRetake) {
 				Intent intent = new Intent("com.jp.shotdots.MainAct");
 				intent.putExtra("BACK", "");
