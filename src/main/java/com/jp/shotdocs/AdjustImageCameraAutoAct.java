@@ -272,10 +272,11 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
                                     redCurve.get(size - 3).x, redCurve.get(size - 3).y,
                                     redCurve.get(size - 1).x, redCurve.get(size - 1).y,
                                     redCurve.get(size - 2).x, redCurve.get(size - 2).y};
+                            listPointRedAdd = null;
                             if (size > 4) {
                                 // Interior points are indices 1 to size-4. They are only
-                                // recomputed when there is at least one of them, and otherwise
-                                // listPointRedAdd keeps whatever it held before.
+                                // computed when there is at least one of them, and otherwise
+                                // listPointRedAdd stays null.
                                 PointF[] listC = new PointF[size - 4];
                                 for (int i = 0; i < size - 4; i++) {
                                     listC[i] = redCurve.get(i + 1);
@@ -487,11 +488,10 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
             mPointImageAdjust.clear();
             mPointImageCurve.clear();
             psCurve.clear();
-            // A null crop counts as a failure. Only a successful crop is written to disk, and its
-            // bitmap is recycled right after saving.
+            // A null crop or a failed write counts as a failure. Only a successful crop is written
+            // to disk, and its bitmap is recycled right after saving.
             if (bmResult != null) {
-                isCanAdjustImage = true;
-                saveBitmapToSdcard(bmResult);
+                isCanAdjustImage = saveBitmapToSdcard(bmResult);
                 bmResult.recycle();
             } else {
                 isCanAdjustImage = false;
@@ -558,7 +558,7 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
     }
 
 
-    private void saveBitmapToSdcard(Bitmap mBitmap) {
+    private boolean saveBitmapToSdcard(Bitmap mBitmap) {
         File file;
         // Writes to the path the ADJUST_IMAGE broadcast names for the current mode.
         if (isAdjustFromCameraAutoCurve) {
@@ -573,8 +573,10 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
             mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
             outStream.flush();
             outStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
