@@ -5,27 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 
+import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.shadows.ShadowDeviceCamera;
 import com.jp.shotdocs.views.AdjustView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Shooting a document through MainAct: the camera sees a scene made here (ShadowDeviceCamera). */
 @Config(shadows = ShadowDeviceCamera.class)
@@ -152,5 +162,102 @@ public class ShootTest extends AppTestBase {
             assertEquals(View.INVISIBLE, gauge.getChildAt(i).getVisibility());
         }
         assertFalse(new File(dataFolder(), "image_temp.JPGG").exists());
+    }
+
+    /** The threads of the java.util.Timers alive now. */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void pausingAndResumingTheCameraLeavesOneTimerRunning() throws Exception {
+        ShadowDeviceCamera.setScene(scene("table", false));
+        startApp();
+        openCamera();
+        Set<Thread> before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.pause();
+            controller.resume();
+            settle();
+        }
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertTrue(String.valueOf(started), started.size() <= 1);
+    }
+
+    @Test
+    public void aSheetSeenSomewhereElseAtEachTickIsNotShot() throws Exception {
+        String here = scene("sheet", true);
+        Bitmap moved = Bitmap.createBitmap(BitmapFactory.decodeFile(here), 60, 0, 540, 800);
+        File there = new File(context().getCacheDir(), "moved.png");
+        try (FileOutputStream out = new FileOutputStream(there)) {
+            moved.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowDeviceCamera.setScene(scene("table", false));
+        startApp();
+        CameraViewAct camera = openCamera();
+        // The camera moves between the detector's ticks (180 ms), never during one.
+        for (int i = 0; i < 20; i++) {
+            ShadowDeviceCamera.setScene(i % 2 == 0 ? here : there.getPath());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(250);
+            assertFalse(camera.isPictureTaken);
+        }
+    }
+
+    /** The camera shoots a sheet in view by itself and shows the shot's save screen. */
+    private void autoShot() throws Exception {
+        ShadowDeviceCamera.setScene(scene("sheet", true));
+        startApp();
+        openCamera();
+        waitFor(SaveImageCameraAutoAct.class);
+    }
+
+    @Test
+    public void saveTappedAgainOnceTheStorageIsBackSaves() throws Exception {
+        autoShot();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tap(R.id.btn_save_camera);
+        assertEquals(context().getString(R.string.sdcard_not_avaiable), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        tap(R.id.btn_save_camera);
+        waitFor(HomeListAct.class);
+        assertCroppedToSheet(topDocument());
+    }
+
+    @Test
+    public void theShotStillDrawsWhileItIsSaved() throws Exception {
+        autoShot();
+        Activity save = current();
+        if (!save.findViewById(R.id.btn_save_camera).isShown()) {
+            click(R.id.image_adjust_save);
+        }
+        save.findViewById(R.id.btn_save_camera).performClick();
+        // The saving thread is done once the document's row is in: the screen is drawn before
+        // the main thread hears of it.
+        for (int i = 0; i < 200 && !saved(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(saved());
+        screenshot(save, new File(context().getCacheDir(), "saving.png"));
+        waitFor(HomeListAct.class);
+        assertCroppedToSheet(topDocument());
+    }
+
+    private boolean saved() {
+        String[] thumbs = dataFolder().list((dir, name) -> name.endsWith("_thump.JPGG"));
+        if (thumbs == null || thumbs.length == 0) {
+            return false;
+        }
+        DataSQLLib data = new DataSQLLib(context());
+        boolean saved = data.getEventId(thumbs[0].replace("_thump", "_display")) > 0;
+        data.close();
+        return saved;
     }
 }
