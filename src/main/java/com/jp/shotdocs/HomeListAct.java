@@ -397,11 +397,10 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				isImageClick = true;
-
 				if (isButonClick == false) {
 
 					if (mListFile.size() != 0) {
+						isImageClick = true;
 						Intent intent = new Intent("com.jp.shotdots.MainAct");
 						intent.putExtra("SCREEN", "ViewModeAct");
 						Bundle bundle = new Bundle();
@@ -762,7 +761,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 			if (requestCode == SELECT_PICTURE) {
 				Uri selectedImageUri = data.getData();
 
-				String[] filenameArray = getPath(selectedImageUri).split("\\.");
+				String[] filenameArray = String.valueOf(getPath(selectedImageUri)).split("\\.");
 				String extension = filenameArray[filenameArray.length - 1];
 
 				// Videos are rejected and the picker is reopened straight away.

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.jp.shotdocs.views.HorizontalPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,5 +97,22 @@ public class HomeTest extends AppTestBase {
         assertEquals(0, data.getEventId("1000_display.JPGG"));
         assertTrue(data.getEventId("2000_display.JPGG") > 0);
         assertEquals(1, list().getAdapter().getCount() - list().getHeaderViewsCount() - list().getFooterViewsCount());
+    }
+
+    @Test
+    public void aPickedImageWithoutAPathIsRefused() throws Exception {
+        startApp();
+        ((HomeListAct) current()).onActivityResult(HomeListAct.SELECT_PICTURE, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(context().getString(R.string.file_not_exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGalleryButtonWorksAfterATapOnTheEmptyMainImage() throws Exception {
+        startApp();
+        click(R.id.main_img_view);
+        assertEquals("HomeListAct", currentId());
+        click(R.id.btn_galery);
+        assertEquals("ImportImageAct", currentId());
     }
 }
