@@ -643,7 +643,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 				pFuntion = FUNTION_INFO;
 				((Button) findViewById(R.id.viewmod_btn_crop)).setEnabled(false);
 				mBtnInfo.setEnabled(false);
-				GestureImageView gestureImageView = (GestureImageView) mAdapterGallery.getItemView(mNumAdapter);
+				GestureImageView gestureImageView = (GestureImageView) mGallery.getSelectedView();
 				gestureImageView.hardReset();
 				break;
 			// ----------------Adjust -----------------
@@ -1433,6 +1433,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 			TimerCount();
 			VisibleHeaderBooter();
 			mLnlHeaderCropImage.setVisibility(View.INVISIBLE);
+			mCropImageViewer.setVisibility(View.INVISIBLE);
 			mGallery.setVisibility(View.VISIBLE);
 			b = true;
 			break;
@@ -1898,6 +1899,8 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 									}
 									
 								});
+							} else {
+								showDialogUpdateFail(3);
 							}
 							break;
 						default:

@@ -158,6 +158,16 @@ public class GoogleTest extends AppTestBase {
     }
 
     @Test
+    public void aDocumentWithoutADriveNameReportsTheError() throws Exception {
+        String displayPath = putDocument(1000L, "older", 0xFF3366CC);
+        signIn();
+        startApp();
+        openViewModeExport(displayPath);
+        assertEquals(context().getString(R.string.fail_upload_googledrive), exportTo(R.string.upload_to_googledrive, "Note"));
+        assertNull(drive("1000_display.JPGG"));
+    }
+
+    @Test
     public void aListWhoseFilesCannotBeCreatedReportsTheError() throws Exception {
         // An item titled like the app folder that is no folder: files cannot go into it.
         appFolder().getParentFile().mkdirs();

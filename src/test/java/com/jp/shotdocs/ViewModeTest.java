@@ -68,6 +68,16 @@ public class ViewModeTest extends AppTestBase {
         settle();
     }
 
+    /** Two fingers spread apart on view: zooms in. */
+    private void spread(View view) {
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        gesture(view, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << second),
+                        MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                        MotionEvent.ACTION_POINTER_UP | (1 << second), MotionEvent.ACTION_UP},
+                new float[][]{{140, 200}, {140, 200, 180, 200}, {100, 200, 220, 200}, {60, 200, 260, 200},
+                        {60, 200, 260, 200}, {60, 200}});
+    }
+
     private void tap(View view) {
         gesture(view, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP},
                 new float[][]{{160, 200}, {160, 200}});
@@ -98,12 +108,7 @@ public class ViewModeTest extends AppTestBase {
 
         GestureImageView image = (GestureImageView) gallery.getSelectedView();
         assertTrue(image.isFixScreen());
-        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        gesture(gallery, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << second),
-                        MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-                        MotionEvent.ACTION_POINTER_UP | (1 << second), MotionEvent.ACTION_UP},
-                new float[][]{{140, 200}, {140, 200, 180, 200}, {100, 200, 220, 200}, {60, 200, 260, 200},
-                        {60, 200, 260, 200}, {60, 200}});
+        spread(gallery);
         assertFalse(image.isFixScreen());
     }
 
@@ -152,6 +157,17 @@ public class ViewModeTest extends AppTestBase {
         assertEquals(View.INVISIBLE, vm.findViewById(R.id.viewmode_header_info).getVisibility());
     }
 
+    @Test
+    public void infoResetsTheZoomedImageShown() throws Exception {
+        ViewModeAct vm = openNewest();
+        CustomGallery gallery = (CustomGallery) vm.findViewById(R.id.galaryviewmode);
+        GestureImageView image = (GestureImageView) gallery.getSelectedView();
+        spread(gallery);
+        assertFalse(image.isFixScreen());
+        click(R.id.viewmode_info);
+        assertTrue(image.isFixScreen());
+    }
+
     /** Crops off the top left and saves through the crop menu. */
     private void crop(int option) {
         click(R.id.viewmod_btn_crop);
@@ -189,6 +205,16 @@ public class ViewModeTest extends AppTestBase {
         String overwritten = newDocument();
         assertTrue(data.getEventId(overwritten + "_display.JPGG") > 0);
         data.close();
+    }
+
+    @Test
+    public void backLeavesCropModeForTheGallery() throws Exception {
+        ViewModeAct vm = openNewest();
+        click(R.id.viewmod_btn_crop);
+        back();
+        assertEquals("ViewModeAct", currentId());
+        assertEquals(View.VISIBLE, vm.findViewById(R.id.galaryviewmode).getVisibility());
+        assertEquals(View.INVISIBLE, vm.findViewById(R.id.cropImageView).getVisibility());
     }
 
     /** The one document besides the two put in place. */
