@@ -361,6 +361,8 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 		mListView.setVisibility(View.VISIBLE);
 		mListFile.clear();
+		// The cache is keyed by list position, so it goes with the list it was filled from.
+		mCache.clear();
 
 		File folder = checkDataFolder();
 
@@ -391,6 +393,8 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 		if (mListFile.size() > 0) {
 			this.mBackGroundItemSelect = getResources().getDrawable(R.drawable.bg_item_select);
+			// A delete of the last item disabled the main image; items are back, so is the viewer.
+			mImageView.setEnabled(true);
 		}
 
 		mImageView.setOnClickListener(new OnClickListener() {
