@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -265,6 +266,14 @@ public abstract class AppTestBase {
     protected void back() {
         main.onBackPressed();
         settle();
+    }
+
+    /** The phone is turned: Android makes MainAct again, as it handles no such change itself. */
+    protected void turn() {
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        main = controller.get();
     }
 
     /**
