@@ -106,6 +106,11 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	 */
 	private boolean isThreadRuned = false;
 	private boolean isOnDetroy = false;
+	/**
+	 * Worker threads still using the bitmap; while any runs, onDestroy leaves its release to the
+	 * handler.
+	 */
+	private int runningWorkers = 0;
 	private boolean isAppRunning = true;
 	private boolean isCanAdjustImage = false;
 	private ProgressDialog pdProgress;
@@ -153,6 +158,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 				}, TIMEOUT);
 			}
 			Thread thread = new Thread(this);
+			runningWorkers++;
 			thread.start();
 			isThreadRuned = true;
 		}
@@ -347,6 +353,11 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The last worker is done with the bitmap that onDestroy left to it.
+			if (--runningWorkers == 0 && isOnDetroy) {
+				mAdjustView.DestroyBitmap();
+				mBitmap = null;
+			}
 			switch (msg.what) {
 			case PROCESS_IMAGE:
 				if (pdProgress != null)
@@ -1285,6 +1296,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 					handler.sendEmptyMessage(ADJUST_IMAGE);
 				}
 			});
+			runningWorkers++;
 			thread.start();
 			break;
 
@@ -1395,7 +1407,8 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mAdjustView.DestroyBitmap();
+		if (runningWorkers == 0)
+			mAdjustView.DestroyBitmap();
 		mAdjustView.destroyDrawingCache();
 		if(pdProgress!=null)
 		{
@@ -1403,7 +1416,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			pdProgress.cancel();
 			pdProgress =null;
 		}
-		if (mBitmap != null) {
+		if (mBitmap != null && runningWorkers == 0) {
 			mBitmap.recycle();
 			mBitmap = null;
 		}
