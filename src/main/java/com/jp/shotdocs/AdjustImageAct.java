@@ -747,10 +747,10 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			psCurve.clear();
 			mPointImage.clear();
 			mPointImageCurve.clear();
-			// A null crop result counts as a failed adjustment, the same as an invalid outline.
+			// A null crop result or a failed write counts as a failed adjustment, the same as an
+			// invalid outline.
 			if (bmResult != null) {
-				isCanAdjustImage = true;
-				saveBitmapToSdcard(bmResult);
+				isCanAdjustImage = saveBitmapToSdcard(bmResult);
 				bmResult.recycle();
 			} else {
 				isCanAdjustImage = false;
@@ -816,20 +816,22 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 
 	/**
 	 * Writes the crop as PNG even though the name ends in .JPGG, so the quality value 95 is
-	 * ignored. The path must match the image_adjust_crop extra. Errors are only printed.
+	 * ignored. The path must match the image_adjust_crop extra. Errors are printed, and the
+	 * result tells whether the file was written.
 	 */
-	private void saveBitmapToSdcard(Bitmap mBitmap) {
+	private boolean saveBitmapToSdcard(Bitmap mBitmap) {
 		File file = new File(pathImageAdjust + ".JPGG");
 		OutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
+			boolean written = mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
 			outStream.flush();
 			outStream.close();
+			return written;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	@SuppressWarnings("unused")

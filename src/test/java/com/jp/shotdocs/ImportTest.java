@@ -26,6 +26,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -140,5 +141,23 @@ public class ImportTest extends AppTestBase {
         pick(true);
         waitFor(HomeListAct.class);
         assertEquals(0, documents());
+    }
+
+    /** The gallery's photo picked and opened in the adjust screen. */
+    private void openAdjust() throws Exception {
+        galleryPhoto();
+        startApp();
+        pick(false);
+        menu(R.string.menu_adj);
+        waitFor(AdjustImageAct.class);
+    }
+
+    @Test
+    public void aCropThatCannotBeWrittenStaysOnTheAdjustScreen() throws Exception {
+        openAdjust();
+        assertTrue(new File(dataFolder(), "adjust.JPGG").mkdirs());
+        click(R.id.btn_adjust);
+        assertTrue(String.valueOf(current()), current() instanceof AdjustImageAct);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
