@@ -415,9 +415,9 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 				if (pdProgress != null)
 					pdProgress.dismiss();
 				if (!isOnDetroy) {
-					// Proceeds when the crop succeeded, or when the screen has left the foreground
-					// after onPause. The error dialog is shown only while in the foreground.
-					if (isCanAdjustImage || !isAppRunning) {
+					// Proceeds only when the crop succeeded. The error dialog is shown only while in
+					// the foreground; after onPause the adjust button is enabled again instead.
+					if (isCanAdjustImage) {
 						Intent intent = new Intent("com.jp.shotdots.MainAct");
 						intent.putExtra("image_adjust", imagePath);
 						if (isAdjustFromCamera) {
@@ -464,6 +464,8 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 							showDialogMessage(AdjustImageAct.this,
 									R.string.error, R.string.Please_fit_edge)
 									.show();
+						} else {
+							mBtnAdjust.setEnabled(true);
 						}
 
 					}
@@ -1212,7 +1214,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			break;
 		case R.id.btn_adjust:
 			// Disabled to block a second crop while one runs. It is enabled again by the OK button
-			// of the error dialog.
+			// of the error dialog, or by the handler when a crop fails after onPause.
 			mBtnAdjust.setEnabled(false);
 			if (pdProgress != null) {
 				pdProgress.setMessage(getString(R.string.adjusting));
@@ -1430,7 +1432,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Lets a pending ADJUST_IMAGE go ahead without showing the error dialog.
+		// A failed ADJUST_IMAGE that arrives now shows no error dialog.
 		isAppRunning = false;
 
 	}
