@@ -233,6 +233,8 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.sdcard_not_avaiable),
 						Toast.LENGTH_SHORT).show();
+				MainAct.mCanCLoseApp = true;
+				mButtonSave.setEnabled(true);
 				return;
 			}
 

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -184,5 +186,20 @@ public class ImportTest extends AppTestBase {
         settle();
         assertTrue(String.valueOf(current()), current() instanceof AdjustImageAct);
         assertTrue(current().findViewById(R.id.btn_adjust).isEnabled());
+    }
+
+    @Test
+    public void aSaveWithoutStorageCanBeTriedAgain() throws Exception {
+        openAdjust();
+        click(R.id.btn_adjust);
+        waitFor(SaveImageAct.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(R.id.btn_Save);
+        assertTrue(MainAct.mCanCLoseApp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(current().findViewById(R.id.btn_Save).isEnabled());
+        click(R.id.btn_Save);
+        waitFor(HomeListAct.class);
+        topDocument();
     }
 }
