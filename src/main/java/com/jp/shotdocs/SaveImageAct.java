@@ -60,7 +60,8 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			pdProgress.dismiss();
+			if (pdProgress != null)
+				pdProgress.dismiss();
 			Intent intent = new Intent(
 					"com.jp.shotdots.MainAct");
 			intent.putExtra("SCREEN", "HomeListAct");

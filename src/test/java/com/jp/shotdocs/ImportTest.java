@@ -202,4 +202,15 @@ public class ImportTest extends AppTestBase {
         waitFor(HomeListAct.class);
         topDocument();
     }
+
+    @Test
+    public void aTurnDuringTheSaveKeepsTheDocument() throws Exception {
+        openAdjust();
+        click(R.id.btn_adjust);
+        waitFor(SaveImageAct.class);
+        current().findViewById(R.id.btn_Save).performClick();
+        turn();
+        waitFor(HomeListAct.class);
+        topDocument();
+    }
 }
