@@ -25,7 +25,7 @@ import com.jp.shotdocs.libs.gi.GestureImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.Date;
 import java.sql.Time;
 
@@ -164,7 +164,7 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 	/**
 	 * Decodes at a power-of-two sample size while both halved sides stay at least 480 x 800.
 	 * Example: 3264 x 2448 gives scale 2 and a 1632 x 1224 bitmap, since another halving would
-	 * leave 612 below 800. Returns null if the file is not found.
+	 * leave 612 below 800. Returns null if the file cannot be read.
 	 */
 	private Bitmap decodeFile(File f) {
 		Bitmap b = null;
@@ -174,7 +174,9 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 			o.inJustDecodeBounds = true;
 
 			// Bounds-only pass: fills outWidth and outHeight without allocating pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 			while (o.outWidth / scale / 2 >= 480
@@ -184,9 +186,11 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			fis = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return b;
