@@ -56,12 +56,18 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 
 	/**
 	 * Created on the main thread, so messages sent from the worker thread in run() are handled
-	 * here, where the dialog and views can be touched.
+	 * here, where the dialog and views can be touched. Message 1 tells of a failed save: Save is
+	 * enabled again for another try.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (pdProgress != null)
 				pdProgress.dismiss();
+			if (msg.what == 1) {
+				MainAct.mCanCLoseApp = true;
+				mButtonSave.setEnabled(true);
+				return;
+			}
 			Intent intent = new Intent(
 					"com.jp.shotdots.MainAct");
 			intent.putExtra("SCREEN", "HomeListAct");
@@ -317,6 +323,7 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
