@@ -393,7 +393,8 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			pdProgress.dismiss();
+			if (pdProgress != null)
+				pdProgress.dismiss();
 			// isRetake chooses the screen MainAct opens. Both broadcasts carry the display file
 			// path.
 			if (isRetake) {

@@ -153,4 +153,23 @@ public class ShootTest extends AppTestBase {
         }
         assertFalse(new File(dataFolder(), "image_temp.JPGG").exists());
     }
+
+    @Test
+    public void aTurnDuringTheShotsSaveKeepsTheDocument() throws Exception {
+        ShadowDeviceCamera.setScene(scene("table", false));
+        startApp();
+        openCamera();
+        ShadowDeviceCamera.setScene(scene("sheet", true));
+        click(R.id.camera_btn_take);
+        waitFor(AdjustImageAct.class);
+        click(R.id.btn_adjust);
+        waitFor(SaveImageCameraAct.class);
+        if (!current().findViewById(R.id.btn_save_camera).isShown()) {
+            current().findViewById(R.id.image_adjust_save).performClick();
+        }
+        current().findViewById(R.id.btn_save_camera).performClick();
+        turn();
+        waitFor(HomeListAct.class);
+        assertCroppedToSheet(topDocument());
+    }
 }
