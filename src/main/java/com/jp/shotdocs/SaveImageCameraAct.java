@@ -31,7 +31,6 @@ import com.jp.shotdocs.libs.gi.GestureImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.sql.Date;
@@ -173,7 +172,7 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 
 	/**
 	 * Same sampling as the other save screen. Example: 3264 x 2448 decodes at scale 2 to 1632 x
-	 * 1224. Returns null if the file is not found.
+	 * 1224. Returns null if the file cannot be read.
 	 */
 	private Bitmap decodeFile(File f) {
 		Bitmap b = null;
@@ -182,7 +181,9 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 			while (o.outWidth / scale / 2 >= 480
@@ -192,8 +193,10 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			fis = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return b;
