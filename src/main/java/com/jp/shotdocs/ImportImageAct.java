@@ -31,7 +31,6 @@ import com.jp.shotdocs.libs.Utility;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.sql.Date;
 import java.sql.Time;
@@ -317,8 +316,10 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Reads only outWidth and outHeight; no pixels are allocated.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(imgFile), null,
+			FileInputStream fis = new FileInputStream(imgFile);
+			BitmapFactory.decodeStream(fis, null,
 					options);
+			fis.close();
 
 			
 
@@ -337,10 +338,12 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 			// Decode with inSampleSize
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(imgFile),
+			fis = new FileInputStream(imgFile);
+			b = BitmapFactory.decodeStream(fis,
 					null, options2);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return b;
