@@ -106,6 +106,11 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	 */
 	private boolean isThreadRuned = false;
 	private boolean isOnDetroy = false;
+	/**
+	 * Worker threads still using the bitmap; while any runs, onDestroy leaves its release to the
+	 * handler.
+	 */
+	private int runningWorkers = 0;
 	private boolean isAppRunning = true;
 	private boolean isCanAdjustImage = false;
 	private ProgressDialog pdProgress;
@@ -153,6 +158,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 				}, TIMEOUT);
 			}
 			Thread thread = new Thread(this);
+			runningWorkers++;
 			thread.start();
 			isThreadRuned = true;
 		}
@@ -347,6 +353,11 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The last worker is done with the bitmap that onDestroy left to it.
+			if (--runningWorkers == 0 && isOnDetroy) {
+				mAdjustView.DestroyBitmap();
+				mBitmap = null;
+			}
 			switch (msg.what) {
 			case PROCESS_IMAGE:
 				if (pdProgress != null)
@@ -404,9 +415,9 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 				if (pdProgress != null)
 					pdProgress.dismiss();
 				if (!isOnDetroy) {
-					// Proceeds when the crop succeeded, or when the screen has left the foreground
-					// after onPause. The error dialog is shown only while in the foreground.
-					if (isCanAdjustImage || !isAppRunning) {
+					// Proceeds only when the crop succeeded. The error dialog is shown only while in
+					// the foreground; after onPause the adjust button is enabled again instead.
+					if (isCanAdjustImage) {
 						Intent intent = new Intent("com.jp.shotdots.MainAct");
 						intent.putExtra("image_adjust", imagePath);
 						if (isAdjustFromCamera) {
@@ -453,6 +464,8 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 							showDialogMessage(AdjustImageAct.this,
 									R.string.error, R.string.Please_fit_edge)
 									.show();
+						} else {
+							mBtnAdjust.setEnabled(true);
 						}
 
 					}
@@ -736,10 +749,10 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			psCurve.clear();
 			mPointImage.clear();
 			mPointImageCurve.clear();
-			// A null crop result counts as a failed adjustment, the same as an invalid outline.
+			// A null crop result or a failed write counts as a failed adjustment, the same as an
+			// invalid outline.
 			if (bmResult != null) {
-				isCanAdjustImage = true;
-				saveBitmapToSdcard(bmResult);
+				isCanAdjustImage = saveBitmapToSdcard(bmResult);
 				bmResult.recycle();
 			} else {
 				isCanAdjustImage = false;
@@ -805,20 +818,22 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 
 	/**
 	 * Writes the crop as PNG even though the name ends in .JPGG, so the quality value 95 is
-	 * ignored. The path must match the image_adjust_crop extra. Errors are only printed.
+	 * ignored. The path must match the image_adjust_crop extra. Errors are printed, and the
+	 * result tells whether the file was written.
 	 */
-	private void saveBitmapToSdcard(Bitmap mBitmap) {
+	private boolean saveBitmapToSdcard(Bitmap mBitmap) {
 		File file = new File(pathImageAdjust + ".JPGG");
 		OutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
+			boolean written = mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
 			outStream.flush();
 			outStream.close();
+			return written;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	@SuppressWarnings("unused")
@@ -1199,7 +1214,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			break;
 		case R.id.btn_adjust:
 			// Disabled to block a second crop while one runs. It is enabled again by the OK button
-			// of the error dialog.
+			// of the error dialog, or by the handler when a crop fails after onPause.
 			mBtnAdjust.setEnabled(false);
 			if (pdProgress != null) {
 				pdProgress.setMessage(getString(R.string.adjusting));
@@ -1285,6 +1300,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 					handler.sendEmptyMessage(ADJUST_IMAGE);
 				}
 			});
+			runningWorkers++;
 			thread.start();
 			break;
 
@@ -1395,7 +1411,8 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mAdjustView.DestroyBitmap();
+		if (runningWorkers == 0)
+			mAdjustView.DestroyBitmap();
 		mAdjustView.destroyDrawingCache();
 		if(pdProgress!=null)
 		{
@@ -1403,7 +1420,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 			pdProgress.cancel();
 			pdProgress =null;
 		}
-		if (mBitmap != null) {
+		if (mBitmap != null && runningWorkers == 0) {
 			mBitmap.recycle();
 			mBitmap = null;
 		}
@@ -1415,7 +1432,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Lets a pending ADJUST_IMAGE go ahead without showing the error dialog.
+		// A failed ADJUST_IMAGE that arrives now shows no error dialog.
 		isAppRunning = false;
 
 	}
