@@ -156,11 +156,11 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
         final IntentFilter intentFilter = new IntentFilter(
                 "com.jp.shotdots.MainAct");
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to this
-        // app's own broadcasts.
+        // app's own broadcasts; below it the manifest's signature permission does.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mRecevieData, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mRecevieData, intentFilter);
+            registerReceiver(mRecevieData, intentFilter, "com.jp.shotdocs.permission.SCREEN", null);
         }
 
         // Mo man hinh dau tien
