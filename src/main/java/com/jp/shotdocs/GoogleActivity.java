@@ -127,6 +127,7 @@ public class GoogleActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (mGoogleApiClient != null) {
 			mGoogleApiClient.stopAutoManage(this);
 			mGoogleApiClient.disconnect();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,6 +103,19 @@ public class GoogleTest extends AppTestBase {
         assertNull(GoogleDriveHelper.getEmail(context()));
         assertEquals(context().getString(R.string.btn_no_setting),
                 ((TextView) current().findViewById(R.id.txt_info_google)).getText().toString());
+    }
+
+    @Test
+    public void leavingRightAfterSigningOutKeepsTheAppRunning() {
+        signIn();
+        startApp();
+        click(R.id.btn_setting);
+        ActivityController<GoogleActivity> google = openGoogle();
+        google.get().findViewById(R.id.logout_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        google.pause().stop().destroy();
+        settle();
+        assertNull(GoogleDriveHelper.getEmail(context()));
     }
 
     @Test
