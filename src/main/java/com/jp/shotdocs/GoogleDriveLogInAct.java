@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.utils.FunctionCallBack;
+import com.jp.shotdocs.utils.GenerateCodeService;
 import com.jp.shotdocs.utils.IGenerateCode;
 
 import java.util.Timer;
@@ -102,7 +103,8 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 		mTimer = new Timer();
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mDataSQLLib = new DataSQLLib(GoogleDriveLogInAct.this);
-		setContentView(R.layout.google_drive);
+		initializeGoogleDriveAuth();
+		getApplicationContext().bindService(new Intent(this, GenerateCodeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -203,6 +205,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();        
+	    getApplicationContext().unbindService(mServiceConnection);
 	    mIsProccessing = false;
 	}
 	

@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.drive.DriveApi;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.GoogleDriveHelper;
+import com.jp.shotdocs.utils.GenerateCodeService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -116,6 +118,15 @@ public class GoogleTest extends AppTestBase {
         google.pause().stop().destroy();
         settle();
         assertNull(GoogleDriveHelper.getEmail(context()));
+    }
+
+    @Test
+    public void theDriveSignInScreenShowsItsPageAndBindsItsService() {
+        bindable(GenerateCodeService.class, Robolectric.setupService(GenerateCodeService.class).onBind(null));
+        startApp();
+        open("GoogleDriveLogInAct", null);
+        assertNotNull(current().findViewById(R.id.googleWebview));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
