@@ -189,6 +189,7 @@ public class WebViewDropBoxAct extends Activity{
 			
 		}else{
 			textView.setText(DropBoxLib.getUserNameDropbox(WebViewDropBoxAct.this));
+			mFlagCheckKeyBack = CAN_BACK;
 			lnlLogout.setVisibility(View.VISIBLE);
 			lnlWeb.setVisibility(View.GONE);
 		}
@@ -247,8 +248,8 @@ public class WebViewDropBoxAct extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		// mFlagCheckKeyBack starts at 0, which is CAN_NOT_BACK. Back is ignored until a page
-		// passes 80 or a non-"db" link is followed.
+		// mFlagCheckKeyBack starts at 0, which is CAN_NOT_BACK. The logout view allows back at
+		// once; the web view ignores it until a page passes 80 or a non-"db" link is followed.
 		if (mFlagCheckKeyBack == CAN_BACK) {
 			final Intent intentBc = new Intent("com.jp.shotdots.MainAct");
 			intentBc.putExtra("WebViewDropBoxAct", false);

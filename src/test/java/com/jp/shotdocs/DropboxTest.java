@@ -120,6 +120,15 @@ public class DropboxTest extends AppTestBase {
         assertTrue(current() instanceof HomeListAct);
     }
 
+    @Test
+    public void theLogOutViewLetsTheUserGoBack() throws Exception {
+        signIn(knownToken());
+        Intent logout = new Intent(context(), WebViewDropBoxAct.class).putExtra("flg", true);
+        WebViewDropBoxAct screen = Robolectric.buildActivity(WebViewDropBoxAct.class, logout).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
     private String dropboxDate(String file) {
         DataSQLLib data = new DataSQLLib(context());
         String value = data.getItemByKey(data.getEventId(file)).get(3);
