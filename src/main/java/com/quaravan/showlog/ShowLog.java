@@ -100,7 +100,7 @@ public class ShowLog {
             log += s + "\n";
         }
         // Seconds are the finest unit, so two saves within the same second use the same file name.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
         String date = df.format(Calendar.getInstance().getTime());
         writeToFile(date, log);
     }
