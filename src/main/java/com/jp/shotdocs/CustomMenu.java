@@ -116,7 +116,7 @@ public class CustomMenu {
 				for (int i = 0; i < mRows; i++) {
 					// Generate a single row of buttons...
 					TableRow row = new TableRow(mContext);
-					row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+					row.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 					for (int j = 0; j < divisor; j++) {
 						// If there is a menu item for this button, add it, if not, don't add it and finish creating row.
 						if (((i * divisor) + j) < itemCount) {
@@ -167,7 +167,7 @@ public class CustomMenu {
 				for (int i = 0; i < mRows; i++) {
 					// Generate a single row of buttons...
 					TableRow row = new TableRow(mContext);
-					row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+					row.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 					for (int j = 0; j < divisor; j++) {
 						// If there is a menu item for this button, add it, if not, don't add it and finish creating row.
 						if (((i * divisor) + j) < itemCount) {
@@ -232,7 +232,7 @@ public class CustomMenu {
 				for (int i = 0; i < mRows; i++) {
 					// Generate a single row of buttons...
 					TableRow row = new TableRow(mContext);
-					row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+					row.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 					for (int j = 0; j < divisor; j++) {
 						// If there is a menu item for this button, add it, if not, don't add it and finish creating row.
 						if (((i * divisor) + j) < itemCount) {
