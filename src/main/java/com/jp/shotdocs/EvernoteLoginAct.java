@@ -160,7 +160,7 @@ public class EvernoteLoginAct extends Activity {
 
 							@Override
 							public void run() {
-								mWebview.loadUrl("www.evernote.com");
+								mWebview.loadUrl("https://www.evernote.com");
 								Intent intent = new Intent("com.jp.shotdots.MainAct");
 								intent.putExtra("BACK", "SettingAct");
 								sendBroadcast(intent);
