@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.drive.DriveApi;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.GoogleDriveHelper;
+import com.jp.shotdocs.utils.GenerateCodeService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -102,6 +105,28 @@ public class GoogleTest extends AppTestBase {
         assertNull(GoogleDriveHelper.getEmail(context()));
         assertEquals(context().getString(R.string.btn_no_setting),
                 ((TextView) current().findViewById(R.id.txt_info_google)).getText().toString());
+    }
+
+    @Test
+    public void leavingRightAfterSigningOutKeepsTheAppRunning() {
+        signIn();
+        startApp();
+        click(R.id.btn_setting);
+        ActivityController<GoogleActivity> google = openGoogle();
+        google.get().findViewById(R.id.logout_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        google.pause().stop().destroy();
+        settle();
+        assertNull(GoogleDriveHelper.getEmail(context()));
+    }
+
+    @Test
+    public void theDriveSignInScreenShowsItsPageAndBindsItsService() {
+        bindable(GenerateCodeService.class, Robolectric.setupService(GenerateCodeService.class).onBind(null));
+        startApp();
+        open("GoogleDriveLogInAct", null);
+        assertNotNull(current().findViewById(R.id.googleWebview));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
