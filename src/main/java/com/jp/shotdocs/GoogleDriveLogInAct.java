@@ -103,6 +103,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 		mTimer = new Timer();
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mDataSQLLib = new DataSQLLib(GoogleDriveLogInAct.this);
+		setContentView(R.layout.google_drive);
 		initializeGoogleDriveAuth();
 		getApplicationContext().bindService(new Intent(this, GenerateCodeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
