@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evernote.edam.local.LocalStore;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -157,6 +159,30 @@ public class EvernoteTest extends AppTestBase {
         }
         assertNotNull(evernote("1000_display.JPGG"));
         assertNotNull(evernote("2000_display.JPGG"));
+    }
+
+    @Test
+    public void aListUploadStillReportsAfterTheScreenStopsAndStartsAgain() throws Exception {
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        signIn(LocalStore.issueToken(USER));
+        startApp();
+        openMultiSelectExport();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.upload_to_evernote)).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtUploadTitle)).setText("Trip");
+        // The upload waits at the store while the screen goes off and on again.
+        synchronized (LocalStore.class) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+            controller.pause().stop();
+            controller.restart().resume();
+            settle();
+        }
+        for (int i = 0; i < 20 && ShadowDialog.getLatestDialog().findViewById(R.id.error_message) == null; i++) {
+            settle();
+        }
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+        assertNotNull("no report", message);
+        assertEquals(context().getString(R.string.upload_evernote_success), message.getText().toString());
     }
 
     private void openViewModeSignedIn(String token) throws Exception {

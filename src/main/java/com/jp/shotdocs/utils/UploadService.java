@@ -80,17 +80,14 @@ public class UploadService extends Service{
 		
 		@Override
 		public void bind(Callback callback) {
-			// Binding always clears the flag and reports not-loading at once. A list upload
-			// already running then reports no result, because every result handler requires
-			// mLoading.
-			mLoading = false;
+			// Reports at once whether a list upload is still running; its result then comes to
+			// this callback.
 			this.mCallback = callback;
 			this.mCallback.onCheckStatus(mLoading);
 		}
 
 		@Override
 		public void unbind(Callback callback) {
-			mLoading = false;
 			// Only the callback that is currently registered is cleared, so an older client
 			// unbinding late cannot detach a newer one.
 			if (mCallback == callback) {
