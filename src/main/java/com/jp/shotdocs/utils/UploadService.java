@@ -161,12 +161,13 @@ public class UploadService extends Service{
 							}
 						}
 						
-						// This variant clears the flag but reports nothing to the client, so the
-						// timeout cannot fire later either.
 						@Override
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
+								if (1 == ImagesSelectionAct.getTargetUpload()) {
+									LocalBinder.this.onError(errorType, errorCode);
+								}
 							}
 							LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onError===errorType==="+errorType+"==errorCode=="+errorCode);
 						}
@@ -281,6 +282,9 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
+							if (1 == ViewModeAct.getTargetUpload()) {
+								LocalBinder.this.onError(errorType, errorCode);
+							}
 							LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 						}
 					});
