@@ -19,5 +19,6 @@ public class Async {
         // or a queue.
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(task);
+        service.shutdown();
     }
 }
