@@ -191,8 +191,13 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 					// isReady stays true but isConnected is false, so waitClientConnectOK returns
 					// false for later uploads on this instance.
 					if (getGoogleClient() != null) {
-						getGoogleClient().stopAutoManage(_context);
-						getGoogleClient().disconnect();
+						_context.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								getGoogleClient().stopAutoManage(_context);
+								getGoogleClient().disconnect();
+							}
+						});
 					}
 				}
 				return null;
@@ -247,8 +252,13 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 					}
 
 					if (getGoogleClient() != null) {
-						getGoogleClient().stopAutoManage(_context);
-						getGoogleClient().disconnect();
+						_context.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								getGoogleClient().stopAutoManage(_context);
+								getGoogleClient().disconnect();
+							}
+						});
 					}
 				}
 				return null;
