@@ -161,28 +161,59 @@ public class EvernoteTest extends AppTestBase {
         assertNotNull(evernote("2000_display.JPGG"));
     }
 
+    /** Picks Evernote in the export menu and enters the title; the upload waits at the store while meanwhile runs. */
+    private void exportHeldAtTheStore(String title, Runnable meanwhile) {
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.upload_to_evernote)).performClick();
+        settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtUploadTitle)).setText(title);
+        synchronized (LocalStore.class) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+            meanwhile.run();
+        }
+    }
+
+    /** The message the screen reports next. */
+    private String report() {
+        for (int i = 0; i < 20 && ShadowDialog.getLatestDialog().findViewById(R.id.error_message) == null; i++) {
+            settle();
+        }
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
+        assertNotNull("no report", message);
+        return message.getText().toString();
+    }
+
     @Test
     public void aListUploadStillReportsAfterTheScreenStopsAndStartsAgain() throws Exception {
         putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
         signIn(LocalStore.issueToken(USER));
         startApp();
         openMultiSelectExport();
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.upload_to_evernote)).performClick();
-        settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtUploadTitle)).setText("Trip");
-        // The upload waits at the store while the screen goes off and on again.
-        synchronized (LocalStore.class) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        // The screen goes off and on again during the upload.
+        exportHeldAtTheStore("Trip", () -> {
             controller.pause().stop();
             controller.restart().resume();
             settle();
-        }
-        for (int i = 0; i < 20 && ShadowDialog.getLatestDialog().findViewById(R.id.error_message) == null; i++) {
-            settle();
-        }
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message);
-        assertNotNull("no report", message);
-        assertEquals(context().getString(R.string.upload_evernote_success), message.getText().toString());
+        });
+        assertEquals(context().getString(R.string.upload_evernote_success), report());
+    }
+
+    @Test
+    public void aFormerListUploadsTimeoutLeavesTheNextOneAlone() throws Exception {
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        signIn(LocalStore.issueToken(USER));
+        startApp();
+        openMultiSelectExport();
+        assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "One"));
+        // The first upload's timeout, a minute for one document, falls during the second one.
+        long timeout = System.currentTimeMillis() + 60 * 1000;
+        press(R.id.btnOk);
+        click(R.id.btnExport);
+        exportHeldAtTheStore("Two", () -> {
+            while (System.currentTimeMillis() < timeout + 500) {
+                settle();
+            }
+        });
+        assertEquals(context().getString(R.string.upload_evernote_success), report());
     }
 
     private void openViewModeSignedIn(String token) throws Exception {

@@ -77,6 +77,7 @@ public class UploadService extends Service{
 	public class LocalBinder extends Binder implements IUploadService{
 		private boolean mLoading;
 		private IUploadService.Callback mCallback;
+		private Timer mTimer;
 		
 		@Override
 		public void bind(Callback callback) {
@@ -104,7 +105,10 @@ public class UploadService extends Service{
 			// Starting the service keeps it alive after the client unbinds. Each result method
 			// calls stopSelf once the outcome is known.
 			startService(new Intent(UploadService.this, UploadService.class));
-			Timer mTimer = new Timer();
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			mTimer = new Timer();
 			// Report an error if the upload is still running after the timeout
 			mTimer.schedule(new TimerTask() {
 				@Override
@@ -182,7 +186,10 @@ public class UploadService extends Service{
 			mLoading = true;
 			mCallback.onCheckStatus(true);
 			startService(new Intent(UploadService.this, UploadService.class));
-			Timer mTimer = new Timer();
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			mTimer = new Timer();
 			// Report an error if the upload is still running after the timeout
 			mTimer.schedule(new TimerTask() {
 				@Override
