@@ -161,6 +161,13 @@ public class EvernoteTest extends AppTestBase {
         assertNotNull(evernote("2000_display.JPGG"));
     }
 
+    private void openMultiSelectSignedIn() throws Exception {
+        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
+        signIn(LocalStore.issueToken(USER));
+        startApp();
+        openMultiSelectExport();
+    }
+
     /** Picks Evernote in the export menu and enters the title; the upload waits at the store while meanwhile runs. */
     private void exportHeldAtTheStore(String title, Runnable meanwhile) {
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context().getString(R.string.upload_to_evernote)).performClick();
@@ -184,10 +191,7 @@ public class EvernoteTest extends AppTestBase {
 
     @Test
     public void aListUploadStillReportsAfterTheScreenStopsAndStartsAgain() throws Exception {
-        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
-        signIn(LocalStore.issueToken(USER));
-        startApp();
-        openMultiSelectExport();
+        openMultiSelectSignedIn();
         // The screen goes off and on again during the upload.
         exportHeldAtTheStore("Trip", () -> {
             controller.pause().stop();
@@ -199,10 +203,7 @@ public class EvernoteTest extends AppTestBase {
 
     @Test
     public void aFormerListUploadsTimeoutLeavesTheNextOneAlone() throws Exception {
-        putDocument(1000L, "26/12/01  09:00", 0xFF3366CC);
-        signIn(LocalStore.issueToken(USER));
-        startApp();
-        openMultiSelectExport();
+        openMultiSelectSignedIn();
         assertEquals(context().getString(R.string.upload_evernote_success), exportTo(R.string.upload_to_evernote, "One"));
         // The first upload's timeout, a minute for one document, falls during the second one.
         long timeout = System.currentTimeMillis() + 60 * 1000;
