@@ -77,20 +77,18 @@ public class UploadService extends Service{
 	public class LocalBinder extends Binder implements IUploadService{
 		private boolean mLoading;
 		private IUploadService.Callback mCallback;
+		private Timer mTimer;
 		
 		@Override
 		public void bind(Callback callback) {
-			// Binding always clears the flag and reports not-loading at once. A list upload
-			// already running then reports no result, because every result handler requires
-			// mLoading.
-			mLoading = false;
+			// Reports at once whether a list upload is still running; its result then comes to
+			// this callback.
 			this.mCallback = callback;
 			this.mCallback.onCheckStatus(mLoading);
 		}
 
 		@Override
 		public void unbind(Callback callback) {
-			mLoading = false;
 			// Only the callback that is currently registered is cleared, so an older client
 			// unbinding late cannot detach a newer one.
 			if (mCallback == callback) {
@@ -107,7 +105,10 @@ public class UploadService extends Service{
 			// Starting the service keeps it alive after the client unbinds. Each result method
 			// calls stopSelf once the outcome is known.
 			startService(new Intent(UploadService.this, UploadService.class));
-			Timer mTimer = new Timer();
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			mTimer = new Timer();
 			// Report an error if the upload is still running after the timeout
 			mTimer.schedule(new TimerTask() {
 				@Override
@@ -164,12 +165,13 @@ public class UploadService extends Service{
 							}
 						}
 						
-						// This variant clears the flag but reports nothing to the client, so the
-						// timeout cannot fire later either.
 						@Override
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
+								if (1 == ImagesSelectionAct.getTargetUpload()) {
+									LocalBinder.this.onError(errorType, errorCode);
+								}
 							}
 							LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onError===errorType==="+errorType+"==errorCode=="+errorCode);
 						}
@@ -184,7 +186,10 @@ public class UploadService extends Service{
 			mLoading = true;
 			mCallback.onCheckStatus(true);
 			startService(new Intent(UploadService.this, UploadService.class));
-			Timer mTimer = new Timer();
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			mTimer = new Timer();
 			// Report an error if the upload is still running after the timeout
 			mTimer.schedule(new TimerTask() {
 				@Override
@@ -284,6 +289,9 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
+							if (1 == ViewModeAct.getTargetUpload()) {
+								LocalBinder.this.onError(errorType, errorCode);
+							}
 							LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 						}
 					});
