@@ -148,6 +148,28 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /**
+     * Waits, without running the main looper, until a save thread has put the document's row in
+     * (a turned group shows its own home list before that).
+     */
+    protected void awaitSaved() throws InterruptedException {
+        for (int i = 0; i < 200 && !saved(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(saved());
+    }
+
+    private boolean saved() {
+        String[] thumbs = dataFolder().list((dir, name) -> name.endsWith("_thump.JPGG"));
+        if (thumbs == null || thumbs.length == 0) {
+            return false;
+        }
+        DataSQLLib data = new DataSQLLib(context());
+        boolean saved = data.getEventId(thumbs[0].replace("_thump", "_display")) > 0;
+        data.close();
+        return saved;
+    }
+
     /** The home list's first document, with its three files and its row; returns its full picture. */
     protected Bitmap topDocument() {
         assertTrue(String.valueOf(current()), current() instanceof HomeListAct);

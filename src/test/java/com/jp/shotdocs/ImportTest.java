@@ -210,6 +210,7 @@ public class ImportTest extends AppTestBase {
         waitFor(SaveImageAct.class);
         current().findViewById(R.id.btn_Save).performClick();
         turn();
+        awaitSaved();
         waitFor(HomeListAct.class);
         topDocument();
     }

@@ -22,7 +22,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 
-import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.shadows.ShadowDeviceCamera;
 import com.jp.shotdocs.views.AdjustView;
 
@@ -241,24 +240,10 @@ public class ShootTest extends AppTestBase {
         save.findViewById(R.id.btn_save_camera).performClick();
         // The saving thread is done once the document's row is in: the screen is drawn before
         // the main thread hears of it.
-        for (int i = 0; i < 200 && !saved(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(saved());
+        awaitSaved();
         screenshot(save, new File(context().getCacheDir(), "saving.png"));
         waitFor(HomeListAct.class);
         assertCroppedToSheet(topDocument());
-    }
-
-    private boolean saved() {
-        String[] thumbs = dataFolder().list((dir, name) -> name.endsWith("_thump.JPGG"));
-        if (thumbs == null || thumbs.length == 0) {
-            return false;
-        }
-        DataSQLLib data = new DataSQLLib(context());
-        boolean saved = data.getEventId(thumbs[0].replace("_thump", "_display")) > 0;
-        data.close();
-        return saved;
     }
 
     @Test
@@ -276,6 +261,7 @@ public class ShootTest extends AppTestBase {
         }
         current().findViewById(R.id.btn_save_camera).performClick();
         turn();
+        awaitSaved();
         waitFor(HomeListAct.class);
         assertCroppedToSheet(topDocument());
     }
