@@ -2,6 +2,7 @@ package com.jp.shotdocs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,18 @@ import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 
 import com.jp.shotdocs.shadows.ShadowDeviceCamera;
 import com.jp.shotdocs.views.AdjustView;
+import com.jp.shotdocs.views.CameraView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,5 +156,37 @@ public class ShootTest extends AppTestBase {
             assertEquals(View.INVISIBLE, gauge.getChildAt(i).getVisibility());
         }
         assertFalse(new File(dataFolder(), "image_temp.JPGG").exists());
+    }
+
+    /** Home's camera button with a bare table in view, then the preview surface comes up once. */
+    private CameraView cameraWithItsFirstSurface() throws Exception {
+        ShadowDeviceCamera.setScene(scene("table", false));
+        startApp();
+        click(R.id.btn_camera);
+        CameraView view = ((CameraViewAct) current()).mCameraView;
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+        return view;
+    }
+
+    @Test
+    public void thePreviewRunsOnceTheSurfaceFirstComesUp() throws Exception {
+        CameraView view = cameraWithItsFirstSurface();
+        settle();
+        settle();
+        assertTrue(shadowOf(view.mCamera).isPreviewing());
+    }
+
+    @Test
+    public void leavingBeforeTheCameraOpensLeavesItClosed() throws Exception {
+        CameraView view = cameraWithItsFirstSurface();
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(view).getFakeSurfaceHolder();
+        // The user leaves at once: the screen pauses and its surface goes.
+        controller.pause();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceDestroyed(surface);
+        }
+        settle();
+        settle();
+        assertNull(view.mCamera);
     }
 }

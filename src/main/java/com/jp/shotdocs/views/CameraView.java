@@ -179,7 +179,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		// rebuild the camera.
 		mFocusing = false;
 		if (!mIsTakeAuto) {
-			// the camera is opened or configured after a short delay
+			// the camera is opened if needed and configured after a short delay
 			mBuildCamera = new buildCamera(holder, format, w, h);
 			mBuildCamera.execute();
 			if (mCamera != null) {
@@ -240,7 +240,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mParameters.setPreviewSize(640, 480);
 			mParameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
-				if (mParameters.isAutoWhiteBalanceLockSupported() || Utility.isF10dDevices()) {
+				if (!mParameters.isAutoWhiteBalanceLockSupported() || Utility.isF10dDevices()) {
 				} else {
 					mParameters.setAutoWhiteBalanceLock(true);
 				}
@@ -543,10 +543,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * camera. Clearing the static mFlgTakeNoFocus stops the focus loops, which check it.
 	 */
 	public void closeDriver() {
+		if (mBuildCamera != null) {
+			mBuildCamera.cancel(true);
+		}
 		if (mCamera != null) {
-			if (mBuildCamera != null) {
-				mBuildCamera.cancel(true);
-			}
 			mFlgTakeNoFocus = false;
 			mCamera.cancelAutoFocus();
 			mCamera.stopPreview();
@@ -978,6 +978,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (mLastFrame.size() > 0) {
+				mViewCameraAfterTake.setVisibility(View.VISIBLE);
+			}
 		}
 
 		@Override
@@ -1008,7 +1011,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			}
 			Bitmap rotateSource = null;
 			if (mLastFrame.size() > 0) {
-				mViewCameraAfterTake.setVisibility(View.VISIBLE);
 				matrix2 = new Matrix();
 				Matrix matrix1 = new Matrix();
 				// These are integer halves, so an odd width or height is rounded down before the
@@ -1256,16 +1258,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		@Override
 		@SuppressLint("NewApi")
 		protected void onPostExecute(Object result) {
-			// When the camera is not open yet, this pass only opens it. Parameters are applied on
-			// a later pass, once mCamera is already set. Nothing happens unless the view's left
-			// edge is at 0.
+			// When the camera is not open yet, this pass opens it first; then the parameters are
+			// applied. Nothing happens unless the view's left edge is at 0.
 			int left = getLeft();
 			if (left == 0 && holder != null) {
 				if (mCamera == null) {
 					openCamera();
-				} else {
-					setParamCamera(holder, format, w, h);
 				}
+				setParamCamera(holder, format, w, h);
 			}
 		}
 	}
