@@ -20,6 +20,7 @@ import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.libs.gi.GestureImageView;
 import com.jp.shotdocs.presenter.ZipPresenter;
+import com.jp.shotdocs.views.CropImageViewer;
 import com.jp.shotdocs.views.CustomGallery;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -159,7 +160,7 @@ public class ViewModeTest extends AppTestBase {
         assertEquals(View.VISIBLE, cropper.getVisibility());
         // 300x400 shown 240x320 at (40, 75) on the 320x470 screen: the corner moves 60 px in.
         gesture(cropper, new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-                MotionEvent.ACTION_UP}, new float[][]{{40, 75}, {70, 105}, {100, 135}, {100, 135}});
+                MotionEvent.ACTION_UP}, new float[][]{{40, 75}, {42, 77}, {100, 135}, {100, 135}});
         click(R.id.viewmode_btn_crop_ok);
         click(R.id.viewmode_btn_croped_save);
         choose(context().getString(option));
@@ -189,6 +190,20 @@ public class ViewModeTest extends AppTestBase {
         String overwritten = newDocument();
         assertTrue(data.getEventId(overwritten + "_display.JPGG") > 0);
         data.close();
+    }
+
+    /** The crop frame pulled by its middle past the picture's right edge stops there, keeping its size. */
+    @Test
+    public void theCropFrameDraggedPastTheEdgeKeepsItsSize() throws Exception {
+        openNewest();
+        click(R.id.viewmod_btn_crop);
+        CropImageViewer cropper = (CropImageViewer) current().findViewById(R.id.cropImageView);
+        int[] drag = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        gesture(cropper, drag, new float[][]{{40, 75}, {42, 77}, {100, 135}, {100, 135}});
+        float width = cropper.crop().width();
+        gesture(cropper, drag, new float[][]{{190, 265}, {192, 265}, {292, 265}, {292, 265}});
+        assertEquals(width, cropper.crop().width(), 0.5f);
+        assertEquals(300, cropper.crop().right, 0.5f);
     }
 
     /** The one document besides the two put in place. */

@@ -345,6 +345,11 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 		RectF dst = new RectF();
 		mMatrix.mapRect(dst, src);
 		
+		// A whole-rectangle drag stops at the image edge, keeping its size.
+		if (mTouchPos[0] == TouchPos.ALL) {
+			mRect.offset(Math.max(dst.left - mRect.left, 0) + Math.min(dst.right - mRect.right, 0),
+					Math.max(dst.top - mRect.top, 0) + Math.min(dst.bottom - mRect.bottom, 0));
+		}
 		if(mRect.top < dst.top) mRect.top = dst.top;
 		if(mRect.left < dst.left) mRect.left = dst.left;
 		if(mRect.right > dst.right) mRect.right = dst.right;
@@ -408,7 +413,8 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_OUTSIDE:
 		case MotionEvent.ACTION_CANCEL:
-			
+			// A cancelled gesture clears the handles too, so the next one picks them again.
+			mTouchPos = new TouchPos[]{ TouchPos.NONE, TouchPos.NONE };
 			break;
 		}
 		invalidate();
