@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -16,10 +17,13 @@ import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.views.HorizontalPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class HomeTest extends AppTestBase {
 
@@ -93,5 +97,47 @@ public class HomeTest extends AppTestBase {
         assertEquals(0, data.getEventId("1000_display.JPGG"));
         assertTrue(data.getEventId("2000_display.JPGG") > 0);
         assertEquals(1, list().getAdapter().getCount() - list().getHeaderViewsCount() - list().getFooterViewsCount());
+    }
+
+    /** The live timer threads. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    /** A finger pulls the list down 90 px below its rows and lets go; the list bounces back. */
+    private void pullAndRelease(View list) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 390, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 390, 0));
+        settle();
+    }
+
+    @Test
+    public void aPulledListBouncesBackToItsHeightAndEndsItsTimers() throws Exception {
+        putDocument(1000L, "older", 0xFF3366CC);
+        startApp();
+        Set<Thread> before = timers();
+        pullAndRelease(list());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list().getLayoutParams().height);
+        Set<Thread> left = timers();
+        left.removeAll(before);
+        assertTrue(String.valueOf(left), left.isEmpty());
+    }
+
+    @Test
+    public void onSonyPhonesAPulledListBouncesBackToItsHeight() throws Exception {
+        ShadowBuild.setModel("SO-03D");
+        putDocument(1000L, "older", 0xFF3366CC);
+        startApp();
+        View list = current().findViewById(R.id.main_list_view_over);
+        pullAndRelease(list);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height);
     }
 }

@@ -48,6 +48,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	private boolean mIsFullDisplay = false;
 	private int mTopMargin = 0;
 	private int mBotMargin = 0;
+	// The list's own layout height, kept while the running bounces (mBounces) raise it.
+	private int mListHeight;
+	private int mBounces;
 
 	private boolean mIsBounceBackHeader;
 	private boolean mIsBounceBackFooter;
@@ -399,10 +402,14 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	/**
 	 * Every 20 ms subtracts 30 and posts the value to the UI thread. The first value below zero is
 	 * shown once as an overshoot, and the next one clamps to 0 and stops: 70 → 40 → 10 → -20 → 0.
-	 * The context must be an Activity. The list keeps the added height.
+	 * The context must be an Activity. The list keeps the added height until the last running
+	 * bounce ends.
 	 */
 	private void bounceBackHeader() {
 		ViewGroup.LayoutParams lp = getLayoutParams();
+		if (mBounces++ == 0) {
+			mListHeight = lp.height;
+		}
 		lp.height = getHeight() + mHeaderContainer.getHeight();
 		setLayoutParams(lp);
 
@@ -430,7 +437,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 					}
 				});
 				if (mTopMargin == 0) {
-					cancel();
+					t.cancel();
+					((Activity) getContext()).runOnUiThread(mRestoreHeight);
 				}
 			}
 
@@ -447,6 +455,9 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 	 */
 	private void bounceBackFooter() {
 		ViewGroup.LayoutParams lp = getLayoutParams();
+		if (mBounces++ == 0) {
+			mListHeight = lp.height;
+		}
 		lp.height = getHeight() + mFooterContainer.getHeight();
 		setLayoutParams(lp);
 
@@ -473,7 +484,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 					}
 				});
 				if (mBotMargin <= 0) {
-					cancel();
+					t.cancel();
+					((Activity) getContext()).runOnUiThread(mRestoreHeight);
 				}
 			}
 
@@ -485,6 +497,20 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		}, 0, 20);
 
 	}
+
+	/**
+	 * Runs as a bounce ends; the last one running gives the list back its own layout height.
+	 */
+	private final Runnable mRestoreHeight = new Runnable() {
+		@Override
+		public void run() {
+			if (--mBounces == 0) {
+				ViewGroup.LayoutParams lp = getLayoutParams();
+				lp.height = mListHeight;
+				setLayoutParams(lp);
+			}
+		}
+	};
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {

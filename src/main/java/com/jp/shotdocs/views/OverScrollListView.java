@@ -307,11 +307,17 @@ public class OverScrollListView extends ListView implements
 	// header/footer
 	private int mTopMargin = 0;
 	private int mBotMargin = 0;
+	// The list's own layout height, kept while the running bounces (mBounces) raise it.
+	private int mListHeight;
+	private int mBounces;
 
 	private void bounceBackHeader() {
 		ViewGroup.LayoutParams lp = getLayoutParams();
-		// The list's layout height is raised by the header container's height, which needs
-		// non-null layout params.
+		// The list's layout height is raised by the header container's height until the bounce
+		// ends, which needs non-null layout params.
+		if (mBounces++ == 0) {
+			mListHeight = lp.height;
+		}
 		lp.height = this.getHeight() + mHeaderContainer.getHeight();
 		setLayoutParams(lp);
 		Timer timer = new Timer();
@@ -343,8 +349,10 @@ public class OverScrollListView extends ListView implements
 						setHeaderPadding(mTopMargin);
 					}
 				});
-				if (mTopMargin == 0)
-					cancel();
+				if (mTopMargin == 0) {
+					timer.cancel();
+					((Activity) getContext()).runOnUiThread(mRestoreHeight);
+				}
 			}
 		}, 0, 20);
 
@@ -353,6 +361,9 @@ public class OverScrollListView extends ListView implements
 	private void bounceBackFooter() {
 		// Lock the scroll while the animation is done
 		ViewGroup.LayoutParams lp = getLayoutParams();
+		if (mBounces++ == 0) {
+			mListHeight = lp.height;
+		}
 		lp.height = this.getHeight() + mFooterContainer.getHeight();
 		setLayoutParams(lp);
 		Timer timer = new Timer();
@@ -383,11 +394,27 @@ public class OverScrollListView extends ListView implements
 						setFooterPadding(mBotMargin);
 					}
 				});
-				if (mBotMargin <= 0)
-					cancel();
+				if (mBotMargin <= 0) {
+					timer.cancel();
+					((Activity) getContext()).runOnUiThread(mRestoreHeight);
+				}
 			}
 		}, 0, 20);
 	}
+
+	/**
+	 * Runs as a bounce ends; the last one running gives the list back its own layout height.
+	 */
+	private final Runnable mRestoreHeight = new Runnable() {
+		@Override
+		public void run() {
+			if (--mBounces == 0) {
+				ViewGroup.LayoutParams lp = getLayoutParams();
+				lp.height = mListHeight;
+				setLayoutParams(lp);
+			}
+		}
+	};
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
