@@ -62,9 +62,10 @@ public class CameraDrawView extends View {
 	}
 
 	/**
-	 * postInvalidate lets this be called from a non-UI thread, such as a camera frame callback.
+	 * postInvalidate lets this be called from a non-UI thread, such as a camera frame callback;
+	 * it waits for a draw in progress, so the draw's clearing cannot drop the new points.
 	 */
-	public void setPoints(Vector<PointF> points) {
+	public synchronized void setPoints(Vector<PointF> points) {
 		mPoints = points;
 
 		postInvalidate();
@@ -88,7 +89,7 @@ public class CameraDrawView extends View {
 		setBackgroundColor(Color.TRANSPARENT);
 	}
 
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		// draw debug bitmap if exist
 		if (mDebugBitmap != null) {
 			canvas.drawBitmap(mDebugBitmap, 0, 0, mPaint);
