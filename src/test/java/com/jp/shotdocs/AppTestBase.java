@@ -47,6 +47,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts the app as Android would (the launcher activity MainAct), and drives it as a user does:
@@ -168,6 +170,17 @@ public abstract class AppTestBase {
         boolean saved = data.getEventId(thumbs[0].replace("_thump", "_display")) > 0;
         data.close();
         return saved;
+    }
+
+    /** The threads of the java.util.Timers alive now. */
+    protected static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     /** The home list's first document, with its three files and its row; returns its full picture. */

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -19,11 +20,13 @@ import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.views.HorizontalPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Set;
 
 public class HomeTest extends AppTestBase {
 
@@ -114,5 +117,36 @@ public class HomeTest extends AppTestBase {
         assertEquals("HomeListAct", currentId());
         click(R.id.btn_galery);
         assertEquals("ImportImageAct", currentId());
+    }
+
+    /** A finger pulls the list down 90 px below its rows and lets go; the list bounces back. */
+    private void pullAndRelease(View list) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 390, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 390, 0));
+        settle();
+    }
+
+    @Test
+    public void aPulledListBouncesBackToItsHeightAndEndsItsTimers() throws Exception {
+        putDocument(1000L, "older", 0xFF3366CC);
+        startApp();
+        Set<Thread> before = timerThreads();
+        pullAndRelease(list());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list().getLayoutParams().height);
+        Set<Thread> left = timerThreads();
+        left.removeAll(before);
+        assertTrue(String.valueOf(left), left.isEmpty());
+    }
+
+    @Test
+    public void onSonyPhonesAPulledListBouncesBackToItsHeight() throws Exception {
+        ShadowBuild.setModel("SO-03D");
+        putDocument(1000L, "older", 0xFF3366CC);
+        startApp();
+        View list = current().findViewById(R.id.main_list_view_over);
+        pullAndRelease(list);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, list.getLayoutParams().height);
     }
 }
