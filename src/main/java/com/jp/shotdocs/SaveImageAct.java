@@ -316,8 +316,11 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 						"/");
 				lastModifiedDate = lastModifiedDate.substring(2) + "  "
 						+ time.toString().substring(0, 5);
-				mDataSQLLib.addEvent(fileName + "_display.JPGG", 0.0f, 0,
+				// The save's own connection: onDestroy closes the screen's, maybe while this runs.
+				DataSQLLib data = new DataSQLLib(getApplicationContext());
+				data.addEvent(fileName + "_display.JPGG", 0.0f, 0,
 						lastModifiedDate, null, null, null, null, false);
+				data.close();
 			}
 			handler.sendEmptyMessage(0);
 

@@ -473,8 +473,11 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 			String lastModifiedDate = lastModDate.toString().replace("-", "/");
 			lastModifiedDate = lastModifiedDate.substring(2) + "  "
 					+ time.toString().substring(0, 5);
-			mDataSQLLib.addEvent(fileName + "_display.JPGG", 0.0f, 0,
+			// The save's own connection: onDestroy closes the screen's, maybe while this runs.
+			DataSQLLib data = new DataSQLLib(getApplicationContext());
+			data.addEvent(fileName + "_display.JPGG", 0.0f, 0,
 					lastModifiedDate, null, null, null, null, false);
+			data.close();
 		}
 		handler.sendEmptyMessage(0);
 

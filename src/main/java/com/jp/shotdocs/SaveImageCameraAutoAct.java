@@ -541,7 +541,10 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 				// drops the century, giving yy/mm/dd, then two spaces and the hh:mm part of the
 				// time.
 				String t=d.substring(2)+"  "+ time.toString().substring(0,5);
-				mDataSQLLib.addEvent(curDate+"_display.JPGG", 0, 0, t, null, null, null, null, false);
+				// The save's own connection: onDestroy closes the screen's, maybe while this runs.
+				DataSQLLib data = new DataSQLLib(getApplicationContext());
+				data.addEvent(curDate+"_display.JPGG", 0, 0, t, null, null, null, null, false);
+				data.close();
 			}
 			// Runs on the worker thread, so the dialog and the broadcasts are handed to the
 			// main-thread handler.
