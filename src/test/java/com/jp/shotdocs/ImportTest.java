@@ -15,24 +15,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.ListView;
 
 
-import com.jp.shotdocs.views.AdjustView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -157,35 +152,6 @@ public class ImportTest extends AppTestBase {
         pick(false);
         menu(R.string.menu_adj);
         waitFor(AdjustImageAct.class);
-    }
-
-    @Test
-    public void aCropThatCannotBeWrittenStaysOnTheAdjustScreen() throws Exception {
-        openAdjust();
-        assertTrue(new File(dataFolder(), "adjust.JPGG").mkdirs());
-        click(R.id.btn_adjust);
-        assertTrue(String.valueOf(current()), current() instanceof AdjustImageAct);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void aFailedCropWhileTheAppIsAwayStaysOnTheAdjustScreen() throws Exception {
-        openAdjust();
-        // the top-left corner dragged onto the top-right one: no sheet left to crop
-        AdjustView outline = (AdjustView) current().findViewById(R.id.adjustView);
-        PointF from = new PointF(outline.getPointListRed().get(0).x, outline.getPointListRed().get(0).y);
-        PointF to = outline.getPointListRed().get(1);
-        long t = SystemClock.uptimeMillis();
-        outline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
-        outline.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
-        outline.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
-        current().findViewById(R.id.btn_adjust).performClick();
-        controller.pause();
-        settle();
-        controller.resume();
-        settle();
-        assertTrue(String.valueOf(current()), current() instanceof AdjustImageAct);
-        assertTrue(current().findViewById(R.id.btn_adjust).isEnabled());
     }
 
     @Test

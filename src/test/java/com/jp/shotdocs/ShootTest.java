@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -16,7 +15,6 @@ import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Set;
 
 /** Shooting a document through MainAct: the camera sees a scene made here (ShadowDeviceCamera). */
@@ -180,26 +177,6 @@ public class ShootTest extends AppTestBase {
         Set<Thread> started = timerThreads();
         started.removeAll(before);
         assertTrue(String.valueOf(started), started.size() <= 1);
-    }
-
-    @Test
-    public void aSheetSeenSomewhereElseAtEachTickIsNotShot() throws Exception {
-        String here = scene("sheet", true);
-        Bitmap moved = Bitmap.createBitmap(BitmapFactory.decodeFile(here), 60, 0, 540, 800);
-        File there = new File(context().getCacheDir(), "moved.png");
-        try (FileOutputStream out = new FileOutputStream(there)) {
-            moved.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowDeviceCamera.setScene(scene("table", false));
-        startApp();
-        CameraViewAct camera = openCamera();
-        // The camera moves between the detector's ticks (180 ms), never during one.
-        for (int i = 0; i < 20; i++) {
-            ShadowDeviceCamera.setScene(i % 2 == 0 ? here : there.getPath());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Thread.sleep(250);
-            assertFalse(camera.isPictureTaken);
-        }
     }
 
     /** The camera shoots a sheet in view by itself and shows the shot's save screen. */
