@@ -570,10 +570,10 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
         try {
             OutputStream outStream = new FileOutputStream(file);
             // PNG is lossless, so the quality argument has no effect.
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
+            boolean written = mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
             outStream.flush();
             outStream.close();
-            return true;
+            return written;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
