@@ -591,7 +591,8 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			pdProgress.dismiss();
+			if (pdProgress != null)
+				pdProgress.dismiss();
 			// A failed save (what 1) leaves the screen as it was, so the user can try again.
 			if (msg.what == 1) {
 				isClick = false;

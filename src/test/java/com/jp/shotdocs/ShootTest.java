@@ -215,6 +215,18 @@ public class ShootTest extends AppTestBase {
         assertCroppedToSheet(topDocument());
     }
 
+    /** Save is tapped and the phone turned while the save runs: the saved sheet heads the home list. */
+    private void saveAndTurn() throws Exception {
+        if (!current().findViewById(R.id.btn_save_camera).isShown()) {
+            current().findViewById(R.id.image_adjust_save).performClick();
+        }
+        current().findViewById(R.id.btn_save_camera).performClick();
+        turn();
+        awaitSaved();
+        waitFor(HomeListAct.class);
+        assertCroppedToSheet(topDocument());
+    }
+
     @Test
     public void aTurnDuringTheShotsSaveKeepsTheDocument() throws Exception {
         ShadowDeviceCamera.setScene(scene("table", false));
@@ -225,14 +237,13 @@ public class ShootTest extends AppTestBase {
         waitFor(AdjustImageAct.class);
         click(R.id.btn_adjust);
         waitFor(SaveImageCameraAct.class);
-        if (!current().findViewById(R.id.btn_save_camera).isShown()) {
-            current().findViewById(R.id.image_adjust_save).performClick();
-        }
-        current().findViewById(R.id.btn_save_camera).performClick();
-        turn();
-        awaitSaved();
-        waitFor(HomeListAct.class);
-        assertCroppedToSheet(topDocument());
+        saveAndTurn();
+    }
+
+    @Test
+    public void aTurnDuringTheAutoShotsSaveKeepsTheDocument() throws Exception {
+        autoShot();
+        saveAndTurn();
     }
 
     /** Home's camera button with a bare table in view, then the preview surface comes up once. */
