@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -122,14 +123,40 @@ public abstract class AppTestBase {
     /** Runs the main looper, its timers, animations and background work until they are done. */
     protected void settle() {
         for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            withMovingClock(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)));
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        withMovingClock(() -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /**
+     * The host's clock stands still while the looper works, so a task that reposts itself until
+     * time has passed (a Gallery's fling whose frames don't come) would spin for ever: a step that
+     * runs for seconds of real time sees the clock move on, as a phone's does.
+     */
+    private static void withMovingClock(Runnable step) {
+        Thread clock = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                while (true) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                // the step is done
+            }
+        }, "settle-clock");
+        clock.setDaemon(true);
+        clock.start();
+        try {
+            step.run();
+        } finally {
+            clock.interrupt();
+        }
     }
 
     /** The screen MainAct shows now. */
