@@ -16,7 +16,6 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
-import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.utils.Converters;
@@ -37,8 +36,8 @@ public class CropPersectiveLib2 {
         mListPointGetBouding[2] = new org.opencv.core.Point(mPointsProcess.get(2).x, mPointsProcess.get(2).y);
         mListPointGetBouding[3] = new org.opencv.core.Point(mPointsProcess.get(3).x, mPointsProcess.get(3).y);
 
-        List<PointF> listTemp = new ArrayList<>();
-        listTemp.add(mPointsProcess.get(0));
+        List<PointF> orderedPoints = new ArrayList<>();
+        orderedPoints.add(mPointsProcess.get(0));
 
         // Only entries 1 to size - 4 of lstPoints are taken as middle points, so four or fewer
         // points leave just the corners. Points equal to corner 0 or corner 1 are skipped so they
@@ -47,17 +46,17 @@ public class CropPersectiveLib2 {
             PointF pF = lstPoints.get(i);
             if (pF.x != mPointsProcess.get(0).x || pF.y != mPointsProcess.get(0).y)
                 if (pF.x != mPointsProcess.get(1).x || pF.y != mPointsProcess.get(1).y) {
-                    listTemp.add(pF);
+                    orderedPoints.add(pF);
                 }
         }
-        listTemp.add(mPointsProcess.get(1));
-        listTemp.add(mPointsProcess.get(2));
-        listTemp.add(mPointsProcess.get(3));
+        orderedPoints.add(mPointsProcess.get(1));
+        orderedPoints.add(mPointsProcess.get(2));
+        orderedPoints.add(mPointsProcess.get(3));
 
 
-        Point mListPoint[] = new Point[listTemp.size()];
-        for (int i = 0; i < listTemp.size(); i++) {
-            mListPoint[i] = new Point(listTemp.get(i).x, listTemp.get(i).y);
+        Point mListPoint[] = new Point[orderedPoints.size()];
+        for (int i = 0; i < orderedPoints.size(); i++) {
+            mListPoint[i] = new Point(orderedPoints.get(i).x, orderedPoints.get(i).y);
         }
 
         Mat srcMat = new Mat();
@@ -117,12 +116,12 @@ public class CropPersectiveLib2 {
         srcMat.release();
 
         BitmapBrightnessLib bmpBright = new BitmapBrightnessLib();
-        Bitmap bm2 = bmpBright.getBitmapContrast(outputMat);
+        Bitmap cropped = bmpBright.getBitmapContrast(outputMat);
         outputMat.release();
 
         mPointsProcess.clear();
         mListPointGetBouding = mListPointGetBouding.clone();
-        return bm2;
+        return cropped;
     }
 
     public static PointF findBestPoint(List<PointF> points, PointF achor) {
@@ -174,18 +173,18 @@ public class CropPersectiveLib2 {
         Point point1Bot = bottomLine.arrPoint[0];
         Point point2Bot = bottomLine.arrPoint[bottomLine.numberOfPoint - 1];
 
-        Point tmp1;
-        tmp1 = MathLib.findCoefficientA_B(point1Top, point1Bot);
-        double aLeft = tmp1.x;
-        double bLeft = tmp1.y;
+        Point coefficients;
+        coefficients = MathLib.findCoefficientA_B(point1Top, point1Bot);
+        double aLeft = coefficients.x;
+        double bLeft = coefficients.y;
 
-        tmp1 = MathLib.findCoefficientA_B(point2Top, point2Bot);
-        double aRight = tmp1.x;
-        double bRight = tmp1.y;
+        coefficients = MathLib.findCoefficientA_B(point2Top, point2Bot);
+        double aRight = coefficients.x;
+        double bRight = coefficients.y;
 
         // The apex is where the left edge (first top to first bottom point) meets the right edge
         // (last top to last bottom point). Every slide line is drawn from it through a top point.
-        Point myPoint = findIntersectCvPoint(aLeft, bLeft, aRight, bRight);
+        Point apex = findIntersectCvPoint(aLeft, bLeft, aRight, bRight);
 
         // At most one slide line is added per top point, so this size always suffices.
         Line[] arrSlideLine = new Line[topLine.numberOfPoint + bottomLine.numberOfPoint - 2];
@@ -202,38 +201,38 @@ public class CropPersectiveLib2 {
             // An apex whose x + y lies within [-1, 1] switches to straight slides. point1 becomes
             // the top point moved dx down, and hasNoIntersectPoint stays true for every later top
             // point.
-            if (myPoint.x + myPoint.y >= -1 && myPoint.x + myPoint.y <= 1) {
+            if (apex.x + apex.y >= -1 && apex.x + apex.y <= 1) {
                 line1.point1 = new Point(topLinePoint.x, topLinePoint.y + dx);
-                myPoint = line1.point1;
+                apex = line1.point1;
                 hasNoIntersectPoint = true;
             } else {
-                line1.point1 = myPoint;
+                line1.point1 = apex;
             }
             line1.point2 = topLinePoint;
 
-            Point intersectTemp = new Point(-1, -1);
+            Point intersection = new Point(-1, -1);
             for (int j = 0; j < bottomLine.numberOfPoint - 1; j++) {
                 Point botPoint1 = bottomLine.arrPoint[j];
                 Point botPoint2 = bottomLine.arrPoint[j + 1];
                 Line line2 = new Line();
                 line2.point1 = botPoint1;
                 line2.point2 = botPoint2;
-                Point intersectTest = findIntersectCvPointWithLine(line1, line2);
+                Point candidate = findIntersectCvPointWithLine(line1, line2);
                 // For a straight slide, the bottom end takes the top point's x and the y of
                 // bottomLine's first point, because j is always 0 here. The computed intersection
                 // is ignored.
                 if (hasNoIntersectPoint) {
-                    intersectTest.x = line1.point2.x; //topLine.point
-                    intersectTest.y = botPoint1.y; //bottomLine
-                    intersectTemp = intersectTest;
+                    candidate.x = line1.point2.x; //topLine.point
+                    candidate.y = botPoint1.y; //bottomLine
+                    intersection = candidate;
                     break;
                 } else {
                     // The first bottom segment whose x range, widened by dx on each side, holds
                     // the intersection wins, so bottomLine must be sorted by x. Ranges of
                     // neighbouring segments overlap by 2 * dx, and the left segment takes a point
                     // near their joint.
-                    if (intersectTest.x >= botPoint1.x - dx && intersectTest.x <= botPoint2.x + dx) {
-                        intersectTemp = intersectTest;
+                    if (candidate.x >= botPoint1.x - dx && candidate.x <= botPoint2.x + dx) {
+                        intersection = candidate;
                         break;
                     }
                 }
@@ -241,10 +240,10 @@ public class CropPersectiveLib2 {
 
             // A top point that hits no bottom segment yields no slide line. A real intersection at
             // exactly (-1, -1) is dropped the same way.
-            if (!checkPoint(intersectTemp, new Point(-1, -1))) {
+            if (!checkPoint(intersection, new Point(-1, -1))) {
                 Line lineResult = new Line();
                 lineResult.point1 = topLinePoint;
-                lineResult.point2 = intersectTemp;
+                lineResult.point2 = intersection;
                 arrSlideLine[slideCount] = lineResult;
                 slideCount++;
             }
@@ -342,10 +341,10 @@ public class CropPersectiveLib2 {
             }
 
             // y_offset never changes, so the slides sit in one row, left to right in sorted order.
-            Mat result2 = result.submat(new Rect(x_offset, y_offset, width, height));
-            partImage.copyTo(result2);
+            Mat slideArea = result.submat(new Rect(x_offset, y_offset, width, height));
+            partImage.copyTo(slideArea);
             partImage.release();
-            result2.release();
+            slideArea.release();
             x_offset += width;
         }
 
@@ -369,7 +368,6 @@ public class CropPersectiveLib2 {
 
     // find intersect point of two lines
     private static Point findIntersectCvPointWithLine(Line line1, Line line2) {
-        Point point1, point2, point3, point4;
         Point a_b;
 
         // Moves point1 by 1 so neither line is vertical or horizontal, since a vertical line has
@@ -382,22 +380,17 @@ public class CropPersectiveLib2 {
         if (line2.point1.y == line2.point2.y) line2.point1.y += 1;
 
         //find line1 coefficient
-        point1 = line1.point1;
-        point2 = line1.point2;
-        a_b = MathLib.findCoefficientA_B(point1, point2);
+        a_b = MathLib.findCoefficientA_B(line1.point1, line1.point2);
         double a1 = a_b.x;
         double b1 = a_b.y;
 
         //find line 2 coefficient
-        point3 = line2.point1;
-        point4 = line2.point2;
-        a_b = MathLib.findCoefficientA_B(point3, point4);
+        a_b = MathLib.findCoefficientA_B(line2.point1, line2.point2);
         double a2 = a_b.x;
         double b2 = a_b.y;
 
         // calculate
-        Point myPoint = findIntersectCvPoint(a1, b1, a2, b2);
-        return myPoint;
+        return findIntersectCvPoint(a1, b1, a2, b2);
     }
 
     private static boolean checkPoint(Point point1, Point point2) {
@@ -441,13 +434,12 @@ public class CropPersectiveLib2 {
 
         int n = sizeCount;
         int width;
-        int MIN_NEAR_RECT_WIDTH_TO_MERGE = CurveProcessingParameters.MIN_NEAR_RECT_WIDTH_TO_MERGE;
         // A rect at index 0 is merged into its right neighbour. Any later rect is merged into its
         // left neighbour by moving that neighbour's right corners, and i-- rechecks the rect
         // shifted into slot i. Merging stops once one rect remains, and a count of 0 returns 0.
         for (i = 0; i < n; i++) {
             width = (int) getAverageWidth(arrRect[i]);
-            if (width <= MIN_NEAR_RECT_WIDTH_TO_MERGE) {
+            if (width <= CurveProcessingParameters.MIN_NEAR_RECT_WIDTH_TO_MERGE) {
                 if (i == 0 && n > 1) {
                     //merge 0 and 1
                     arrRect[i].topRight = arrRect[i + 1].topRight;
@@ -531,7 +523,6 @@ public class CropPersectiveLib2 {
 
         if (width < 0 || height < 0) return perspectiveCorrectImage;
 
-        Scalar sc = new Scalar(src.channels());
         perspectiveCorrectImage = new Mat(new org.opencv.core.Size(width, height), src.type());
         dstQuad.add(new Point(0, 0));
         dstQuad.add(new Point(width, 0));
