@@ -16,12 +16,12 @@ public class CheckIntoEdgeLib {
     public List<PointF> listCurve = new ArrayList<PointF>();
 
     // find the points nearest to the 4 corners of the image
-    public CheckIntoEdgeLib(List<PointF> listPoint, int wight, int height) {
+    public CheckIntoEdgeLib(List<PointF> listPoint, int width, int height) {
         // The list must be non-empty.
         listCurve.add(findBestPoint(listPoint, new PointF(0, 0)));
-        listCurve.add(findBestPoint(listPoint, new PointF(wight, 0)));
+        listCurve.add(findBestPoint(listPoint, new PointF(width, 0)));
         listCurve.add(findBestPoint(listPoint, new PointF(0, height)));
-        listCurve.add(findBestPoint(listPoint, new PointF(wight, height)));
+        listCurve.add(findBestPoint(listPoint, new PointF(width, height)));
     }
 
     /**
@@ -70,16 +70,16 @@ public class CheckIntoEdgeLib {
     private PointF findBestPoint(List<PointF> listPoint, PointF point) {
         // get(0) throws on an empty list. Because the comparison is strict, the first of several
         // equally near points wins.
-        PointF pPoint = listPoint.get(0);
-        float fdistance = Float.MAX_VALUE;
+        PointF nearest = listPoint.get(0);
+        float minDistance = Float.MAX_VALUE;
         for (PointF pointF : listPoint) {
-            float tempd = (float) DetectorUtilsLib.getDistance(pointF, point);
-            if (fdistance > tempd) {
-                fdistance = tempd;
-                pPoint = pointF;
+            float distance = (float) DetectorUtilsLib.getDistance(pointF, point);
+            if (minDistance > distance) {
+                minDistance = distance;
+                nearest = pointF;
             }
         }
-        return pPoint;
+        return nearest;
     }
 
     // ///////////////////////////////////////////////////////////////
@@ -109,9 +109,8 @@ public class CheckIntoEdgeLib {
                 new Point(detectingSize.width, detectingSize.height));
 
         // Check duplicate
-        Boolean result = check4CornersDuplicateWithTopLeft(topLeftCornersPoint,
+        return check4CornersDuplicateWithTopLeft(topLeftCornersPoint,
                 topRightCornersPoint, bottomLeftCornersPoint, bottomRightCornersPoint);
-        return result;
     }
 
     /**
@@ -120,7 +119,7 @@ public class CheckIntoEdgeLib {
      * @param arrPoints Point array
      */
     public static Point findCvPointWithMinimumDistance(Point[] arrPoints, int numbOfPoint,
-            Point tempPoint) {
+            Point target) {
         // With numbOfPoint 0 the result stays (-1,-1). The -1 start for minDistance cannot clash
         // with a real distance, which is never negative. A new Point is returned, so the caller's
         // array is never aliased.
@@ -128,8 +127,8 @@ public class CheckIntoEdgeLib {
         double minDistance = -1;
         for (int i = 0; i < numbOfPoint; i++) {
             Point point = arrPoints[i];
-            double distance = Math.sqrt((point.x - tempPoint.x) * (point.x - tempPoint.x)
-                    + (point.y - tempPoint.y) * (point.y - tempPoint.y));
+            double distance = Math.sqrt((point.x - target.x) * (point.x - target.x)
+                    + (point.y - target.y) * (point.y - target.y));
             if (minDistance == -1 || minDistance > distance) {
                 minDistance = distance;
                 resultPoint.x = point.x;
@@ -148,7 +147,6 @@ public class CheckIntoEdgeLib {
      */
     public static boolean check4CornersDuplicateWithTopLeft(Point pointLeftTop,
             Point pointRightTop, Point pointLeftBottom, Point pointRightBottom) {
-        boolean result = true;
         Point[] pointList = new Point[] {
                 pointLeftTop, pointRightTop, pointRightBottom, pointLeftBottom
         };
@@ -156,11 +154,11 @@ public class CheckIntoEdgeLib {
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
                 if (checkPoint(pointList[i], pointList[j])) {
-                    return result;
+                    return true;
                 }
             }
         }
-        return result = false;
+        return false;
     }
 
     public static boolean checkPoint(Point point1, Point point2) {
@@ -174,7 +172,7 @@ public class CheckIntoEdgeLib {
     
 //------------------------------------------------------------------------------------------
  // Check at least 2 corners lie on each side of the average position
-    public static boolean checkImageIsCaptureAtValidSide(PointF[] arrPointTemp, int numberOfCorner,
+    public static boolean checkImageIsCaptureAtValidSide(PointF[] corners, int numberOfCorner,
             boolean isPortrait) {
 
         // Landscape tests x and portrait tests y. Both need at least two points on each side of
@@ -187,7 +185,7 @@ public class CheckIntoEdgeLib {
             PointF[] arrPoint = new PointF[numberOfCorner];
 
             for (int i = 0; i < numberOfCorner; i++) {
-                arrPoint[i] = new PointF(arrPointTemp[i].x, arrPointTemp[i].y);
+                arrPoint[i] = new PointF(corners[i].x, corners[i].y);
             }
             int total = 0;
             for (int i = 0; i < numberOfCorner; i++) {
@@ -229,7 +227,7 @@ public class CheckIntoEdgeLib {
                 PointF[] arrPoint = new PointF[numberOfCorner];
 
                 for (int i = 0; i < numberOfCorner; i++) {
-                    arrPoint[i] = new PointF(arrPointTemp[i].x, arrPointTemp[i].y);
+                    arrPoint[i] = new PointF(corners[i].x, corners[i].y);
                 }
                 int total = 0;
                 for (int i = 0; i < numberOfCorner; i++) {
