@@ -141,13 +141,13 @@ public class BitmapBrightnessLib {
      	}
      		
 		// identity kernel: only the delta (shift) changes the pixel values
-		Mat kernel1 = new Mat(1,1,CvType.CV_64FC1,new Scalar(1));
+		Mat kernel = new Mat(1,1,CvType.CV_64FC1,new Scalar(1));
 		// For 8-bit images, results saturate at 0 and 255 per channel.
-		Imgproc.filter2D(new_image, new_image, -1, kernel1,new Point(0,0),shift,Core.BORDER_DEFAULT);
+		Imgproc.filter2D(new_image, new_image, -1, kernel,new Point(0,0),shift,Core.BORDER_DEFAULT);
 
 		Utils.matToBitmap(new_image, alteredBitmap);
 		
-		kernel1.release();
+		kernel.release();
 		srouce.release();
 		new_image.release();
 		
@@ -165,7 +165,7 @@ public class BitmapBrightnessLib {
         Bitmap alteredBitmap = null;
 		try
 		{
-			alteredBitmap = Bitmap.createBitmap((int)srouce.width(), (int)srouce.height(), Bitmap.Config.ARGB_8888);
+			alteredBitmap = Bitmap.createBitmap(srouce.width(), srouce.height(), Bitmap.Config.ARGB_8888);
 
 		}
 		catch(OutOfMemoryError e)
@@ -173,7 +173,7 @@ public class BitmapBrightnessLib {
 			if( (srouce.width() * srouce.height()) > 1280 * 720){
 				Imgproc.resize(srouce,srouce,new Size(720,srouce.height() * 720 / srouce.width()));
 			}
-			alteredBitmap = Bitmap.createBitmap((int)srouce.width(), (int)srouce.height(), Bitmap.Config.ARGB_8888);
+			alteredBitmap = Bitmap.createBitmap(srouce.width(), srouce.height(), Bitmap.Config.ARGB_8888);
 		}
         
         Mat new_image = Mat.zeros(srouce.size(), srouce.type());	
