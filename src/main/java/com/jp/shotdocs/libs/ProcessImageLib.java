@@ -41,7 +41,7 @@ public class ProcessImageLib {
 	public void showCircleImage(int x, int y, Bitmap bitmap){
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		if (mStartFirst) {
-			mCircleView.setmBitmap(bitmap, x, y);
+			mCircleView.setBitmap(bitmap, x, y);
 				try {
 					// Software rendering keeps clipPath in onDraw working on older
 					// hardware-accelerated platforms.
@@ -54,7 +54,7 @@ public class ProcessImageLib {
 		}else{
 			mCircleView.setVisibility(View.VISIBLE);
 			mCircleView.postInvalidate();
-			mCircleView.setmBitmap(bitmap, x, y);
+			mCircleView.setBitmap(bitmap, x, y);
 			mCircleView.postInvalidate();
 		}
 
@@ -109,8 +109,8 @@ public class ProcessImageLib {
 			canvas.drawCircle(mCircleS, mCircleS, mCircleS - dp2px(4), mPaint);
 			canvas.restore();
 		}
-		public void setmBitmap(Bitmap mBitmap, int x, int y) {
-			this.mBitmap = mBitmap;
+		public void setBitmap(Bitmap bitmap, int x, int y) {
+			this.mBitmap = bitmap;
 			this.x = x;
 			this.y = y;
 		}
