@@ -22,12 +22,12 @@ public class SoundManager {
 	private int mSoundID;
 	private boolean isplaying = false;
 
-	public SoundManager(Context theContext){
-		initSounds(theContext);
+	public SoundManager(Context context){
+		initSounds(context);
 	}
 
-	public void initSounds(Context theContext){
-		mContext = theContext;
+	public void initSounds(Context context){
+		mContext = context;
 		// Constructor (The max number of sounds allowed to play a time)
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap = new HashMap<Integer, Integer>();
@@ -72,14 +72,14 @@ public class SoundManager {
 	/**
 	 add sound resource into sound pool
 
-	 @param Index - The index of the sound to be played
+	 @param index - The index of the sound to be played
 
-	 @param SoundID - The id of the sound to be added
+	 @param soundResId - The resource id of the sound to be added
 	 */
-	public void addSound (int Index , int SoundID) {
+	public void addSound (int index , int soundResId) {
 		// Replaces the pool's single load listener, so the asset reload above no longer runs.
-		mSoundID = mSoundPool.load(mContext, SoundID, 1);
-		mSoundPoolMap.put(Index, mSoundID);
+		mSoundID = mSoundPool.load(mContext, soundResId, 1);
+		mSoundPoolMap.put(index, mSoundID);
 
 		mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
@@ -103,9 +103,9 @@ public class SoundManager {
 		int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// index must have been added first. An unknown index yields null, which throws on
 		// unboxing.
-		int i = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 0f);
+		int streamId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 0f);
 		// play returns 0 on failure, otherwise a stream id.
-		if (i != 0) {
+		if (streamId != 0) {
 			isplaying = true;
 		}
 	}
@@ -122,8 +122,8 @@ public class SoundManager {
 		int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// -1 loops forever.
-		int i = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 0f);
-		if (i != 0) {
+		int streamId = mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 0f);
+		if (streamId != 0) {
 			isplaying = true;
 		}
 	}
