@@ -135,8 +135,7 @@ public class Utility {
                 && !Environment.MEDIA_REMOVED.equals(SDCardState)) {
             // Both PNG and JPEG output get the ".JPGG" extension. FName must already hold the full
             // path, because nothing is prepended.
-            String ff = FName + ".JPGG";
-            File photoFile = new File(ff);
+            File photoFile = new File(FName + ".JPGG");
             try {
                 OutputStream outStream = null;
 
@@ -184,8 +183,7 @@ public class Utility {
         String SDCardState = Environment.getExternalStorageState();
         if (!Environment.MEDIA_UNMOUNTED.equals(SDCardState)
                 && !Environment.MEDIA_REMOVED.equals(SDCardState)) {
-            String ff = FName + ".JPGG";
-            File photoFile = new File(ff);
+            File photoFile = new File(FName + ".JPGG");
             try {
                 OutputStream outStream = null;
 
@@ -270,34 +268,34 @@ public class Utility {
                 photoBitmap.compress(CompressFormat.JPEG, 95, outStream);
             }
         } else {
-            Bitmap mBitmap;
+            Bitmap scaled;
             if (photoBitmap.getWidth() > photoBitmap.getHeight()) {
                 // Landscape is fixed to width 720 and the height follows the ratio. For example,
                 // 1920x1080 gives 0.5625, so the output is 720x405. The int cast truncates, so
                 // 1280x1000 gives 720x562.
-                float mSale = (float) photoBitmap.getHeight()
+                float ratio = (float) photoBitmap.getHeight()
                         / photoBitmap.getWidth();
-                mBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                        720, (int) (mSale * 720.0F), false);
+                scaled = Bitmap.createScaledBitmap(photoBitmap,
+                        720, (int) (ratio * 720.0F), false);
             } else {
                 // Portrait and square are fixed to height 1280. For example, 1080x1920 gives
                 // 720x1280 and 700x1300 gives 689x1280. A square such as 800x800 becomes
                 // 1280x1280, which is larger than the source.
-                float mSale = (float) photoBitmap.getWidth()
+                float ratio = (float) photoBitmap.getWidth()
                         / photoBitmap.getHeight();
-                mBitmap = Bitmap.createScaledBitmap(photoBitmap,
-                        (int) (mSale * 1280.0F), 1280, false);
+                scaled = Bitmap.createScaledBitmap(photoBitmap,
+                        (int) (ratio * 1280.0F), 1280, false);
             }
 
             if (type == TYPE_PNG){
-                mBitmap.compress(CompressFormat.PNG, 95, outStream);
+                scaled.compress(CompressFormat.PNG, 95, outStream);
             }
             else{
-                mBitmap.compress(CompressFormat.JPEG, 95, outStream);
+                scaled.compress(CompressFormat.JPEG, 95, outStream);
             }
 
-            if (mBitmap != null) {
-                mBitmap.recycle();
+            if (scaled != null) {
+                scaled.recycle();
             }
         }
         return outStream;
@@ -310,21 +308,18 @@ public class Utility {
 
     public static String formatUploadFileName(Date current) {
         SimpleDateFormat df = new SimpleDateFormat(FORMAT_FILE_NAME );
-        String c = df.format(current);
-        return c;
+        return df.format(current);
     }
 
     public static Date parseDate(String current) throws ParseException {
         // The pattern has a single space, unlike FORMAT_SQL_SAVED; parsing skips the second one.
         SimpleDateFormat df = new SimpleDateFormat(YY_MM_DD_HH_MM);
-        Date mDate = df.parse(current);
-        return mDate;
+        return df.parse(current);
     }
 
     public static String formatUploadSaveSQLlite(Date current) {
         SimpleDateFormat df = new SimpleDateFormat(FORMAT_SQL_SAVED);
-        String c = df.format(current);
-        return c;
+        return df.format(current);
     }
 
     public static String convertDateToString(Date date, String pattern) {
@@ -634,17 +629,16 @@ public class Utility {
                 }
                 // replaceFirst also takes a regex. It maps "x_thump.JPGG" to "x_full.JPGG", so the
                 // full-size file is read even when a thumbnail path is passed in.
-                String filexSecond = fileFirst.replaceFirst("_thump.JPGG", "_full.JPGG");
+                String fullFile = fileFirst.replaceFirst("_thump.JPGG", "_full.JPGG");
                 String filename = ConfigLib.SDCARD_FOLDER_SAVE + ViewModeAct.getCurrDate();
-                String ff = filename + ".JPG";
-                File photoFile = new File(ff);
+                File photoFile = new File(filename + ".JPG");
 
                 OutputStream outStream = null;
                 try {
                     outStream = new FileOutputStream(photoFile);
                     // If decodeFile returns null, the resulting exception is swallowed. The empty
                     // output file stays in place.
-                    Bitmap decodedBitmap = BitmapFactory.decodeFile(filexSecond);
+                    Bitmap decodedBitmap = BitmapFactory.decodeFile(fullFile);
                     decodedBitmap.compress(CompressFormat.JPEG, 95,
                             outStream);
                     outStream.flush();
@@ -671,8 +665,7 @@ public class Utility {
                 }
                 // The folder constant and the date string are joined with no separator.
                 String filename = ConfigLib.SDCARD_FOLDER_SAVE + ViewModeAct.getCurrDate();
-                String ff = filename + ".jpg";
-                File photoFile = new File(ff);
+                File photoFile = new File(filename + ".jpg");
                 OutputStream outStream = null;
 
                 try {
@@ -737,8 +730,7 @@ public class Utility {
     private static long getCurrDate() {
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
-        long dt = date.getTime();
-        return dt;
+        return date.getTime();
     }
 
     public static void deleteTempFile() {
@@ -858,8 +850,7 @@ public class Utility {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            byte[] contentInBytes = buf;
-            fop.write(contentInBytes);
+            fop.write(buf);
             fop.flush();
             fop.close();
         } catch (IOException e) {
