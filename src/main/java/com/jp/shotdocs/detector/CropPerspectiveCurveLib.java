@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.Utils;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
@@ -144,38 +143,25 @@ public class CropPerspectiveCurveLib {
 			Point p4, Point p1_, Point p2_, Point p3_, Point p4_) {
 
 		List<Point> src_pnt = new ArrayList<Point>();
-		Point mP1 = new Point(p1.x, p1.y);
-		src_pnt.add(mP1);
-		Point mP2 = new Point(p3.x, p3.y);
-		src_pnt.add(mP2);
-		Point mP3 = new Point(p4.x, p4.y);
-		src_pnt.add(mP3);
-		Point mP4 = new Point(p2.x, p2.y);
-		src_pnt.add(mP4);
+		src_pnt.add(new Point(p1.x, p1.y));
+		src_pnt.add(new Point(p3.x, p3.y));
+		src_pnt.add(new Point(p4.x, p4.y));
+		src_pnt.add(new Point(p2.x, p2.y));
 
 		// getPerspectiveTransform needs exactly four 2-channel float points, which this conversion
 		// produces.
 		Mat startM = Converters.vector_Point2f_to_Mat(src_pnt);
 		// end Mat
 		List<Point> dst_pnt = new ArrayList<Point>();
-		Point mP1_ = new Point(p1_.x, p1_.y);
-		dst_pnt.add(mP1_);
-		Point mP2_ = new Point(p3_.x, p3_.y);
-		dst_pnt.add(mP2_);
-		Point mP3_ = new Point(p4_.x, p4_.y);
-		dst_pnt.add(mP3_);
-		Point mP4_ = new Point(p2_.x, p2_.y);
-		dst_pnt.add(mP4_);
+		dst_pnt.add(new Point(p1_.x, p1_.y));
+		dst_pnt.add(new Point(p3_.x, p3_.y));
+		dst_pnt.add(new Point(p4_.x, p4_.y));
+		dst_pnt.add(new Point(p2_.x, p2_.y));
 		// Creating Mat matEnd to store the end coordinates
 		Mat endM = Converters.vector_Point2f_to_Mat(dst_pnt);
 
-		Mat outputMat = new Mat(3, 3, CvType.CV_32FC1);
-		Mat M1 = Imgproc.getPerspectiveTransform(startM, endM);// This function
-																// will return a
-																// mat of the
-																// type
-		// CV_64FC1
-		return M1;
+		// This function will return a mat of the type CV_64FC1
+		return Imgproc.getPerspectiveTransform(startM, endM);
 	}
 
 	/**
@@ -283,13 +269,13 @@ public class CropPerspectiveCurveLib {
 
 		Imgproc.warpPerspective(inputMat, outputMat, M1, size);
 
-		Mat bbb = testCopyToSubmat(outputMat, new Mat(size, outputMat.type()),
+		Mat square = copyToSubmat(outputMat, new Mat(size, outputMat.type()),
 				new Rect(0, 0, outputMat.width(), outputMat.height()));
 
-		Bitmap dstBitmap = Bitmap.createBitmap(bbb.width(), bbb.height(),
+		Bitmap dstBitmap = Bitmap.createBitmap(square.width(), square.height(),
 				Bitmap.Config.ARGB_8888);
 
-		Utils.matToBitmap(bbb, dstBitmap);
+		Utils.matToBitmap(square, dstBitmap);
 
 		return dstBitmap;
 	}
@@ -299,7 +285,7 @@ public class CropPerspectiveCurveLib {
 	 * only when a matches the roi's size and b's type; otherwise copyTo gives the submat a new
 	 * buffer of its own.
 	 */
-	public Mat testCopyToSubmat(Mat a, Mat b, Rect roi) {
+	public Mat copyToSubmat(Mat a, Mat b, Rect roi) {
 		Mat bSubmat = b.submat(roi);
 		a.copyTo(bSubmat);
 
@@ -319,8 +305,8 @@ public class CropPerspectiveCurveLib {
 	 * The argument is used as the full file path. PNG is lossless, so the quality value has no
 	 * effect. Errors are only printed, and the caller gets no result.
 	 */
-	private void SaveToSDCard(String mRandomRecNumber, Bitmap bitmap) {
-		File mFileSave = new File(mRandomRecNumber);
+	private void SaveToSDCard(String path, Bitmap bitmap) {
+		File mFileSave = new File(path);
 		try {
 			FileOutputStream out = new FileOutputStream(mFileSave);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -338,7 +324,7 @@ public class CropPerspectiveCurveLib {
 	
 	// places s to the right of c in a new bitmap
 	public Bitmap combineImages(Bitmap c, Bitmap s) {
-		Bitmap cs = null;
+		Bitmap combined = null;
 
 		// Both branches give the same width; only the height follows the taller image. The area
 		// under the shorter one stays transparent.
@@ -352,14 +338,14 @@ public class CropPerspectiveCurveLib {
 			height = s.getHeight();
 		}
 
-		cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		combined = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas comboImage = new Canvas(cs);
+		Canvas comboImage = new Canvas(combined);
 
 		comboImage.drawBitmap(c, 0f, 0f, null);
 		comboImage.drawBitmap(s, c.getWidth(), 0f, null);
 
-		return cs;
+		return combined;
 
 	}
 
