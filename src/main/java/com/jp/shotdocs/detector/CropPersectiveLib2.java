@@ -23,40 +23,40 @@ import org.opencv.utils.Converters;
 public class CropPersectiveLib2 {
     public Bitmap cropPerspective(Bitmap bmp, List<PointF> lstPoints, boolean isRecycle) {
 
-        List<PointF> mPointsProcess = new ArrayList<>();
+        List<PointF> corners = new ArrayList<>();
 
-        mPointsProcess.add(findBestPoint(lstPoints, new PointF(0, 0)));
-        mPointsProcess.add(findBestPoint(lstPoints, new PointF(bmp.getWidth(), 0)));
-        mPointsProcess.add(findBestPoint(lstPoints, new PointF(0, bmp.getHeight())));
-        mPointsProcess.add(findBestPoint(lstPoints, new PointF(bmp.getWidth(), bmp.getHeight())));
+        corners.add(findBestPoint(lstPoints, new PointF(0, 0)));
+        corners.add(findBestPoint(lstPoints, new PointF(bmp.getWidth(), 0)));
+        corners.add(findBestPoint(lstPoints, new PointF(0, bmp.getHeight())));
+        corners.add(findBestPoint(lstPoints, new PointF(bmp.getWidth(), bmp.getHeight())));
 
-        org.opencv.core.Point mListPointGetBouding[] = new org.opencv.core.Point[4];
-        mListPointGetBouding[0] = new org.opencv.core.Point(mPointsProcess.get(0).x, mPointsProcess.get(0).y);
-        mListPointGetBouding[1] = new org.opencv.core.Point(mPointsProcess.get(1).x, mPointsProcess.get(1).y);
-        mListPointGetBouding[2] = new org.opencv.core.Point(mPointsProcess.get(2).x, mPointsProcess.get(2).y);
-        mListPointGetBouding[3] = new org.opencv.core.Point(mPointsProcess.get(3).x, mPointsProcess.get(3).y);
+        Point cornerPoints[] = new Point[4];
+        cornerPoints[0] = new Point(corners.get(0).x, corners.get(0).y);
+        cornerPoints[1] = new Point(corners.get(1).x, corners.get(1).y);
+        cornerPoints[2] = new Point(corners.get(2).x, corners.get(2).y);
+        cornerPoints[3] = new Point(corners.get(3).x, corners.get(3).y);
 
         List<PointF> orderedPoints = new ArrayList<>();
-        orderedPoints.add(mPointsProcess.get(0));
+        orderedPoints.add(corners.get(0));
 
         // Only entries 1 to size - 4 of lstPoints are taken as middle points, so four or fewer
         // points leave just the corners. Points equal to corner 0 or corner 1 are skipped so they
         // are not listed twice.
         for (int i = 1; i < lstPoints.size() - 3; i++) {
             PointF pF = lstPoints.get(i);
-            if (pF.x != mPointsProcess.get(0).x || pF.y != mPointsProcess.get(0).y)
-                if (pF.x != mPointsProcess.get(1).x || pF.y != mPointsProcess.get(1).y) {
+            if (pF.x != corners.get(0).x || pF.y != corners.get(0).y)
+                if (pF.x != corners.get(1).x || pF.y != corners.get(1).y) {
                     orderedPoints.add(pF);
                 }
         }
-        orderedPoints.add(mPointsProcess.get(1));
-        orderedPoints.add(mPointsProcess.get(2));
-        orderedPoints.add(mPointsProcess.get(3));
+        orderedPoints.add(corners.get(1));
+        orderedPoints.add(corners.get(2));
+        orderedPoints.add(corners.get(3));
 
 
-        Point mListPoint[] = new Point[orderedPoints.size()];
+        Point points[] = new Point[orderedPoints.size()];
         for (int i = 0; i < orderedPoints.size(); i++) {
-            mListPoint[i] = new Point(orderedPoints.get(i).x, orderedPoints.get(i).y);
+            points[i] = new Point(orderedPoints.get(i).x, orderedPoints.get(i).y);
         }
 
         Mat srcMat = new Mat();
@@ -71,21 +71,21 @@ public class CropPersectiveLib2 {
         int imgHeight = srcMat.height();
 
         int i;
-        Point[] arrBeforeCorner = new Point[mListPoint.length];
-        for (i = 0; i < mListPoint.length; i++) {
-            arrBeforeCorner[i] = mListPoint[i].clone();
+        Point[] arrBeforeCorner = new Point[points.length];
+        for (i = 0; i < points.length; i++) {
+            arrBeforeCorner[i] = points[i].clone();
         }
 
         // The bounding rect comes from the four corners only, not from the middle points.
-        Rect boudingRect = DetectorUtilsLib.findBoudingRectFromListPoint(mListPointGetBouding);
-        Point topleft = DetectorUtilsLib.findBestPoint(mListPoint, new Point(0, 0));
-        Point topright = DetectorUtilsLib.findBestPoint(mListPoint, new Point(imgWidth, 0));
-        Point botleft = DetectorUtilsLib.findBestPoint(mListPoint, new Point(0, imgHeight));
-        Point botright = DetectorUtilsLib.findBestPoint(mListPoint, new Point(imgWidth, imgHeight));
+        Rect boudingRect = DetectorUtilsLib.findBoudingRectFromListPoint(cornerPoints);
+        Point topleft = DetectorUtilsLib.findBestPoint(points, new Point(0, 0));
+        Point topright = DetectorUtilsLib.findBestPoint(points, new Point(imgWidth, 0));
+        Point botleft = DetectorUtilsLib.findBestPoint(points, new Point(0, imgHeight));
+        Point botright = DetectorUtilsLib.findBestPoint(points, new Point(imgWidth, imgHeight));
 
-        double averageY = MathLib.findAverageY(mListPoint);
-        Line topLine = DetectorUtilsLib.createTopLine(mListPoint, averageY);
-        Line botLine = DetectorUtilsLib.createBotLine(mListPoint, averageY);
+        double averageY = MathLib.findAverageY(points);
+        Line topLine = DetectorUtilsLib.createTopLine(points, averageY);
+        Line botLine = DetectorUtilsLib.createBotLine(points, averageY);
 
         // With more than two points on the top line, the image is warped in slides. Otherwise a
         // single four-corner warp is used.
@@ -119,8 +119,8 @@ public class CropPersectiveLib2 {
         Bitmap cropped = bmpBright.getBitmapContrast(outputMat);
         outputMat.release();
 
-        mPointsProcess.clear();
-        mListPointGetBouding = mListPointGetBouding.clone();
+        corners.clear();
+        cornerPoints = cornerPoints.clone();
         return cropped;
     }
 
