@@ -448,34 +448,34 @@ public class Utility {
     }
 
     public static Dialog showDialogMessageNotSupport(final Context context, int idMessage, int idTitle) {
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_confirm);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_confirm);
 
-        TextView message = (TextView) mdialogNoSelect.findViewById(R.id.tvConfirmMessage);
-        TextView title = (TextView) mdialogNoSelect
+        TextView message = (TextView) dialog.findViewById(R.id.tvConfirmMessage);
+        TextView title = (TextView) dialog
                 .findViewById(R.id.tvConfirmTitle);
-        Button btnOK = (Button) mdialogNoSelect
+        Button btnOK = (Button) dialog
                 .findViewById(R.id.btnOk);
         // These methods only build the dialog. The caller must call show().
         btnOK.setText(R.string.ok);
-        Button btnCancel = (Button) mdialogNoSelect
+        Button btnCancel = (Button) dialog
                 .findViewById(R.id.btnCancel);
         btnCancel.setText(R.string.ok_permanently);
 
         // The back key cannot close this dialog. Only the two buttons dismiss it.
-        mdialogNoSelect.setCancelable(false);
+        dialog.setCancelable(false);
         message.setText(context.getString(idMessage));
         title.setText(context.getString(idTitle));
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
             }
         });
         btnCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
                 // The context must be an Activity, or this cast throws ClassCastException.
                 // getPreferences is scoped to that Activity, so the flag must be read back through
                 // the same Activity's preferences.
@@ -486,76 +486,76 @@ public class Utility {
                 ed.commit();
             }
         });
-        return mdialogNoSelect;
+        return dialog;
     }
 
 
     public static Dialog showDialogMessageOneOk(Context context, int idMessage) {
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_unable_crop);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_unable_crop);
 
-        TextView message = (TextView) mdialogNoSelect.findViewById(R.id.tvConfirmMessage);
-        Button btnOK = (Button) mdialogNoSelect
+        TextView message = (TextView) dialog.findViewById(R.id.tvConfirmMessage);
+        Button btnOK = (Button) dialog
                 .findViewById(R.id.btnOk);
         btnOK.setText(R.string.ok);
 
-        mdialogNoSelect.setCancelable(false);
+        dialog.setCancelable(false);
         message.setText(context.getString(idMessage));
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
             }
         });
-        return mdialogNoSelect;
+        return dialog;
     }
 
     public static Dialog showDialogMessage(
             final Context context, int idTitle, int idMessage) {
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_error);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_error);
 
-        TextView message = (TextView) mdialogNoSelect.findViewById(R.id.error_message);
-        TextView title = (TextView) mdialogNoSelect
+        TextView message = (TextView) dialog.findViewById(R.id.error_message);
+        TextView title = (TextView) dialog
                 .findViewById(R.id.error_title);
-        mdialogNoSelect.setCancelable(false);
+        dialog.setCancelable(false);
         title.setText(context.getString(idTitle));
         // The message resource is parsed as HTML, so it may carry markup.
         message.setText(Html.fromHtml(context.getString(idMessage)));
 
-        mdialogNoSelect.findViewById(R.id.btnOk).setOnClickListener(
+        dialog.findViewById(R.id.btnOk).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mdialogNoSelect.dismiss();
+                        dialog.dismiss();
                     }
                 });
-        return mdialogNoSelect;
+        return dialog;
     }
 
     public static Dialog showFollowUnsupportedDialogMessage(
             final Context context, int idTitle, int idMessage) {
 
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_confirm_again);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_confirm_again);
 
-        TextView message = (TextView) mdialogNoSelect.findViewById(R.id.tvConfirmMessage);
-        TextView title = (TextView) mdialogNoSelect
+        TextView message = (TextView) dialog.findViewById(R.id.tvConfirmMessage);
+        TextView title = (TextView) dialog
                 .findViewById(R.id.tvConfirmTitle);
-        Button btnOK = (Button) mdialogNoSelect
+        Button btnOK = (Button) dialog
                 .findViewById(R.id.btnOk);
         // The button with id btnOk is labelled "do not accept" and only dismisses. The one with id
         // btnCancel is labelled "accept" and stores the flag.
         btnOK.setText(R.string.do_not_accept);
 
-        Button btnCancel = (Button) mdialogNoSelect
+        Button btnCancel = (Button) dialog
                 .findViewById(R.id.btnCancel);
         btnCancel.setText(R.string.accept);
 
-        mdialogNoSelect.setCancelable(false);
+        dialog.setCancelable(false);
 
         // The title view is checked because this layout may lack tvConfirmTitle. The message view
         // is not checked.
@@ -568,13 +568,13 @@ public class Utility {
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
             }
         });
 
         btnCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
                 // save data to prefres
                 SharedPreferences mPrefs = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
                 Editor ed = mPrefs.edit();
@@ -582,40 +582,40 @@ public class Utility {
                 ed.commit();
             }
         });
-        return mdialogNoSelect;
+        return dialog;
     }
 
     public static Dialog showOpenBrowserDialog(
             final Context context) {
 
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_open_browser);
-        mdialogNoSelect.setCancelable(false);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_open_browser);
+        dialog.setCancelable(false);
 
         // No button handlers are attached and the dialog is not cancelable, so the caller must
         // wire a control that dismisses it.
-        return mdialogNoSelect;
+        return dialog;
     }
 
     public static Dialog showDeleteDialogMessage(
             final Context context, int idTitle, int idMessage) {
 
-        final Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_delete);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_delete);
 
-        TextView message = (TextView) mdialogNoSelect.findViewById(R.id.delete_message);
-        TextView title = (TextView) mdialogNoSelect
+        TextView message = (TextView) dialog.findViewById(R.id.delete_message);
+        TextView title = (TextView) dialog
                 .findViewById(R.id.delete_title);
 
         // No button handlers are attached here either. The caller wires them up and shows the
         // dialog.
-        mdialogNoSelect.setCancelable(false);
+        dialog.setCancelable(false);
 
         title.setText(context.getString(idTitle));
         message.setText(Html.fromHtml(context.getString(idMessage)));
-        return mdialogNoSelect;
+        return dialog;
     }
 
     public static void saveToGalery(String fileFirst, Context context, String errorStr){
