@@ -11,29 +11,29 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Binder contract for uploads; results come back through Callback as integer counts or codes.
+ * Binder contract for uploads; results come back through Callback as the upload target and error codes.
  */
 public interface IUploadService {
 	public void bind(Callback callback);
 
 	public void unbind(Callback callback);
 
-	public void uploadListItemEvernote(Context mContext, DataSQLLib dbSQLLib, EvernoteLib evernoteLib,
+	public void uploadListItemEvernote(Context context, DataSQLLib dbSQLLib, EvernoteLib evernoteLib,
 			ArrayList<ImagesSelectionAct.MyItem> lstItem, String preTextTitle);
 
 	/**
 	 * Same parameters as the Evernote list upload, with a DropBoxLib in place of the EvernoteLib.
 	 */
-	public void uploadListItemDropBox(final Context mContext, final DataSQLLib dbSQLLib, final DropBoxLib lib,
+	public void uploadListItemDropBox(final Context context, final DataSQLLib dbSQLLib, final DropBoxLib lib,
 			final ArrayList<ImagesSelectionAct.MyItem> lstItem, final String preTextTitle);
 
 	/**
 	 * Single-file variants take both the file to send and the file whose name is recorded.
 	 */
-	public void uploadItemEvernote(DataSQLLib dbSQLLib, EvernoteLib evernoteLib, File mFile, File mFileDisplay,
-			String mPreText);
+	public void uploadItemEvernote(DataSQLLib dbSQLLib, EvernoteLib evernoteLib, File file, File fileDisplay,
+			String preTextTitle);
 
-	public void uploadItemDropBox(DataSQLLib dbSQLLib, DropBoxLib lib, File mFile, File mFileDisplay,
+	public void uploadItemDropBox(DataSQLLib dbSQLLib, DropBoxLib lib, File file, File fileDisplay,
 			String preTextTitle);
 
 	/**
@@ -43,17 +43,17 @@ public interface IUploadService {
 		/**
 		 * Called when the upload has completed successfully
 		 */
-		void onSuccess(int total);
+		void onSuccess(int type);
 
-		void onErrorLimitStorage(int total);
+		void onErrorLimitStorage(int type);
 		
 		void onCheckStatus(boolean canCont);
 
-		void onError(int error);
+		void onError(int type);
 		
 		/**
-		 * Carries an error code together with the total, unlike the single-argument onError.
+		 * Carries an error code together with the type, unlike the single-argument onError.
 		 */
-		void onError(int erro,int total);
+		void onError(int type,int errorCode);
 	}
 }

@@ -10,5 +10,5 @@ public interface OperationCallback {
 
 	public void onError(int type);
 
-	public void onError(int error, int type);
+	public void onError(int type, int errorCode);
 }
