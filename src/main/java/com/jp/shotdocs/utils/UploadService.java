@@ -51,23 +51,23 @@ public class UploadService extends Service{
 		return START_STICKY;
 	}
 	
-	private void updateImageBeforeUpload(ArrayList<ImagesSelectionAct.MyItem> mlstItemsUpload, Context mContext, DataSQLLib mdbLib){
+	private void updateImageBeforeUpload(ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, Context context, DataSQLLib dataSQLLib){
 		// Loop for update image before upload server
-		File mFImgDisplay;
+		File fileDisplay;
 		String pathFImg;
-		ApplyAdjustForImg mFApyAdjustForImg;
-		Bitmap bAfterProcess;
+		ApplyAdjustForImg adjustForImg;
+		Bitmap bitmap;
 		String pathFileUpload;
-		for (ImagesSelectionAct.MyItem myItem : mlstItemsUpload) {
+		for (ImagesSelectionAct.MyItem myItem : lstItemsUpload) {
 			// Uploads use the display-size file next to the thumbnail. If the path lacks
 			// "_thump.JPGG", it is left unchanged.
 			pathFImg = myItem.getPath().replaceFirst("_thump.JPGG", "_display.JPGG");
-			mFImgDisplay = new File(pathFImg);
-			mFApyAdjustForImg = new ApplyAdjustForImg(pathFImg, mContext, mdbLib);
+			fileDisplay = new File(pathFImg);
+			adjustForImg = new ApplyAdjustForImg(pathFImg, context, dataSQLLib);
 			// process image
-			bAfterProcess = mFApyAdjustForImg.AdjustImg();
+			bitmap = adjustForImg.AdjustImg();
 			// Save image after process
-			pathFileUpload = Utility.saveImage(bAfterProcess, mFImgDisplay.getName());
+			pathFileUpload = Utility.saveImage(bitmap, fileDisplay.getName());
 			// Set path to upload
 			myItem.setPathFileUpload(pathFileUpload);
 			LogUtils.d(UploadService.this, "updateImageBeforeUpload==", "===pathFileUpload==="+pathFileUpload);
@@ -97,7 +97,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public synchronized void uploadListItemEvernote(final Context mContext, final DataSQLLib mdbLib, final EvernoteLib mEvernoteLib,
+		public synchronized void uploadListItemEvernote(final Context context, final DataSQLLib dataSQLLib, final EvernoteLib evernoteLib,
 				final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTitle) {
 			mLoading = true;
 			// bind() must come first: mCallback is dereferenced without a null check.
@@ -126,8 +126,8 @@ public class UploadService extends Service{
 				public void run() {
 					// Image adjustment and saving run here on the background thread, before any
 					// network work.
-					updateImageBeforeUpload(lstItemsUpload, mContext, mdbLib);
-					mEvernoteLib.uploadListItem(mdbLib ,lstItemsUpload, preTitle, new OperationCallback() {
+					updateImageBeforeUpload(lstItemsUpload, context, dataSQLLib);
+					evernoteLib.uploadListItem(dataSQLLib ,lstItemsUpload, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
@@ -181,7 +181,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public synchronized void uploadListItemDropBox(final Context mContext, final DataSQLLib mdbLib, final DropBoxLib mDropBoxLib,
+		public synchronized void uploadListItemDropBox(final Context context, final DataSQLLib dataSQLLib, final DropBoxLib dropBoxLib,
 				final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTitle) {
 			mLoading = true;
 			mCallback.onCheckStatus(true);
@@ -203,8 +203,8 @@ public class UploadService extends Service{
 			Async.execute(new Runnable() {
 				@Override
 				public void run() {
-					updateImageBeforeUpload(lstItemsUpload, mContext, mdbLib);
-					mDropBoxLib.uploadListItem(mdbLib, lstItemsUpload,preTitle, new OperationCallback() {
+					updateImageBeforeUpload(lstItemsUpload, context, dataSQLLib);
+					dropBoxLib.uploadListItem(dataSQLLib, lstItemsUpload,preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
@@ -251,7 +251,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public void uploadItemEvernote(final DataSQLLib mDataSQLLib, final EvernoteLib mEvernoteLib, final File file, final File fdisplay, final String preTitle) {
+		public void uploadItemEvernote(final DataSQLLib dataSQLLib, final EvernoteLib evernoteLib, final File file, final File fdisplay, final String preTitle) {
 			// Single-item uploads never set mLoading and have no timeout. They are gated on
 			// ViewModeAct's target instead.
 			mCallback.onCheckStatus(true);
@@ -260,7 +260,7 @@ public class UploadService extends Service{
 				
 				@Override
 				public void run() {
-					mEvernoteLib.uploadItem(mDataSQLLib, file, fdisplay, preTitle, new OperationCallback() {
+					evernoteLib.uploadItem(dataSQLLib, file, fdisplay, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
@@ -300,14 +300,14 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public void uploadItemDropBox(final DataSQLLib mDataSQLLib, final DropBoxLib mDropBoxLib, final File file, final File fDisplay, final String preTitle) {
+		public void uploadItemDropBox(final DataSQLLib dataSQLLib, final DropBoxLib dropBoxLib, final File file, final File fDisplay, final String preTitle) {
 			mCallback.onCheckStatus(true);
 			startService(new Intent(UploadService.this, UploadService.class));
 			Async.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					mDropBoxLib.uploadItem(mDataSQLLib, file, fDisplay, preTitle, new OperationCallback() {
+					dropBoxLib.uploadItem(dataSQLLib, file, fDisplay, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
