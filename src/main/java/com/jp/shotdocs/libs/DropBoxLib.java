@@ -299,16 +299,16 @@ public class DropBoxLib {
 		Log.e("DROPBOX", "DROPBOX target " + ImagesSelectionAct.getTargetUpload());
 		// Callbacks fire only for target 2: 1 success, -1 error, -2 storage limit, -3 error
 		// carrying -3.
-		if (2 == ImagesSelectionAct.getTargetUpload()) {
+		if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 
 			if (1 == result)
-				callback.onSuccess(2);
+				callback.onSuccess(ImagesSelectionAct.DROPBOX);
 			else if (-1 == result)
-				callback.onError(2);
+				callback.onError(ImagesSelectionAct.DROPBOX);
 			else if (-2 == result)
-				callback.onErrorLimitStorage(2);
+				callback.onErrorLimitStorage(ImagesSelectionAct.DROPBOX);
 			else if (-3 == result)
-				callback.onError(2, -3);
+				callback.onError(ImagesSelectionAct.DROPBOX, -3);
 
 		}
 	}
@@ -348,16 +348,16 @@ public class DropBoxLib {
 
 		Log.e("DROPBOX", "Upload done result " + result);
 		Log.e("DROPBOX", "Upload target " + ViewModeAct.getTargetUpload());
-		if (2 == ViewModeAct.getTargetUpload()) {
+		if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 
 			if (1 == result)
-				callback.onSuccess(2);
+				callback.onSuccess(ImagesSelectionAct.DROPBOX);
 			else if (-1 == result)
-				callback.onError(2);
+				callback.onError(ImagesSelectionAct.DROPBOX);
 			else if (-2 == result)
-				callback.onErrorLimitStorage(2);
+				callback.onErrorLimitStorage(ImagesSelectionAct.DROPBOX);
 			else if (-3 == result)
-				callback.onError(2, -3);
+				callback.onError(ImagesSelectionAct.DROPBOX, -3);
 
 		}
 	}
@@ -392,7 +392,7 @@ public class DropBoxLib {
 				} else {
 					target = ViewModeAct.getTargetUpload();
 				}
-				if (2 == target) {
+				if (ImagesSelectionAct.DROPBOX == target) {
 					// The row already exists, so the update writes only filename and the upload
 					// date in the dropbox column.
 					dataSQLLib.addEvent(fdisplay.getName(), 0, 0, null, uploadDate, null, null, null, false);

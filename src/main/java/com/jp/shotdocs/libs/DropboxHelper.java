@@ -12,6 +12,7 @@ import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.FullAccount;
+import com.jp.shotdocs.ImagesSelectionAct;
 import com.jp.shotdocs.utils.OperationCallback;
 import com.quaravan.showlog.LogUtils;
 
@@ -87,9 +88,9 @@ public class DropboxHelper {
      */
     public void uploadItem(DataSQLLib datalib, File file, File fdisplay, String preTitle, OperationCallback callback) {
         if (uploadFile(fdisplay) == 0) {
-            callback.onSuccess(2);
+            callback.onSuccess(ImagesSelectionAct.DROPBOX);
         } else {
-            callback.onError(2);
+            callback.onError(ImagesSelectionAct.DROPBOX);
         }
     }
 

@@ -432,7 +432,7 @@ public class EvernoteLib {
 		Notebook shotDocNoteBook = getNoteBook();
 		if(shotDocNoteBook == null){
 			//TO DO show message here
-			callback.onError(1);
+			callback.onError(ImagesSelectionAct.EVERNOTE);
 			return;
 		}
 		for (int i = 0; i < lstItemsUpload.size(); i++) {
@@ -480,13 +480,13 @@ public class EvernoteLib {
         Log.e("EVERNOTE", "EVERNOTE target " + ImagesSelectionAct.getTargetUpload());
         // The callback fires only while the target is still 1. A result of 0 (the target changed
         // meanwhile) matches no branch.
-        if(1 == ImagesSelectionAct.getTargetUpload()){
+        if(ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()){
             if (result == 1) {
-                callback.onSuccess(1); // upload done.
+                callback.onSuccess(ImagesSelectionAct.EVERNOTE); // upload done.
             } else if (result == -1) {
-                callback.onError(1);//upload fail
+                callback.onError(ImagesSelectionAct.EVERNOTE);//upload fail
             } else if (result == -2){
-				callback.onErrorLimitStorage(1); //limit quota
+				callback.onErrorLimitStorage(ImagesSelectionAct.EVERNOTE); //limit quota
 			}
         }
 	}
@@ -495,7 +495,7 @@ public class EvernoteLib {
 		Notebook shotDocNoteBook = getNoteBook();
 		if(shotDocNoteBook == null){
 			//TO DO show message here
-			callback.onError(1);
+			callback.onError(ImagesSelectionAct.EVERNOTE);
 			return;
 		}
         Calendar cal = Calendar.getInstance();
@@ -526,13 +526,13 @@ public class EvernoteLib {
         Log.e("EVERNOTE", "Upload target " + ViewModeAct.getTargetUpload());
 		// Same rule as the batch upload: no callback unless the target is 1 and the result is 1,
 		// -1 or -2.
-		if(1 == ViewModeAct.getTargetUpload()){
+		if(ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()){
 	        if (result == 1) {
-	            callback.onSuccess(1); // upload done.
+	            callback.onSuccess(ImagesSelectionAct.EVERNOTE); // upload done.
 	        } else if (result == -1) {
-	            callback.onError(1);//upload fail
+	            callback.onError(ImagesSelectionAct.EVERNOTE);//upload fail
 	        }  else if (result == -2){
-                callback.onErrorLimitStorage(1); //limit quota
+                callback.onErrorLimitStorage(ImagesSelectionAct.EVERNOTE); //limit quota
             }
         }
 	}
@@ -596,7 +596,7 @@ public class EvernoteLib {
 					// The target is checked again after the network call. If the user switched
 					// away meanwhile, the note just created is removed and nothing is written to
 					// the database.
-					if(1 == ImagesSelectionAct.getTargetUpload()){
+					if(ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()){
 						// The upload is recorded under the display file name, with the current
 						// time as the upload date.
 						dataSQLLib.addEvent(fdisplay.getName(), 0f, 0, null, null, uploadDate, null, null, false);
@@ -608,7 +608,7 @@ public class EvernoteLib {
 						result = 0;
 					}
 				} else {
-					if(1 == ViewModeAct.getTargetUpload()){
+					if(ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()){
 						dataSQLLib.addEvent(fdisplay.getName(), 0f, 0, null, null, uploadDate, null, null, false);
 						result = 1;
 					}else{

@@ -115,9 +115,9 @@ public class UploadService extends Service{
 				public void run() {
 					// Only reported while still loading and while Evernote is still the selected
 					// target; a later target change suppresses it.
-					if (mLoading && 1 == ImagesSelectionAct.getTargetUpload()) {
+					if (mLoading && ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 						mLoading = false;
-						LocalBinder.this.onError(1);
+						LocalBinder.this.onError(ImagesSelectionAct.EVERNOTE);
 					}
 				}
 			}, 60*1000*lstItemsUpload.size());
@@ -135,7 +135,7 @@ public class UploadService extends Service{
 							// first of them to clear it reports a result.
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onSuccess(uploadtarget);
 								}
 								LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onSuccess");
@@ -146,7 +146,7 @@ public class UploadService extends Service{
 						public void onErrorLimitStorage(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								}
 								LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onErrorLimitStorage");
@@ -157,7 +157,7 @@ public class UploadService extends Service{
 						public void onError(int errorType) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType);
 								}
 								
@@ -169,7 +169,7 @@ public class UploadService extends Service{
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType, errorCode);
 								}
 							}
@@ -194,9 +194,9 @@ public class UploadService extends Service{
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mLoading && 2 == ImagesSelectionAct.getTargetUpload()) {
+					if (mLoading && ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 						mLoading = false;
-						LocalBinder.this.onError(2);
+						LocalBinder.this.onError(ImagesSelectionAct.DROPBOX);
 					}
 				}
 			}, 30*1000*lstItemsUpload.size());
@@ -210,7 +210,7 @@ public class UploadService extends Service{
 						public void onSuccess(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onSuccess(uploadtarget);
 								}
 							}
@@ -220,7 +220,7 @@ public class UploadService extends Service{
 						public void onErrorLimitStorage(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								}
 							}
@@ -230,7 +230,7 @@ public class UploadService extends Service{
 						public void onError(int errorType) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType);
 								}
 							}
@@ -240,7 +240,7 @@ public class UploadService extends Service{
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType, errorCode);
 								}
 							}
@@ -264,7 +264,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onSuccess(uploadtarget);
 								LogUtils.d(UploadService.this, "uploadItem==", "onSuccess=="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -273,7 +273,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onErrorLimitStorage(int uploadtarget) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage=errorType=="+uploadtarget+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -281,7 +281,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType);
 								LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -289,7 +289,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType, errorCode);
 							}
 							LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
@@ -311,28 +311,28 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onSuccess(uploadtarget);
 							}
 						}
 						
 						@Override
 						public void onErrorLimitStorage(int uploadtarget) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onErrorLimitStorage(uploadtarget);
 							}
 						}
 						
 						@Override
 						public void onError(int errorType) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType);
 							}
 						}
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType, errorCode);
 							}
 						}
