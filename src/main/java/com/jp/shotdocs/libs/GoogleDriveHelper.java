@@ -60,9 +60,9 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 	boolean isReady = false;
 	GoogleDriveHelper instance;
 
-	public GoogleDriveHelper(FragmentActivity fg) {
+	public GoogleDriveHelper(FragmentActivity activity) {
 
-		_context = fg;
+		_context = activity;
 		// Asks for profile, email and the Drive file scope in one sign-in, so one consent covers
 		// both sign-in and uploads.
 		gso = new GoogleSignInOptions.Builder(
@@ -73,7 +73,7 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 		// enableAutoManage binds connect and disconnect to the activity's lifecycle. This helper
 		// is both the auto-manage failure listener and the connection listener.
 		mGoogleApiClient = new GoogleApiClient.Builder(_context)
-				.enableAutoManage(fg, this)
+				.enableAutoManage(activity, this)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso).addApi(Drive.API)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this).build();
@@ -81,22 +81,22 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	/**
-	 * Drive name is preTile + formatted record date + ".JPG". Any exception is logged and an empty
+	 * Drive name is preTitle + formatted record date + ".JPG". Any exception is logged and an empty
 	 * string is returned.
 	 */
-	public static String getFileNameInDrive(String preTile, DataSQLLib mDataSQLLib, File fileDB) {
+	public static String getFileNameInDrive(String preTitle, DataSQLLib dataSQLLib, File fileDB) {
 		String filenameDrive = "";
 		try {
 			String filename = fileDB.getName();
-			int id = mDataSQLLib.getEventId(filename);
-			String fileDate = mDataSQLLib.getItemByKey(id).get(1);
+			int id = dataSQLLib.getEventId(filename);
+			String fileDate = dataSQLLib.getItemByKey(id).get(1);
 			Date current = Utility.parseDate(fileDate);
 			Calendar cal = Calendar.getInstance();
 			// Only the seconds come from the clock. For example, a record time of 10:15:00 read at
 			// wall second 42 becomes 10:15:42.
 			current.setSeconds(cal.getTime().getSeconds());
 			String title = Utility.formatUploadFileName(current);
-			filenameDrive = preTile  + title + ".JPG";
+			filenameDrive = preTitle  + title + ".JPG";
 		} catch (Exception e) {
 			Log.e("TrungTT", "Error create filename:" + e.toString());
 		}
@@ -112,8 +112,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 	 * through listener. Only an exception stops the loop. A non-success upload skips the DB update
 	 * for that item and marks the batch as failed.
 	 */
-	public void uploadListFileCallBack( final DataSQLLib mDataSQLLib,
-									   final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTile, final UploadGoogleDriveListener listener) {
+	public void uploadListFileCallBack( final DataSQLLib dataSQLLib,
+									   final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTitle, final UploadGoogleDriveListener listener) {
 		new AsyncTask<Void, Void, Void>() {
 			private boolean hasError = false;
 			private void raiseError(){
@@ -157,8 +157,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 
 								File fileContentDisplay = new File(fileDisplay);
 								String filename = fileContentDisplay.getName();
-								int id = mDataSQLLib.getEventId(filename);
-								ArrayList<String> listResult = mDataSQLLib.getItemByKey(id);
+								int id = dataSQLLib.getEventId(filename);
+								ArrayList<String> listResult = dataSQLLib.getItemByKey(id);
 								String fileDate = listResult.get(1);
 								Date current = Utility.parseDate(fileDate);
 								Date calDate = cal.getTime();
@@ -166,13 +166,13 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 								current.setSeconds(calDate.getSeconds() + i);
 								String title = Utility.formatUploadFileName(current);
 
-								 String fileInDrive = preTile + title + ".JPG";
+								 String fileInDrive = preTitle + title + ".JPG";
 								
 								// Each file gets its own new DriveContents.
 								DriveApi.DriveContentsResult result=  Drive.DriveApi.newDriveContents(getGoogleClient()).await();
-								int reval = uploadFile( fileContentDisplay, fileInDrive, appFolderId, result);
-								if(reval == UPLOAD_STATE_SUCCESSFUL ){
-									updateDB(mDataSQLLib, fileContentDisplay);
+								int uploadState = uploadFile( fileContentDisplay, fileInDrive, appFolderId, result);
+								if(uploadState == UPLOAD_STATE_SUCCESSFUL ){
+									updateDB(dataSQLLib, fileContentDisplay);
 								} else {
 									hasError = true;
 								}
@@ -279,15 +279,15 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 	 * Stores the upload time as two-digit year/month/day, two spaces, then hours:minutes. It is
 	 * keyed by the file's name alone. Nothing is written if the DB is null or closed.
 	 */
-	public void updateDB(DataSQLLib mDataSQLLib, File fileDB){
+	public void updateDB(DataSQLLib dataSQLLib, File fileDB){
 		Calendar cal = Calendar.getInstance();
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat df = new SimpleDateFormat("yy/MM/dd  HH:mm");
 		String uploadDate = df.format(cal.getTime());
 
-		if( mDataSQLLib!= null && mDataSQLLib.db != null && mDataSQLLib.db.isOpen() ){
+		if( dataSQLLib!= null && dataSQLLib.db != null && dataSQLLib.db.isOpen() ){
 			String fileName = fileDB.getName();
-			mDataSQLLib.addEvent(fileName,
+			dataSQLLib.addEvent(fileName,
 					0.0f,
 					0,
 					null,
@@ -360,8 +360,7 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 			_result = Drive.DriveApi.getRootFolder(getGoogleClient()).createFile(getGoogleClient(), metadataChangeSet, driveContents).await();
 			if (_result.getStatus().isSuccess()) {
 				Log.i("TrungTT", "upload done.");
-				// 0 is UPLOAD_STATE_SUCCESSFUL.
-				retVal = 0;
+				retVal = UPLOAD_STATE_SUCCESSFUL;
 			} else {
 				Log.i("TrungTT", "upload fails....");
 			}
@@ -373,10 +372,10 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 		return retVal;
 	}
 	/**
-	 * Same as the overload above, but creates inside _driveID's folder, falling back to the root
-	 * when _driveID is null.
+	 * Same as the overload above, but creates inside folderId's folder, falling back to the root
+	 * when folderId is null.
 	 */
-	private int uploadFile(final File fileUpload , final String filename, final DriveId _driveID, DriveApi.DriveContentsResult result){
+	private int uploadFile(final File fileUpload , final String filename, final DriveId folderId, DriveApi.DriveContentsResult result){
 		int retVal = UPLOAD_STATE_ERROR;
         try {
             final DriveContents driveContents = result.getDriveContents();
@@ -394,8 +393,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setMimeType("image/jpeg").setTitle(filename).build();
             DriveFolder.DriveFileResult _result;
-            if(_driveID != null){
-                DriveFolder folder = _driveID.asDriveFolder();
+            if(folderId != null){
+                DriveFolder folder = folderId.asDriveFolder();
                 _result = folder.createFile(getGoogleClient(), metadataChangeSet,
                         driveContents).await();
             } else {
@@ -403,7 +402,7 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
             }
             if (_result.getStatus().isSuccess()) {
                 Log.i("TrungTT", "upload done.");
-                retVal = 0;
+                retVal = UPLOAD_STATE_SUCCESSFUL;
             } else {
                 Log.i("TrungTT", "upload fails....");
             }
@@ -519,9 +518,7 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
 		if (!_result.getStatus().isSuccess()) {
 			return null;
 		}
-		DriveFolder _folder = _result.getDriveFolder();
-		DriveId _retID = _folder.getDriveId();
-		return _retID;
+		return _result.getDriveFolder().getDriveId();
 	}
 	private void Log(String msg){
 		Log.d("TrungTT", msg);
