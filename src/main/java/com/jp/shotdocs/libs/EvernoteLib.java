@@ -114,7 +114,7 @@ public class EvernoteLib {
 
 	private boolean isSandboxMode() {
 		// Sandbox endpoints are used only when the host is exactly the sandbox host.
-		return EVERNOTE_HOST.equals("sandbox.evernote.com") ? true : false;
+		return EVERNOTE_HOST.equals("sandbox.evernote.com");
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class EvernoteLib {
 			protected Void doInBackground(Void... params) {
 				if (mRequestToken != null) {
 					OAuthService service = createService();
-					UserStore.Client mUserStore;
+					UserStore.Client userStore;
 					String verifierString = uri
 					        .getQueryParameter("oauth_verifier");
 
@@ -188,9 +188,9 @@ public class EvernoteLib {
 								LogUtils.d(mContext, TAG, "completeAuth=---callback--userStoreTransport--=" + userStoreTransport);
 			
 								TProtocol userStoreProtocol = new TBinaryProtocol(userStoreTransport);
-				        		mUserStore = new UserStore.Client(userStoreProtocol);
-				        		User userTest = mUserStore.getUser(mAuthResult.getAuthToken());
-				        		String name = userTest.getUsername();
+				        		userStore = new UserStore.Client(userStoreProtocol);
+				        		User user = userStore.getUser(mAuthResult.getAuthToken());
+				        		String name = user.getUsername();
 				        		
 				        		LogUtils.d(mContext, TAG, "completeAuth=---callback--username--=" + name);
 				        		Log.d("DEV_B", "user name:" + name);
@@ -231,7 +231,7 @@ public class EvernoteLib {
 	public void completeAuth(final Uri uri) {
 		if (mRequestToken != null) {
 			OAuthService service = createService();
-			UserStore.Client mUserStore;
+			UserStore.Client userStore;
 			String verifierString = uri.getQueryParameter("oauth_verifier");
 
 			if (verifierString != null && verifierString.length() != 0) {
@@ -262,9 +262,9 @@ public class EvernoteLib {
 						LogUtils.d(mContext, TAG, "completeAuth=-----userStoreTransport--=" + userStoreTransport);
 						
 						TProtocol userStoreProtocol = new TBinaryProtocol(userStoreTransport);
-		        		mUserStore = new UserStore.Client(userStoreProtocol);
-		        		User userTest = mUserStore.getUser(mAuthResult.getAuthToken());
-		        		String name = userTest.getUsername();
+		        		userStore = new UserStore.Client(userStoreProtocol);
+		        		User user = userStore.getUser(mAuthResult.getAuthToken());
+		        		String name = user.getUsername();
 
 		        		LogUtils.d(mContext, TAG, "completeAuth=-----username--=" + name);
 		        		mPref.saveEvernoteUsername(name);
@@ -543,7 +543,7 @@ public class EvernoteLib {
 	 * and the created note was deleted again. Returns -2 on EDAMUserException and -1 when the
 	 * session is not logged in or on any other exception.
 	 */
-	private int uploadItem(File file, File fdisplay, String stitle, Date current, DataSQLLib dataSQLLib, Notebook shotDocNoteBook, boolean isFrom){
+	private int uploadItem(File file, File fdisplay, String title, Date current, DataSQLLib dataSQLLib, Notebook shotDocNoteBook, boolean isFromList){
 		int result = -1;
 		try {
 			// To create a new Evernote-managed note, create a Note object
@@ -572,7 +572,7 @@ public class EvernoteLib {
 
 			// Now, add new Resource to a Note's list of resources
 			Note lastNote = new Note();
-			lastNote.setTitle(stitle);
+			lastNote.setTitle(title);
 			lastNote.addToResources(resource);
 			 
 			// When note is rendered, include the corresponding string representation of the media in the note body
@@ -592,7 +592,7 @@ public class EvernoteLib {
 			String uploadDate = df.format(cal.getTime());
 
 			if(createdNoteResult != null){
-				if(isFrom){
+				if(isFromList){
 					// The target is checked again after the network call. If the user switched
 					// away meanwhile, the note just created is removed and nothing is written to
 					// the database.
