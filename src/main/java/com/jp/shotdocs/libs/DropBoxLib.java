@@ -62,7 +62,7 @@ public class DropBoxLib {
 	/**
 	 * Passing true logs out instead of starting authentication.
 	 */
-	public void starAuth(boolean flgLogout) {
+	public void startAuth(boolean flgLogout) {
 
 		if (flgLogout) {
 			logOut();
@@ -179,8 +179,8 @@ public class DropBoxLib {
 	public static String getUserNameDropbox(Context context) {
 		String name = null;
 
-		SharedPreferences sharepre = PreferenceManager.getDefaultSharedPreferences(context);
-		name = sharepre.getString("namedropbox", null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		name = prefs.getString("namedropbox", null);
 
 		return name;
 	}
@@ -221,7 +221,7 @@ public class DropBoxLib {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			DropboxAPI.Entry existingEntry;
 			for (String filename : lstFileName) {
 				try {

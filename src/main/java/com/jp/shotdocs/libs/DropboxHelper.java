@@ -162,27 +162,27 @@ public class DropboxHelper {
     }
 
 
-    public int uploadFile(File dstFile) {
-        return uploadFile(dstFile, null);
+    public int uploadFile(File file) {
+        return uploadFile(file, null);
     }
 
     /**
      * This makes a blocking network call, so call it off the main thread. It returns 0 on success
      * and 1 when no token is stored or the open or upload throws.
      */
-    public int uploadFile(File dstFile, String fileNameInDropbox) {
+    public int uploadFile(File file, String fileNameInDropbox) {
 
         int error = 1;
         String token = getAccessToken();
         if (token != null) {
             DbxClientV2 client = new DbxClientV2(config, token);
-            try (InputStream inputStream = new FileInputStream(dstFile)) {
+            try (InputStream inputStream = new FileInputStream(file)) {
 
                 String dropboxFilePath;
                 // A null or empty name falls back to the local file name. For example, "a.jpg"
                 // goes to "/Apps/SHOT DOCS_Android/a.jpg".
                 if (TextUtils.isEmpty(fileNameInDropbox)) {
-                    dropboxFilePath = dstFile.getName();
+                    dropboxFilePath = file.getName();
                 } else {
                     dropboxFilePath = fileNameInDropbox;
                 }
