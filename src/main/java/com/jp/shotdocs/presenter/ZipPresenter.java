@@ -55,7 +55,7 @@ public class ZipPresenter {
      * Bound to the looper of the thread that builds the presenter; the worker only posts
      * READY_TO_ZIP, EXCEED_SIZE_LIMIT or ZIP_FAILED here.
      */
-    Handler zipFileHandler1 = new Handler(new Handler.Callback() {
+    Handler zipFileHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (READY_TO_ZIP.equals(msg.obj)) {
@@ -109,7 +109,7 @@ public class ZipPresenter {
     });
 
     public List<String> prepareImageBeforeZipAndSending(final DataSQLLib dataSQLLib, final List<String> uploadItems) {
-        // Returns null in every case, and the outcome arrives through zipFileHandler1. An empty
+        // Returns null in every case, and the outcome arrives through zipFileHandler. An empty
         // list shows no dialog.
         if (uploadItems == null || uploadItems.size() == 0)
             return null;
@@ -156,7 +156,7 @@ public class ZipPresenter {
                     if (mFilesSize > 1024L) {
                         Message message = new Message();
                         message.obj = ZipPresenter.EXCEED_SIZE_LIMIT;
-                        zipFileHandler1.sendMessage(message);
+                        zipFileHandler.sendMessage(message);
                         return;
                     }
                     lstFileNameZip.add(pathFileUpload);
@@ -174,7 +174,7 @@ public class ZipPresenter {
                     file.delete();
                 }
                 if (!zipped) {
-                    zipFileHandler1.sendMessage(zipFileHandler1.obtainMessage(0, ZIP_FAILED));
+                    zipFileHandler.sendMessage(zipFileHandler.obtainMessage(0, ZIP_FAILED));
                     return;
                 }
 
@@ -189,7 +189,7 @@ public class ZipPresenter {
                 // uploadItems must be an ArrayList, or this cast throws on the worker thread.
                 b.putStringArrayList(UPLOAD_ITEMS_KEY, (ArrayList<String>) uploadItems);
                 message.setData(b);
-                zipFileHandler1.sendMessage(message);
+                zipFileHandler.sendMessage(message);
             }
         });
         thread.start();
