@@ -68,13 +68,13 @@ public class GenerateCodeService extends Service {
 		/**
 		 * Notify completed with success
 		 */
-		protected void onSuccess(final String shortURL) {
+		protected void onSuccess(final String path) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					stopSelf();
 					if (mCallback != null) {
-						mCallback.onSuccess(shortURL);
+						mCallback.onSuccess(path);
 					}
 				}
 			});

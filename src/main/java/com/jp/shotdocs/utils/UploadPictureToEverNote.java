@@ -44,15 +44,15 @@ public class UploadPictureToEverNote extends AsyncTask<Void, Long, Integer> {
 	private Calendar cal;
 	private boolean mViewMode;
 
-	public UploadPictureToEverNote(final Context context, DataSQLLib dbSQLLib, EvernoteLib mEvernoteLib,
-			EvernoteSession session, File cfile, File fdisplay, String preTitle, boolean isViewMode) {
+	public UploadPictureToEverNote(final Context context, DataSQLLib dbSQLLib, EvernoteLib evernoteLib,
+			EvernoteSession session, File file, File fdisplay, String preTitle, boolean isViewMode) {
 
 		mContext = context;
 		mDataSQLLib = dbSQLLib;
-		evernoteLib = mEvernoteLib;
+		this.evernoteLib = evernoteLib;
 		// The length is captured at construction; later changes to the file are not reflected.
-		mFileLen = cfile.length();
-		mFile = cfile;
+		mFileLen = file.length();
+		mFile = file;
 		mFileDisplay = fdisplay;
 		mSession = session;
 		mViewMode = isViewMode;

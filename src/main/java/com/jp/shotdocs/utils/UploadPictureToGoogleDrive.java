@@ -29,12 +29,12 @@ public class UploadPictureToGoogleDrive extends AsyncTask<Void, Long, Boolean> {
 	 * @param file
 	 */
 	public UploadPictureToGoogleDrive(final Context context, EvernoteLib evernoteLib, EvernoteSession session,
-			File cfile, ImagesSelectionAct.MyItem item) {
+			File file, ImagesSelectionAct.MyItem item) {
 
 		// The application context is kept for toasts so that no activity is held.
 		mContext = context.getApplicationContext();
-		mFileLen = cfile.length();
-		mFile = cfile;
+		mFileLen = file.length();
+		mFile = file;
 		uploadItem = item;
 		// The caller's context is used here because a dialog needs a window.
 		mDialog = new ProgressDialog(context);
