@@ -88,7 +88,7 @@ public class UploadPictureToEverNote extends AsyncTask<Void, Long, Integer> {
 			if(lstNoteBook != null && lstNoteBook.size() > 0){
 				for (Notebook notebook : lstNoteBook) {
 					String nameNoteBook = notebook.getName().trim();
-					if("SHOT DOCS_Android".equals(nameNoteBook)){
+					if(EvernoteLib.EVERNOTE_SHOTDOC_FOLDER.equals(nameNoteBook)){
 						shotDocNoteBook = notebook;
 						break;
 					}					

@@ -51,7 +51,7 @@ public class UploadPictureToGoogleDrive extends AsyncTask<Void, Long, Boolean> {
 	protected void onProgressUpdate(Long... progress) {
 		// Rounds to the nearest percent: 512 of 1024 bytes gives 50.0 + 0.5, which truncates to
 		// 50.
-		int percent = (int) (100.0 * (double) progress[0] / mFileLen + 0.5);
+		int percent = (int) (100.0 * progress[0] / mFileLen + 0.5);
 		mDialog.setProgress(percent);
 	}
 
