@@ -62,7 +62,7 @@ public class DropBoxLib {
 	/**
 	 * Passing true logs out instead of starting authentication.
 	 */
-	public void starAuth(boolean flgLogout) {
+	public void startAuth(boolean flgLogout) {
 
 		if (flgLogout) {
 			logOut();
@@ -179,8 +179,8 @@ public class DropBoxLib {
 	public static String getUserNameDropbox(Context context) {
 		String name = null;
 
-		SharedPreferences sharepre = PreferenceManager.getDefaultSharedPreferences(context);
-		name = sharepre.getString("namedropbox", null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		name = prefs.getString("namedropbox", null);
 
 		return name;
 	}
@@ -221,7 +221,7 @@ public class DropBoxLib {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			DropboxAPI.Entry existingEntry;
 			for (String filename : lstFileName) {
 				try {
@@ -299,16 +299,16 @@ public class DropBoxLib {
 		Log.e("DROPBOX", "DROPBOX target " + ImagesSelectionAct.getTargetUpload());
 		// Callbacks fire only for target 2: 1 success, -1 error, -2 storage limit, -3 error
 		// carrying -3.
-		if (2 == ImagesSelectionAct.getTargetUpload()) {
+		if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 
 			if (1 == result)
-				callback.onSuccess(2);
+				callback.onSuccess(ImagesSelectionAct.DROPBOX);
 			else if (-1 == result)
-				callback.onError(2);
+				callback.onError(ImagesSelectionAct.DROPBOX);
 			else if (-2 == result)
-				callback.onErrorLimitStorage(2);
+				callback.onErrorLimitStorage(ImagesSelectionAct.DROPBOX);
 			else if (-3 == result)
-				callback.onError(2, -3);
+				callback.onError(ImagesSelectionAct.DROPBOX, -3);
 
 		}
 	}
@@ -348,16 +348,16 @@ public class DropBoxLib {
 
 		Log.e("DROPBOX", "Upload done result " + result);
 		Log.e("DROPBOX", "Upload target " + ViewModeAct.getTargetUpload());
-		if (2 == ViewModeAct.getTargetUpload()) {
+		if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 
 			if (1 == result)
-				callback.onSuccess(2);
+				callback.onSuccess(ImagesSelectionAct.DROPBOX);
 			else if (-1 == result)
-				callback.onError(2);
+				callback.onError(ImagesSelectionAct.DROPBOX);
 			else if (-2 == result)
-				callback.onErrorLimitStorage(2);
+				callback.onErrorLimitStorage(ImagesSelectionAct.DROPBOX);
 			else if (-3 == result)
-				callback.onError(2, -3);
+				callback.onError(ImagesSelectionAct.DROPBOX, -3);
 
 		}
 	}
@@ -392,7 +392,7 @@ public class DropBoxLib {
 				} else {
 					target = ViewModeAct.getTargetUpload();
 				}
-				if (2 == target) {
+				if (ImagesSelectionAct.DROPBOX == target) {
 					// The row already exists, so the update writes only filename and the upload
 					// date in the dropbox column.
 					dataSQLLib.addEvent(fdisplay.getName(), 0, 0, null, uploadDate, null, null, null, false);

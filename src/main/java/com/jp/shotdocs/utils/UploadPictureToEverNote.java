@@ -44,15 +44,15 @@ public class UploadPictureToEverNote extends AsyncTask<Void, Long, Integer> {
 	private Calendar cal;
 	private boolean mViewMode;
 
-	public UploadPictureToEverNote(final Context context, DataSQLLib dbSQLLib, EvernoteLib mEvernoteLib,
-			EvernoteSession session, File cfile, File fdisplay, String preTitle, boolean isViewMode) {
+	public UploadPictureToEverNote(final Context context, DataSQLLib dbSQLLib, EvernoteLib evernoteLib,
+			EvernoteSession session, File file, File fdisplay, String preTitle, boolean isViewMode) {
 
 		mContext = context;
 		mDataSQLLib = dbSQLLib;
-		evernoteLib = mEvernoteLib;
+		this.evernoteLib = evernoteLib;
 		// The length is captured at construction; later changes to the file are not reflected.
-		mFileLen = cfile.length();
-		mFile = cfile;
+		mFileLen = file.length();
+		mFile = file;
 		mFileDisplay = fdisplay;
 		mSession = session;
 		mViewMode = isViewMode;
@@ -88,7 +88,7 @@ public class UploadPictureToEverNote extends AsyncTask<Void, Long, Integer> {
 			if(lstNoteBook != null && lstNoteBook.size() > 0){
 				for (Notebook notebook : lstNoteBook) {
 					String nameNoteBook = notebook.getName().trim();
-					if("SHOT DOCS_Android".equals(nameNoteBook)){
+					if(EvernoteLib.EVERNOTE_SHOTDOC_FOLDER.equals(nameNoteBook)){
 						shotDocNoteBook = notebook;
 						break;
 					}					

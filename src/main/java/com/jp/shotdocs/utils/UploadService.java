@@ -51,23 +51,23 @@ public class UploadService extends Service{
 		return START_STICKY;
 	}
 	
-	private void updateImageBeforeUpload(ArrayList<ImagesSelectionAct.MyItem> mlstItemsUpload, Context mContext, DataSQLLib mdbLib){
+	private void updateImageBeforeUpload(ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, Context context, DataSQLLib dataSQLLib){
 		// Loop for update image before upload server
-		File mFImgDisplay;
+		File fileDisplay;
 		String pathFImg;
-		ApplyAdjustForImg mFApyAdjustForImg;
-		Bitmap bAfterProcess;
+		ApplyAdjustForImg adjustForImg;
+		Bitmap bitmap;
 		String pathFileUpload;
-		for (ImagesSelectionAct.MyItem myItem : mlstItemsUpload) {
+		for (ImagesSelectionAct.MyItem myItem : lstItemsUpload) {
 			// Uploads use the display-size file next to the thumbnail. If the path lacks
 			// "_thump.JPGG", it is left unchanged.
 			pathFImg = myItem.getPath().replaceFirst("_thump.JPGG", "_display.JPGG");
-			mFImgDisplay = new File(pathFImg);
-			mFApyAdjustForImg = new ApplyAdjustForImg(pathFImg, mContext, mdbLib);
+			fileDisplay = new File(pathFImg);
+			adjustForImg = new ApplyAdjustForImg(pathFImg, context, dataSQLLib);
 			// process image
-			bAfterProcess = mFApyAdjustForImg.AdjustImg();
+			bitmap = adjustForImg.AdjustImg();
 			// Save image after process
-			pathFileUpload = Utility.saveImage(bAfterProcess, mFImgDisplay.getName());
+			pathFileUpload = Utility.saveImage(bitmap, fileDisplay.getName());
 			// Set path to upload
 			myItem.setPathFileUpload(pathFileUpload);
 			LogUtils.d(UploadService.this, "updateImageBeforeUpload==", "===pathFileUpload==="+pathFileUpload);
@@ -97,7 +97,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public synchronized void uploadListItemEvernote(final Context mContext, final DataSQLLib mdbLib, final EvernoteLib mEvernoteLib,
+		public synchronized void uploadListItemEvernote(final Context context, final DataSQLLib dataSQLLib, final EvernoteLib evernoteLib,
 				final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTitle) {
 			mLoading = true;
 			// bind() must come first: mCallback is dereferenced without a null check.
@@ -115,9 +115,9 @@ public class UploadService extends Service{
 				public void run() {
 					// Only reported while still loading and while Evernote is still the selected
 					// target; a later target change suppresses it.
-					if (mLoading && 1 == ImagesSelectionAct.getTargetUpload()) {
+					if (mLoading && ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 						mLoading = false;
-						LocalBinder.this.onError(1);
+						LocalBinder.this.onError(ImagesSelectionAct.EVERNOTE);
 					}
 				}
 			}, 60*1000*lstItemsUpload.size());
@@ -126,8 +126,8 @@ public class UploadService extends Service{
 				public void run() {
 					// Image adjustment and saving run here on the background thread, before any
 					// network work.
-					updateImageBeforeUpload(lstItemsUpload, mContext, mdbLib);
-					mEvernoteLib.uploadListItem(mdbLib ,lstItemsUpload, preTitle, new OperationCallback() {
+					updateImageBeforeUpload(lstItemsUpload, context, dataSQLLib);
+					evernoteLib.uploadListItem(dataSQLLib ,lstItemsUpload, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
@@ -135,7 +135,7 @@ public class UploadService extends Service{
 							// first of them to clear it reports a result.
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onSuccess(uploadtarget);
 								}
 								LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onSuccess");
@@ -146,7 +146,7 @@ public class UploadService extends Service{
 						public void onErrorLimitStorage(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								}
 								LogUtils.d(UploadService.this, "uploadListItemEvernote==", "onErrorLimitStorage");
@@ -157,7 +157,7 @@ public class UploadService extends Service{
 						public void onError(int errorType) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType);
 								}
 								
@@ -169,7 +169,7 @@ public class UploadService extends Service{
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
-								if (1 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.EVERNOTE == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType, errorCode);
 								}
 							}
@@ -181,7 +181,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public synchronized void uploadListItemDropBox(final Context mContext, final DataSQLLib mdbLib, final DropBoxLib mDropBoxLib,
+		public synchronized void uploadListItemDropBox(final Context context, final DataSQLLib dataSQLLib, final DropBoxLib dropBoxLib,
 				final ArrayList<ImagesSelectionAct.MyItem> lstItemsUpload, final String preTitle) {
 			mLoading = true;
 			mCallback.onCheckStatus(true);
@@ -194,23 +194,23 @@ public class UploadService extends Service{
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mLoading && 2 == ImagesSelectionAct.getTargetUpload()) {
+					if (mLoading && ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 						mLoading = false;
-						LocalBinder.this.onError(2);
+						LocalBinder.this.onError(ImagesSelectionAct.DROPBOX);
 					}
 				}
 			}, 30*1000*lstItemsUpload.size());
 			Async.execute(new Runnable() {
 				@Override
 				public void run() {
-					updateImageBeforeUpload(lstItemsUpload, mContext, mdbLib);
-					mDropBoxLib.uploadListItem(mdbLib, lstItemsUpload,preTitle, new OperationCallback() {
+					updateImageBeforeUpload(lstItemsUpload, context, dataSQLLib);
+					dropBoxLib.uploadListItem(dataSQLLib, lstItemsUpload,preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onSuccess(uploadtarget);
 								}
 							}
@@ -220,7 +220,7 @@ public class UploadService extends Service{
 						public void onErrorLimitStorage(int uploadtarget) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								}
 							}
@@ -230,7 +230,7 @@ public class UploadService extends Service{
 						public void onError(int errorType) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType);
 								}
 							}
@@ -240,7 +240,7 @@ public class UploadService extends Service{
 						public void onError(int errorType, int errorCode) {
 							if (mLoading) {
 								mLoading = false;
-								if (2 == ImagesSelectionAct.getTargetUpload()) {
+								if (ImagesSelectionAct.DROPBOX == ImagesSelectionAct.getTargetUpload()) {
 									LocalBinder.this.onError(errorType, errorCode);
 								}
 							}
@@ -251,7 +251,7 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public void uploadItemEvernote(final DataSQLLib mDataSQLLib, final EvernoteLib mEvernoteLib, final File file, final File fdisplay, final String preTitle) {
+		public void uploadItemEvernote(final DataSQLLib dataSQLLib, final EvernoteLib evernoteLib, final File file, final File fdisplay, final String preTitle) {
 			// Single-item uploads never set mLoading and have no timeout. They are gated on
 			// ViewModeAct's target instead.
 			mCallback.onCheckStatus(true);
@@ -260,11 +260,11 @@ public class UploadService extends Service{
 				
 				@Override
 				public void run() {
-					mEvernoteLib.uploadItem(mDataSQLLib, file, fdisplay, preTitle, new OperationCallback() {
+					evernoteLib.uploadItem(dataSQLLib, file, fdisplay, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onSuccess(uploadtarget);
 								LogUtils.d(UploadService.this, "uploadItem==", "onSuccess=="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -273,7 +273,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onErrorLimitStorage(int uploadtarget) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onErrorLimitStorage(uploadtarget);
 								LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage=errorType=="+uploadtarget+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -281,7 +281,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType);
 								LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
 							}
@@ -289,7 +289,7 @@ public class UploadService extends Service{
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
-							if (1 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.EVERNOTE == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType, errorCode);
 							}
 							LogUtils.d(UploadService.this, "uploadItem==", "onErrorLimitStorage==errorType=="+errorType+"====path==="+file.getAbsolutePath()+"==name==="+file.getName());
@@ -300,39 +300,39 @@ public class UploadService extends Service{
 		}
 
 		@Override
-		public void uploadItemDropBox(final DataSQLLib mDataSQLLib, final DropBoxLib mDropBoxLib, final File file, final File fDisplay, final String preTitle) {
+		public void uploadItemDropBox(final DataSQLLib dataSQLLib, final DropBoxLib dropBoxLib, final File file, final File fDisplay, final String preTitle) {
 			mCallback.onCheckStatus(true);
 			startService(new Intent(UploadService.this, UploadService.class));
 			Async.execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					mDropBoxLib.uploadItem(mDataSQLLib, file, fDisplay, preTitle, new OperationCallback() {
+					dropBoxLib.uploadItem(dataSQLLib, file, fDisplay, preTitle, new OperationCallback() {
 						
 						@Override
 						public void onSuccess(int uploadtarget) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onSuccess(uploadtarget);
 							}
 						}
 						
 						@Override
 						public void onErrorLimitStorage(int uploadtarget) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onErrorLimitStorage(uploadtarget);
 							}
 						}
 						
 						@Override
 						public void onError(int errorType) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType);
 							}
 						}
 						
 						@Override
 						public void onError(int errorType, int errorCode) {
-							if (2 == ViewModeAct.getTargetUpload()) {
+							if (ImagesSelectionAct.DROPBOX == ViewModeAct.getTargetUpload()) {
 								LocalBinder.this.onError(errorType, errorCode);
 							}
 						}
