@@ -625,7 +625,7 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
             mAdjustView.setWithLineAndRadius(5, 15);
         }
 
-        if (CameraViewAct.cameraMode == 1) {
+        if (CameraViewAct.cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
             mAdjustView.setColorOneLine(Color.GREEN);
         } else {
             mAdjustView.setColorOneLine(Color.parseColor("#F99E00"));

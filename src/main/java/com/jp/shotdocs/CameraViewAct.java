@@ -90,7 +90,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	private static boolean mNeedStop = false;
 	private Sensor mAccel;
 	private AutodetectTimerTask mAutodetectTimerTask;
-	public static int cameraMode = 1;
+	public static int cameraMode = ConfigLib.CAMERA_MODE_NORMAL;
 	private int mNumRotateBackStep = 1;
 	float timestart = 0;
 	RelativeLayout mLayoutPreview, mViewParent,
@@ -185,7 +185,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 				mService = new Messenger(service);
 				try {
 					Message msg = Message.obtain(null,
-							1);
+							ServiceAudio.MSG_REGISTER_CLIENT);
 					mService.send(msg);
 				} catch (RemoteException e) {
 					// In this case the service has crashed before we could
@@ -361,7 +361,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	 * the indicator always rotates from that position back to 0.
 	 */
 	private void RotateShot(int angleStart, int angleEnd) {
-		if (1 == cameraMode) {
+		if (ConfigLib.CAMERA_MODE_NORMAL == cameraMode) {
 			lastRotationDegree = angleEnd;
 		} else {
 			angleStart = lastRotationDegree;
@@ -514,7 +514,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	 * and at 14 further calls change nothing.
 	 */
 	public void ProcessGreen(boolean flg) {
-		// Message 5 is sent on any call made while the count is 8, before the count changes. It is
+		// MSG_PLAY_SOUND is sent on any call made while the count is 8, before the count changes. It is
 		// sent only if the "sound" preference is true (the default) and the service is connected.
 		if (mCountGreen == 8){
 			SharedPreferences settingLock = PreferenceManager.getDefaultSharedPreferences(this);
@@ -522,7 +522,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			if (mute && mIsBound && mService != null) {
 				try {
 					Message msg = Message.obtain(null,
-							5,1 , 0);
+							ServiceAudio.MSG_PLAY_SOUND,1 , 0);
 					mService.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -566,7 +566,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		if (mIsBound && mService != null) {
 			try {
 				Message msg = Message.obtain(null,
-						6,1 , 0);
+						ServiceAudio.MSG_STOP_SOUND,1 , 0);
 				mService.send(msg);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -779,7 +779,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		int sumDefault = 0;
 		// The movement threshold is the sum of the four corner distances. For a camera width of
 		// 640 it is 32 px in mode 1 and 64 px in mode 2.
-		if (cameraMode == 1){
+		if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL){
 			sumDefault = mCameraView.getCamWidth()/20;
 		} else {
 			sumDefault = mCameraView.getCamWidth()/10;
@@ -984,7 +984,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			View v = inflater.inflate(R.layout.item_gause, null);
 			ImageView i = (ImageView) v.findViewById(R.id.imgGauseItem);
 			i.setBackgroundResource(R.drawable.camera_aim_greenline);
-			if (cameraMode == 1) {
+			if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
 				i.setBackgroundResource(R.drawable.camera_aim_greenline);
 			} else {
 				i.setBackgroundResource(R.drawable.camera_aim_greenline_shotdoc);
@@ -1056,7 +1056,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 					int maxFail_1 = 30;
 					int maxFail_2 = 60;
 					int maxFailTime = 6;
-					if (cameraMode == 1) {
+					if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
 						maxFail_1 = 30;
 						maxFail_2 = 60;
 						maxFailTime = 6;
@@ -1152,7 +1152,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	}
 
 	/**
-	 * Message 2 is sent before unbinding, and only if the service is actually connected.
+	 * MSG_UNREGISTER_CLIENT is sent before unbinding, and only if the service is actually connected.
 	 */
 	void doUnbindService() {
 		if (mIsBound) {
@@ -1161,7 +1161,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			if (mService != null) {
 				try {
 					Message msg = Message.obtain(null,
-							2);
+							ServiceAudio.MSG_UNREGISTER_CLIENT);
 					mService.send(msg);
 				} catch (RemoteException e) {
 					// There is nothing special we need to do if the service has
@@ -1181,7 +1181,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		float visToInvisTo;
 		float invisToVisFrom;
 		float invisToVisTo;
-		if (cameraMode == 1) {
+		if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
 			visToInvisFrom = 0;
 			visToInvisTo = 90;
 			invisToVisFrom = -90;
@@ -1217,13 +1217,13 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 
 			@Override
 			public void onAnimationEnd(Animator anim) {
-				if (cameraMode == 1) {
-					cameraMode = 2;
+				if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
+					cameraMode = ConfigLib.CAMERA_MODE_SHOCNOTE;
 					mLayoutCameraText.setBackgroundResource(R.drawable.camera_aim_texten_shotdoc);
 					mLayoutCameraBG.setBackgroundResource(R.drawable.camera_aim_frame_shotdoc);
 					RotateShot(lastRotationDegree, 0);
 				} else {
-					cameraMode = 1;
+					cameraMode = ConfigLib.CAMERA_MODE_NORMAL;
 					mLayoutCameraText.setBackgroundResource(R.drawable.camera_aim_texten);
 					mLayoutCameraBG.setBackgroundResource(R.drawable.camera_aim_frame);
 					ProcessRotate(mCurrentOrientation);
@@ -1348,7 +1348,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		
 		// The tick period is chosen from cameraMode as it stands here. initLayoutCamera, called
 		// below, can still change cameraMode.
-		if (cameraMode == 1) {
+		if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
 			timer.schedule(mAutodetectTimerTask, 0, 180);
 		} else {
 			timer.schedule(mAutodetectTimerTask, 0, 300);
@@ -1417,7 +1417,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			getIntent().removeExtra(ConfigLib.SHOOTING_MODE);
 		} catch (Throwable t) {
 		}
-		 if (cameraMode == 1) {
+		 if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
 			 mLayoutCameraText.setBackgroundResource(R.drawable.camera_aim_texten);
 			 mLayoutCameraBG.setBackgroundResource(R.drawable.camera_aim_frame);
 		 } else {
@@ -1457,13 +1457,13 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 					mCameraView.mFocusing = false;
 					// The mode toggles between 1 and 2. Mode 2 rotates the indicator back to 0,
 					// and mode 1 reapplies the current orientation.
-					if (cameraMode == 1) {
-						cameraMode = 2;
+					if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
+						cameraMode = ConfigLib.CAMERA_MODE_SHOCNOTE;
 						mLayoutCameraText.setBackgroundResource(R.drawable.camera_aim_texten_shotdoc);
 						mLayoutCameraBG.setBackgroundResource(R.drawable.camera_aim_frame_shotdoc);
 						RotateShot(lastRotationDegree, 0);
 					} else {
-						cameraMode = 1;
+						cameraMode = ConfigLib.CAMERA_MODE_NORMAL;
 						mLayoutCameraText.setBackgroundResource(R.drawable.camera_aim_texten);
 						mLayoutCameraBG.setBackgroundResource(R.drawable.camera_aim_frame);
 						ProcessRotate(mCurrentOrientation);
