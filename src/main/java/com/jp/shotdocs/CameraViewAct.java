@@ -97,7 +97,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			mCameraBot, mLayoutCameraBG;
 	LinearLayout mLayoutCameraText;
 	RelativeLayout mViewCameraAfterTake;
-	private CameraHandler mHander = new CameraHandler();
+	private CameraHandler mHandler = new CameraHandler();
 	private int mCountGreen = 1;
 	ImageView mImgShot;
 	ImageView mProGreen;
@@ -246,22 +246,22 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		float deltaX = Math.abs(mLastX - x);
 		float deltaY = Math.abs(mLastY - y);
 		float deltaZ = Math.abs(mLastZ - z);
-		int oki = 0;
+		int movedAxis = 0;
 		if (deltaX > 1) {
-			oki = 1;
+			movedAxis = 1;
 			mLastX = x;
 		}
 		if (deltaY > 1) {
-			oki = 2;
+			movedAxis = 2;
 			mLastY = y;
 		}
 		if (deltaZ > 1) {
-			oki = 3;
+			movedAxis = 3;
 			mLastZ = z;
 		}
 		// A change of more than 1 on any axis starts one refocus, unless a refocus is already
 		// running. Only the axes that moved get a new baseline.
-		if (oki > 0) {
+		if (movedAxis > 0) {
 			if (mCameraView.mFocusing == false) {
 				mCameraView.mFocusing = true;
 				mCameraView.changeModeFocusAuto();
@@ -688,7 +688,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 				&& !mCameraView.bitmapTake.isRecycled()) {
 			mCameraView.bitmapTake.recycle();
 		}
-		mHander = null;
+		mHandler = null;
 
 		imgViewShowAfterTake.setImageBitmap(null);
 
@@ -771,10 +771,10 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	private boolean checkCameraMoving(Vector<PointF> points) {
 		// Points 0..3 are compared with the same index of the last frame. If the camera has not
 		// moved, the new points are snapped in place, which changes the caller's PointF objects.
-		PointF topleft2 = points.get(0);
-		PointF topright2 = points.get(1);
-		PointF botright2 = points.get(2);
-		PointF botleft2 = points.get(3);
+		PointF topLeft = points.get(0);
+		PointF topRight = points.get(1);
+		PointF botRight = points.get(2);
+		PointF botLeft = points.get(3);
 		boolean isCameraMoving = false;
 		int sumDefault = 0;
 		// The movement threshold is the sum of the four corner distances. For a camera width of
@@ -785,15 +785,15 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 			sumDefault = mCameraView.getCamWidth()/10;
 		}
 		if (mLastFrame != null && mLastFrame.size() != 0) {
-			PointF topleft1 = mLastFrame.get(0);
-			PointF topright1 = mLastFrame.get(1);
-			PointF botright1 = mLastFrame.get(2);
-			PointF botleft1 = mLastFrame.get(3);
+			PointF lastTopLeft = mLastFrame.get(0);
+			PointF lastTopRight = mLastFrame.get(1);
+			PointF lastBotRight = mLastFrame.get(2);
+			PointF lastBotLeft = mLastFrame.get(3);
 
-			double topleftd = DetectorUtilsLib.getDistance(topleft1, topleft2);
-			double toprightd = DetectorUtilsLib.getDistance(topright1, topright2);
-			double botleftd = DetectorUtilsLib.getDistance(botleft1, botleft2);
-			double botrightd = DetectorUtilsLib.getDistance(botright1, botright2);
+			double topleftd = DetectorUtilsLib.getDistance(lastTopLeft, topLeft);
+			double toprightd = DetectorUtilsLib.getDistance(lastTopRight, topRight);
+			double botleftd = DetectorUtilsLib.getDistance(lastBotLeft, botLeft);
+			double botrightd = DetectorUtilsLib.getDistance(lastBotRight, botRight);
 			double sum = topleftd + toprightd + botleftd + botrightd;
 			if (sum > sumDefault) {
 				isCameraMoving = true;
@@ -801,14 +801,14 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 				// blocks auto-capture until a new frame is stored.
 				mLastFrame.clear();
 			} else {
-				topleft2.x = topleft1.x;
-				topleft2.y = topleft1.y;
-				topright2.x = topright1.x;
-				topright2.y = topright1.y;
-				botleft2.x = botleft1.x;
-				botleft2.y = botleft1.y;
-				botright2.x = botright1.x;
-				botright2.y = botright1.y;
+				topLeft.x = lastTopLeft.x;
+				topLeft.y = lastTopLeft.y;
+				topRight.x = lastTopRight.x;
+				topRight.y = lastTopRight.y;
+				botLeft.x = lastBotLeft.x;
+				botLeft.y = lastBotLeft.y;
+				botRight.x = lastBotRight.x;
+				botRight.y = lastBotRight.y;
 			}
 		}
 		return isCameraMoving;
@@ -1064,21 +1064,21 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 						maxFail_1 = 30;
 						maxFail_2 = 60;
 						maxFailTime = 6;
-						String decviceName = Build.MANUFACTURER;
-						String decviceNameDetail = Build.MODEL;
-						if (decviceName.equals("samsung")) {
-							if(decviceNameDetail.equals(ConfigLib.DEVICE_SAMSUNG_S3)){
+						String manufacturer = Build.MANUFACTURER;
+						String model = Build.MODEL;
+						if (manufacturer.equals("samsung")) {
+							if(model.equals(ConfigLib.DEVICE_SAMSUNG_S3)){
 								maxFailTime = 4;
-							} else if(decviceNameDetail.equals(ConfigLib.DEVICE_SAMSUNG_S2)){
+							} else if(model.equals(ConfigLib.DEVICE_SAMSUNG_S2)){
 								maxFailTime = 5;
 							}
-						} else if (decviceNameDetail.endsWith(ConfigLib.DEVICE_SONY_ACRO_SO_03D)){
+						} else if (model.endsWith(ConfigLib.DEVICE_SONY_ACRO_SO_03D)){
 							maxFailTime = 6;
-						} else if (decviceNameDetail.endsWith(ConfigLib.DEVICE_SONY_ACRO_LT26_W)){
+						} else if (model.endsWith(ConfigLib.DEVICE_SONY_ACRO_LT26_W)){
 							maxFailTime = 6;
-						} else if (decviceNameDetail.endsWith(ConfigLib.DEVICE_SONY_GX_SO_04D)){
+						} else if (model.endsWith(ConfigLib.DEVICE_SONY_GX_SO_04D)){
 							maxFailTime = 6;
-						} else if (decviceNameDetail.endsWith(ConfigLib.DEVICE_ARROWF_05D)){
+						} else if (model.endsWith(ConfigLib.DEVICE_ARROWF_05D)){
 							maxFailTime = 6;
 						}else {
 							maxFailTime = 5;
@@ -1133,13 +1133,12 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	 */
 	public static Dialog showErrorDialogCamera(Context context, int title,
 			int message) {
-		Dialog mdialogNoSelect;
-		mdialogNoSelect = new Dialog(context);
-		mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mdialogNoSelect.setContentView(R.layout.layout_dialog_error_camera);
+		Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.layout_dialog_error_camera);
 		// The dialog cannot be dismissed with back. The caller must show it and dismiss it.
-		mdialogNoSelect.setCancelable(false);
-		return mdialogNoSelect;
+		dialog.setCancelable(false);
+		return dialog;
 	}
 
 	// Service
@@ -1343,7 +1342,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 
 		mCameraView.mEnableTake = true;
 		mCameraView.setVisibility(View.VISIBLE);
-		mCameraView.setCameraHandler(mHander);
+		mCameraView.setCameraHandler(mHandler);
 		mAutodetectTimerTask = new AutodetectTimerTask();
 		
 		// The tick period is chosen from cameraMode as it stands here. initLayoutCamera, called
@@ -1601,7 +1600,7 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 }
