@@ -982,12 +982,12 @@ public class CameraViewAct extends Activity implements View.OnClickListener,Sens
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View v = inflater.inflate(R.layout.item_gause, null);
-			ImageView i = (ImageView) v.findViewById(R.id.imgGauseItem);
-			i.setBackgroundResource(R.drawable.camera_aim_greenline);
+			ImageView gauge = (ImageView) v.findViewById(R.id.imgGauseItem);
+			gauge.setBackgroundResource(R.drawable.camera_aim_greenline);
 			if (cameraMode == ConfigLib.CAMERA_MODE_NORMAL) {
-				i.setBackgroundResource(R.drawable.camera_aim_greenline);
+				gauge.setBackgroundResource(R.drawable.camera_aim_greenline);
 			} else {
-				i.setBackgroundResource(R.drawable.camera_aim_greenline_shotdoc);
+				gauge.setBackgroundResource(R.drawable.camera_aim_greenline_shotdoc);
 			}
 			// Only the first cell starts visible, matching the reset state of resetProcessGreen.
 			if (position != 0){
