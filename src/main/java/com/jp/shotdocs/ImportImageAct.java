@@ -148,20 +148,20 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 						// EXIF orientation 6 rotates 90°, 3 rotates 180° and 8 rotates -90°. A
 						// missing tag or any other value leaves the bitmap as decoded.
 						int rotate = exifOrientation != null ? Integer.parseInt ( exifOrientation ) : 0;
-						ImageDetectorLib detecter = new ImageDetectorLib();
+						ImageDetectorLib detector = new ImageDetectorLib();
 						
 						if (rotate == 6)
 						{
-							bitmap = detecter.rotateBitmap(bitmap, 90);
+							bitmap = detector.rotateBitmap(bitmap, 90);
 						}
 						else if (rotate == 3)
 						{
-							bitmap = detecter.rotateBitmap(bitmap, 180);
+							bitmap = detector.rotateBitmap(bitmap, 180);
 						}
 						else 
 							if (rotate == 8)
 						{
-							bitmap = detecter.rotateBitmap(bitmap, -90);
+							bitmap = detector.rotateBitmap(bitmap, -90);
 						}
 						imgImageImport.setImageBitmap(bitmap);
 					}
@@ -204,10 +204,10 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 		    {
 		     // The extension is the text after the last dot. 3gp and mp4 are refused and the
 		     // picker reopens.
-		     String temArray[] = getPath(selectedImageUri).split("\\.");
-		     String temp = temArray[temArray.length - 1];
+		     String nameParts[] = getPath(selectedImageUri).split("\\.");
+		     String extension = nameParts[nameParts.length - 1];
 		     
-		     if (temp.compareToIgnoreCase("3gp") == 0 || temp.compareToIgnoreCase("mp4") == 0)
+		     if (extension.compareToIgnoreCase("3gp") == 0 || extension.compareToIgnoreCase("mp4") == 0)
 		     {
 		      Toast.makeText(getApplicationContext(), getString(R.string.can_not_import_video), Toast.LENGTH_SHORT).show();
 		      MainAct.mCanCLoseApp = false;
@@ -539,7 +539,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 	public void run() {
 		if(selectedImagePath!=null){
 			long currDate = ViewModeAct.getCurrDate();			
-			String temp = ConfigLib.SDCARD_FOLDER + currDate; 
+			String basePath = ConfigLib.SDCARD_FOLDER + currDate; 
 			Utility utility = new Utility();
 			// For bitmaps wider than tall, the screen dimensions are passed in swapped order.
 			if (bitmap.getHeight() > bitmap.getWidth())
@@ -548,31 +548,31 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 				// JPG.
 				if (selectedImagePath.endsWith(".png"))
 				{
-					utility.saveBitmapToSdcard(bitmap, temp, mScreenWidth, mScreenHeight, "PNG");
+					utility.saveBitmapToSdcard(bitmap, basePath, mScreenWidth, mScreenHeight, "PNG");
 				}
 				else
-					utility.saveBitmapToSdcard(bitmap, temp, mScreenWidth, mScreenHeight, "JPG");
+					utility.saveBitmapToSdcard(bitmap, basePath, mScreenWidth, mScreenHeight, "JPG");
 			}
 			
 			else
 			{
 				if (selectedImagePath.endsWith(".png"))
 				{
-					utility.saveBitmapToSdcard(bitmap, temp, mScreenHeight, mScreenWidth, "PNG");
+					utility.saveBitmapToSdcard(bitmap, basePath, mScreenHeight, mScreenWidth, "PNG");
 				}
 				else
-					utility.saveBitmapToSdcard(bitmap, temp, mScreenHeight, mScreenWidth, "JPG");
+					utility.saveBitmapToSdcard(bitmap, basePath, mScreenHeight, mScreenWidth, "JPG");
 			}	
 			// This name is also stored in the database below, and the handler sends it as
 			// image_home.
 			selectedImagePath = ConfigLib.SDCARD_FOLDER + currDate + "_display.JPGG";
 			File file = new File(selectedImagePath);
-			Date Dates = new Date(file.lastModified());
-			Time Times = new Time(file.lastModified());
+			Date date = new Date(file.lastModified());
+			Time time = new Time(file.lastModified());
 			// yyyy-MM-dd becomes yy/MM/dd, followed by two spaces and HH:mm from Time.toString().
-			String strTime = Dates.toString().replace("-", "/");
+			String strTime = date.toString().replace("-", "/");
 			strTime = strTime.substring(2);
-			strTime  += "  " + Times.toString().substring(0, 5);
+			strTime  += "  " + time.toString().substring(0, 5);
 			mDataSQLLib.addEvent(currDate + "_display.JPGG", 0, 0, strTime, null, null, null, null, false);
 		}		
 		// Sent even when no path was set, so the progress dialog is always dismissed.
