@@ -202,7 +202,6 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 						red.get(1).x, red.get(1).y, red.get(2).x, red.get(2).y,
 						red.get(3).x, red.get(3).y };
 				mLineRed = caculatorPointRecieve(list);
-				listTemp = new ArrayList<PointF>();
 				listTemp = findPoint(mLineRed);
 				mAdjustView.saveListPointRed(listTemp);
 				// add more vertex to curve
@@ -237,7 +236,6 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 								blue.get(1).x, blue.get(1).y, blue.get(2).x,
 								blue.get(2).y, blue.get(3).x, blue.get(3).y };
 						mLineBlue = caculatorPointRecieve(list);
-						listTemp = new ArrayList<PointF>();
 						listTemp = findPoint(mLineBlue);
 						writeData(listTemp, DATA_BLUE);
 						mAdjustView.saveListPointBlue(listTemp);
@@ -267,7 +265,6 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 								green.get(2).x, green.get(2).y,
 								green.get(3).x, green.get(3).y };
 						mLineGreen = caculatorPointRecieve(list);
-						listTemp = new ArrayList<PointF>();
 						listTemp = findPoint(mLineGreen);
 						writeData(listTemp, DATA_GREEN);
 						mAdjustView.saveListPointGreen(listTemp);
@@ -327,24 +324,24 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	private Dialog showDialogMessage(Context context, int idTitle,
 			int idMessage) {
 
-		final Dialog mdialogNoSelect = new Dialog(context);
-		mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mdialogNoSelect.setContentView(R.layout.dialog_error);
-		TextView message = (TextView) mdialogNoSelect
+		final Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_error);
+		TextView message = (TextView) dialog
 				.findViewById(R.id.error_message);
-		TextView title = (TextView) mdialogNoSelect
+		TextView title = (TextView) dialog
 				.findViewById(R.id.error_title);
-		mdialogNoSelect.setCancelable(false);
+		dialog.setCancelable(false);
 		title.setText(context.getString(idTitle));
 		message.setText(Html.fromHtml(context.getString(idMessage)));
 
-		mdialogNoSelect.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mdialogNoSelect.dismiss();
+				dialog.dismiss();
 				mBtnAdjust.setEnabled(true);
 			}
 		});
-		return mdialogNoSelect;
+		return dialog;
 	}
 
 	/**
@@ -526,10 +523,9 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 							// xoay anh va update lai size anh
 							String exifOrientation = new ExifInterface(fileName)
 									.getAttribute(ExifInterface.TAG_ORIENTATION);
-							String exifOrientationValue = exifOrientation;
 							// no orientation tag: leave the image as it is
-							int orientation = exifOrientationValue == null ? 0
-									: Integer.parseInt(exifOrientationValue);
+							int orientation = exifOrientation == null ? 0
+									: Integer.parseInt(exifOrientation);
 							ImageDetectorLib imageDetectorLib = new ImageDetectorLib();
 							// EXIF orientation 6, 3 and 8 are the standard codes for 90, 180 and
 							// 270 degree rotation. Any other value leaves the bitmap as it is.
@@ -618,8 +614,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 		ArrayList<PointF> mPointImageAdjust;
 		float heightBitmap = mBitmap.getHeight();
 		float widthBitmap = mBitmap.getWidth();
-		ArrayList<PointF> mPointImage = new ArrayList<PointF>();
-		mPointImage = mAdjustView.getPointImage();
+		ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
 
 		float widthImageDraw = mPointImage.get(1).x - mPointImage.get(0).x;
 		float heightImageDraw = mPointImage.get(2).y - mPointImage.get(0).y;
@@ -665,8 +660,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 		// scale the points from the view back to the bitmap
 		float heightBitmap = mBitmap.getHeight();
 		float widthBitmap = mBitmap.getWidth();
-		ArrayList<PointF> mPointImage = new ArrayList<PointF>();
-		mPointImage = mAdjustView.getPointImage();
+		ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
 
 		// calculator again size list point
 		float widthImageDraw = mPointImage.get(1).x - mPointImage.get(0).x;
@@ -731,10 +725,10 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 		psCurve.add(ps[1]);
 		psCurve.add(ps[2]);
 		psCurve.add(ps[3]);
-		PointF[] temp = new PointF[psCurve.size()];
-		psCurve.toArray(temp);
+		PointF[] outline = new PointF[psCurve.size()];
+		psCurve.toArray(outline);
 		isValidImage = CheckIntoEdgeLib
-				.checkImageIsCaptureAtValidSide(temp, psCurve.size(), true);
+				.checkImageIsCaptureAtValidSide(outline, psCurve.size(), true);
 		// end check
 		// check corner is duplicate
 		boolean isDuplicate = checkCornerDuplicate(ps[0], ps[1], ps[2], ps[3]);
@@ -797,8 +791,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 		PointF[] result;
 		float heightBitmap = mBitmap.getHeight();
 		float widthBitmap = mBitmap.getWidth();
-		ArrayList<PointF> mPointImage = new ArrayList<PointF>();
-		mPointImage = mAdjustView.getPointImage();
+		ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
 
 		float widthImageDraw = mPointImage.get(1).x - mPointImage.get(0).x;
 		float heightImageDraw = mPointImage.get(2).y - mPointImage.get(0).y;
@@ -821,12 +814,12 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	 * ignored. The path must match the image_adjust_crop extra. Errors are printed, and the
 	 * result tells whether the file was written.
 	 */
-	private boolean saveBitmapToSdcard(Bitmap mBitmap) {
+	private boolean saveBitmapToSdcard(Bitmap bitmap) {
 		File file = new File(pathImageAdjust + ".JPGG");
 		OutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(file);
-			boolean written = mBitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 95, outStream);
 			outStream.flush();
 			outStream.close();
 			return written;
@@ -1014,18 +1007,18 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 
 		// end;
 		// left bottom
-		PointF bottomPoint = new PointF(0, height);
-		PointF p1 = DetectorUtilsLib.findBestPoint(list, bottomPoint);
+		PointF bottomLeftPoint = new PointF(0, height);
+		PointF p1 = DetectorUtilsLib.findBestPoint(list, bottomLeftPoint);
 
 		// end
 		// right bottom
-		PointF bottomPoint_ = new PointF(width, height);
-		PointF p2 = DetectorUtilsLib.findBestPoint(list, bottomPoint_);
+		PointF bottomRightPoint = new PointF(width, height);
+		PointF p2 = DetectorUtilsLib.findBestPoint(list, bottomRightPoint);
 
 		// end
 		// right top
-		PointF TopPoint_ = new PointF(width, 0);
-		PointF p3 = DetectorUtilsLib.findBestPoint(list, TopPoint_);
+		PointF topRightPoint = new PointF(width, 0);
+		PointF p3 = DetectorUtilsLib.findBestPoint(list, topRightPoint);
 
 		// end
 		result.add(p0);
@@ -1041,8 +1034,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	 * returned for more than one corner.
 	 */
 	private ArrayList<PointF> findPoint(ArrayList<PointF> list) {
-		ArrayList<PointF> mPointImage = new ArrayList<PointF>();
-		mPointImage = mAdjustView.getPointImage();
+		ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
 		ArrayList<PointF> result = new ArrayList<PointF>();
 		PointF[] points = new PointF[list.size()];
 		list.toArray(points);
@@ -1071,11 +1063,11 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 	 * Nearest point by straight-line distance. On a tie the earlier point wins because the
 	 * comparison is strict.
 	 */
-	private PointF findBestPoint(PointF[] points, PointF achor) {
+	private PointF findBestPoint(PointF[] points, PointF anchor) {
 		PointF result = points[0];
 		float min = Float.MAX_VALUE;
 		for (PointF p : points) {
-			float d = (float) getDistance(p, achor);
+			float d = (float) getDistance(p, anchor);
 			if (min > d) {
 				min = d;
 				result = p;
