@@ -80,8 +80,8 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
 
     private ProgressDialog pdProgress;
 
-    private int mWeightBitmap;
-    private int mheightBitmap;
+    private int mWidthBitmap;
+    private int mHeightBitmap;
 
 
     private static final int PROCESS_IMAGE = 0;
@@ -176,24 +176,24 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
     };
 
     private Dialog showDialogMessage(Context context, int title, int message) {
-        Dialog mdialogNoSelect = new Dialog(context);
-        mdialogNoSelect.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mdialogNoSelect.setContentView(R.layout.dialog_error);
-        TextView message_value = (TextView) mdialogNoSelect.findViewById(R.id.error_message);
-        TextView title_value = (TextView) mdialogNoSelect.findViewById(R.id.error_title);
-        mdialogNoSelect.setCancelable(false);
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_error);
+        TextView messageView = (TextView) dialog.findViewById(R.id.error_message);
+        TextView titleView = (TextView) dialog.findViewById(R.id.error_title);
+        dialog.setCancelable(false);
 
-        title_value.setText(context.getString(title));
-        message_value.setText(Html.fromHtml(context.getString(message)));
+        titleView.setText(context.getString(title));
+        messageView.setText(Html.fromHtml(context.getString(message)));
         // OK re-enables the adjust button that onClick disabled before starting the crop.
-        mdialogNoSelect.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mdialogNoSelect.dismiss();
+                dialog.dismiss();
                 mBtnAdjust.setEnabled(true);
             }
         });
-        return mdialogNoSelect;
+        return dialog;
     }
 
 
@@ -250,8 +250,7 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
             }
             // Runs 400 ms later on the main thread, after onResume has passed the bitmap to
             // mAdjustView. The conversions depend on mAdjustView.getPointImage().
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // When the points were already confirmed (isSave / isSaveCurve), they are
@@ -341,7 +340,6 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
         heightBitmap = mBitmap.getHeight();
         widthBitmap = mBitmap.getWidth();
 
-        ArrayList<PointF> mLine = new ArrayList<PointF>();
         ArrayList<PointF> pointImageAdjust;
 
         ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
@@ -393,7 +391,6 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
         heightBitmap = mBitmap.getHeight();
         widthBitmap = mBitmap.getWidth();
 
-        ArrayList<PointF> mLine = new ArrayList<PointF>();
         ArrayList<PointF> mPointImageAdjust;
 
         ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
@@ -470,11 +467,11 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
         psCurve.add(p[3]);
 
 
-        PointF[] temp = new PointF[psCurve.size()];
-        psCurve.toArray(temp);
+        PointF[] outline = new PointF[psCurve.size()];
+        psCurve.toArray(outline);
         // Any failed check leaves isCanAdjustImage false, so the handler shows the "fit edge"
         // dialog instead of broadcasting.
-        if (!CheckIntoEdgeLib.checkImageIsCaptureAtValidSide(temp, temp.length, true)) {
+        if (!CheckIntoEdgeLib.checkImageIsCaptureAtValidSide(outline, outline.length, true)) {
 
             isCanAdjustImage = false;
 
@@ -534,8 +531,6 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
         heightBitmap = mBitmap.getHeight();
         widthBitmap = mBitmap.getWidth();
 
-        ArrayList<PointF> mLine = new ArrayList<PointF>();
-
         ArrayList<PointF> mPointImage = mAdjustView.getPointImage();
 
         /**计算比例*/
@@ -582,7 +577,7 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
 
     /**
      * Decodes the image with a power-of-two sample size and records the full width and height in
-     * mWeightBitmap and mheightBitmap.
+     * mWidthBitmap and mHeightBitmap.
      */
     private Bitmap decodeFile(File f) {
         Bitmap bitmap = null;
@@ -594,8 +589,8 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
             BitmapFactory.decodeStream(new FileInputStream(f), null, o);
 
             int scale = 1;
-            mheightBitmap = o.outHeight;
-            mWeightBitmap = o.outWidth;
+            mHeightBitmap = o.outHeight;
+            mWidthBitmap = o.outWidth;
             // Doubles the sample size while the halved image would still be at least 480x800.
             // Example: 2000x3400 stops at 4 and decodes to 500x850.
             while (true) {
@@ -658,16 +653,15 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
      */
     private ArrayList<PointF> findPoint(ArrayList<PointF> list) {
 
-        ArrayList<PointF> pontImageAdjust = new ArrayList<PointF>();
-        ArrayList<PointF> pontImageDraw = mAdjustView.getPointImage();
+        ArrayList<PointF> pointImageDraw = mAdjustView.getPointImage();
 
         ArrayList<PointF> result = new ArrayList<PointF>();
         PointF[] points = new PointF[list.size()];
         list.toArray(points);
-        PointF p0 = findBestPoint(points, pontImageDraw.get(0));
-        PointF p1 = findBestPoint(points, pontImageDraw.get(1));
-        PointF p2 = findBestPoint(points, pontImageDraw.get(2));
-        PointF p3 = findBestPoint(points, pontImageDraw.get(3));
+        PointF p0 = findBestPoint(points, pointImageDraw.get(0));
+        PointF p1 = findBestPoint(points, pointImageDraw.get(1));
+        PointF p2 = findBestPoint(points, pointImageDraw.get(2));
+        PointF p3 = findBestPoint(points, pointImageDraw.get(3));
         result.add(p0);
         result.add(p1);
         result.add(p2);
@@ -683,11 +677,11 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
      * points must be non-empty, because points[0] is read before the loop. On ties the earliest
      * point is kept.
      */
-    private PointF findBestPoint(PointF[] points, PointF achor) {
+    private PointF findBestPoint(PointF[] points, PointF anchor) {
         PointF result = points[0];
         float min = Float.MAX_VALUE;
         for (PointF pointF : points) {
-            float tmp = (float) getDistance(pointF, achor);
+            float tmp = (float) getDistance(pointF, anchor);
             if (min > tmp) {
                 min = tmp;
                 result = pointF;
