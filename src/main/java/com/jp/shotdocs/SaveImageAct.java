@@ -126,10 +126,10 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 			// With no crop path or a missing file, bitmap stays null and a later Save click starts
 			// no save thread.
 			if (image_croped != null) {
-				File mPath = new File(image_croped);
-				if (mPath.exists()) {
+				File cropFile = new File(image_croped);
+				if (cropFile.exists()) {
 					try {
-						bitmap = decodeFile(mPath);
+						bitmap = decodeFile(cropFile);
 
 						mImageView.setImageBitmap(bitmap);
 					} catch (OutOfMemoryError e) {
@@ -160,9 +160,9 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 		mDataSQLLib.close();
 	}
 
-	private Bitmap rotateBitmap(Bitmap bitmap, int corner) {
+	private Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(corner);
+		matrix.postRotate(degrees);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
 	}

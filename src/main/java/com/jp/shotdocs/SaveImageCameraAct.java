@@ -123,10 +123,10 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 			imagePath = extras.getString("image_adjust");
 			image_croped = extras.getString("image_adjust_crop");
 			if (image_croped != null) {
-				File mPath = new File(image_croped);
-				if (mPath.exists()) {
+				File cropFile = new File(image_croped);
+				if (cropFile.exists()) {
 					try {
-						bitmap = decodeFile(mPath);
+						bitmap = decodeFile(cropFile);
 
 						// decode exif image
 						ExifInterface ei = new ExifInterface(image_croped);
@@ -134,11 +134,11 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 
 						// The temporary "adjust" file is deleted only after the crop file decodes
 						// without an error.
-						String image_temp = ConfigLib.SDCARD_FOLDER + "adjust.JPGG";
-						if (image_temp != null) {
-							File f_temp = new File(image_temp);
-							if (f_temp.exists()) {
-								f_temp.delete();
+						String adjustPath = ConfigLib.SDCARD_FOLDER + "adjust.JPGG";
+						if (adjustPath != null) {
+							File adjustFile = new File(adjustPath);
+							if (adjustFile.exists()) {
+								adjustFile.delete();
 							}
 						}
 
@@ -163,9 +163,9 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 		}
 	}
 
-	private Bitmap rotateBitmap(Bitmap bitmap, int corner) {
+	private Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(corner);
+		matrix.postRotate(degrees);
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
 	}
