@@ -132,7 +132,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 			// AdjustCurveTask reads four corners from this array, with index 0 as top-left and
 			// index 1 as top-right.
 			mLastFrame = new PointF[4];
-			((MainAct) getParent()).mLineRed.mLastFrame.toArray(mLastFrame);
+			mMainActivity.mLineRed.mLastFrame.toArray(mLastFrame);
 			// isClick starts true, so onClick ignores every tap until this 400 ms delay has
 			// passed.
 			new Handler().postDelayed(new Runnable() {
@@ -152,7 +152,6 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 	private Bitmap decodeFile(String path) {
 		Bitmap bitmap = null;
 		try {
-			BitmapFactory.Options o2 = null;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 
@@ -165,7 +164,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 			{
 				scale *= 2;
 			}
-			o2 = new BitmapFactory.Options();
+			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 
 			bitmap = BitmapFactory.decodeFile(path, o2);
@@ -430,9 +429,9 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 					mButtonRetake.setPressed(true);
 				}
 				isClick = true;
-				final Intent intent1 = new Intent("com.jp.shotdots.MainAct");
-				intent1.putExtra("BACK", "");
-				sendBroadcast(intent1);
+				final Intent backIntent = new Intent("com.jp.shotdots.MainAct");
+				backIntent.putExtra("BACK", "");
+				sendBroadcast(backIntent);
 				mMainActivity.mLineRed.mLine.clear();
 				mMainActivity.mLineRed.mLineCurve.clear();
 				break;
@@ -445,17 +444,17 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 	
 	class AdjustCurveTask extends AsyncTask<String, Integer, Bitmap> {
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			// The source image is decoded at full size, not through decodeFile, so the detector
 			// and the crop work on original pixel coordinates.
 			Bitmap bm = BitmapFactory.decodeFile(imagePathFull);
 			ImageDetectorLib detector = new ImageDetectorLib(bm.getWidth(),
 					bm.getHeight());
-			List<PointF> test = new ArrayList<PointF>();
+			List<PointF> outline = new ArrayList<PointF>();
 			mCurveFrame = new ArrayList<PointF>();
 			// The polygon runs from corner 0, along the detected points of the top edge, to corner
 			// 1, then to corners 3 and 2. Changing this order changes the crop shape.
-			test.add(mLastFrame[0]);
+			outline.add(mLastFrame[0]);
 			PointF topleft = new PointF(mLastFrame[0].x, mLastFrame[0].y);
 			PointF topright = new PointF(mLastFrame[1].x, mLastFrame[1].y);
 			detector.setDesHeight(800);
@@ -466,18 +465,18 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 			result.toArray(curve);
 			
 			for (PointF pointF : curve) {
-				test.add(pointF);
+				outline.add(pointF);
 				mCurveFrame.add(pointF);
 			}
-			test.add(mLastFrame[1]);
-			test.add(mLastFrame[3]);
-			test.add(mLastFrame[2]);
+			outline.add(mLastFrame[1]);
+			outline.add(mLastFrame[3]);
+			outline.add(mLastFrame[2]);
 
 			// The curve outline is kept on MainAct, so a later re-adjust can reuse it.
-			mMainActivity.mLineRed.mLineCurve = test;
+			mMainActivity.mLineRed.mLineCurve = outline;
 
 			CropPersectiveLib2 cropLib = new CropPersectiveLib2();
-			Bitmap bmResult = cropLib.cropPerspective(bm, test, false);
+			Bitmap bmResult = cropLib.cropPerspective(bm, outline, false);
 			// The file gets the .JPGG suffix but holds PNG data. For PNG the quality value 95 has
 			// no effect.
 			saveBitmapToSdcard(bmResult, pathImageAdjustCurve+".JPGG");
@@ -536,14 +535,14 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 				File file = new File(imagePath);
 				Date date =new Date(file.lastModified());
 				Time time = new Time(file.lastModified());
-				String d = date.toString().replace("-", "/");
+				String dateText = date.toString().replace("-", "/");
 				// Date.toString gives yyyy-mm-dd, so the dashes become slashes and substring(2)
 				// drops the century, giving yy/mm/dd, then two spaces and the hh:mm part of the
 				// time.
-				String t=d.substring(2)+"  "+ time.toString().substring(0,5);
+				String modifiedText=dateText.substring(2)+"  "+ time.toString().substring(0,5);
 				// The save's own connection: onDestroy closes the screen's, maybe while this runs.
 				DataSQLLib data = new DataSQLLib(getApplicationContext());
-				data.addEvent(curDate+"_display.JPGG", 0, 0, t, null, null, null, null, false);
+				data.addEvent(curDate+"_display.JPGG", 0, 0, modifiedText, null, null, null, null, false);
 				data.close();
 			}
 			// Runs on the worker thread, so the dialog and the broadcasts are handed to the
@@ -639,9 +638,9 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 		protected Bitmap doInBackground(String... params) {
 			mRetry++;
 			String path = params[0];
-			File mPath = new File(path);
+			File file = new File(path);
 			Bitmap bm = null;
-			if (mPath.exists()) {
+			if (file.exists()) {
 				// mRetry is already 1 when the loop starts and rises again on each pass, so a null
 				// decode is tried at most four times.
 				while (bm == null && mRetry < 5) {
