@@ -276,11 +276,11 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
                                 // Interior points are indices 1 to size-4. They are only
                                 // computed when there is at least one of them, and otherwise
                                 // listPointRedAdd stays null.
-                                PointF[] listC = new PointF[size - 4];
+                                PointF[] interiorPoints = new PointF[size - 4];
                                 for (int i = 0; i < size - 4; i++) {
-                                    listC[i] = redCurve.get(i + 1);
+                                    interiorPoints[i] = redCurve.get(i + 1);
                                 }
-                                listPointRedAdd = caculatorPointAdd(listC);
+                                listPointRedAdd = caculatorPointAdd(interiorPoints);
                             }
                             ArrayList<PointF> listMain = caculatorPointRecieve(list);
                             ArrayList<PointF> listCurve = new ArrayList<PointF>();
