@@ -866,15 +866,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mBitmapShowAftertake = imageDetectorLib.rotateBitmap(CameraView.this.getPic(0, 0, 0, 0), 90);
 
 			imgViewShowAfterTake.setImageBitmap(mBitmapShowAftertake);
-			Intent entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2.putExtra("SCREEN", "AdjustImageAct");
-			entryIntent2.putExtra("image_adjust", this.path);
-			entryIntent2.putExtra("adjust_from_camera", true);
+			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			entryIntent.putExtra("SCREEN", "AdjustImageAct");
+			entryIntent.putExtra("image_adjust", this.path);
+			entryIntent.putExtra("adjust_from_camera", true);
 
 			imageDetectorLib = null;
 
-			mContext.sendBroadcast(entryIntent2);
+			mContext.sendBroadcast(entryIntent);
 		}
 	}
 
@@ -1193,14 +1192,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Intent entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-
-			entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2.putExtra("SCREEN", "SaveImageCameraAutoAct");
-			entryIntent2.putExtra("image_adjust", pathCrop);
-			entryIntent2.putExtra("image_source", path);
-			entryIntent2.putExtra("adjust_from_camera", true);
-			mContext.sendBroadcast(entryIntent2);
+			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			entryIntent.putExtra("SCREEN", "SaveImageCameraAutoAct");
+			entryIntent.putExtra("image_adjust", pathCrop);
+			entryIntent.putExtra("image_source", path);
+			entryIntent.putExtra("adjust_from_camera", true);
+			mContext.sendBroadcast(entryIntent);
 		}
 
 	}
