@@ -655,13 +655,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		};
 
 		myPictureCallback_RAW = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}
 		};
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
-				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreeen, path, arg0, imgViewShowAfterTake,
+			public void onPictureTaken(byte[] data, Camera camera) {
+				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreeen, path, data, imgViewShowAfterTake,
 						mCameraDraw);
 				processTakeAsy.execute();
 			}
@@ -700,7 +700,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	class TakeWhenFocusing extends AsyncTask<String, Void, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			boolean isFocusing = true;
 			while (isFocusing) {
 				if (!mFocusing) {
@@ -774,15 +774,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		ProgressDialog mProcessDialog;
 		AdjustImageAct adjustImageAct = new AdjustImageAct();
 		ImageDetectorLib imageDetectorLib = new ImageDetectorLib();
-		byte[] arg0;
+		byte[] jpegData;
 		ImageView imgViewShowAfterTake;
 		CameraDrawView mCameraDraw;
 
-		public ProcessTakeAsy(int modeScreeen, String path, byte[] arg0, ImageView imgViewShowAfterTake,
+		public ProcessTakeAsy(int modeScreeen, String path, byte[] jpegData, ImageView imgViewShowAfterTake,
 				CameraDrawView mCameraDraw) {
 			this.modeScreeen = modeScreeen;
 			this.path = path;
-			this.arg0 = arg0;
+			this.jpegData = jpegData;
 			this.imgViewShowAfterTake = imgViewShowAfterTake;
 			this.mCameraDraw = mCameraDraw;
 		}
@@ -804,9 +804,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 
-			Bitmap mSource = adjustImageAct.decodeByteArray(this.arg0);
+			Bitmap mSource = adjustImageAct.decodeByteArray(jpegData);
 			bitmapTake = null;
 
 			// Mode 1 turns the image 90 degrees, mode 2 turns it -180, and mode 3 turns it -90.
@@ -853,7 +853,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			super.onPostExecute(result);
 
 			adjustImageAct = null;
-			arg0 = null;
+			jpegData = null;
 			try {
 				mProcessDialog.dismiss();
 			} catch (Exception e) {
@@ -886,14 +886,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		};
 
 		myPictureCallback_RAW = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}
 		};
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 				processTakeAutoAsy = new ProcessTakeAutoAsy(modeScreeen, path, pathCrop, mViewCameraAfterTake,
-						mCameraDraw, imgViewShowAfterTake, mLastFrame, mMainActivity, arg0);
+						mCameraDraw, imgViewShowAfterTake, mLastFrame, mMainActivity, data);
 
 				processTakeAutoAsy.execute();
 			}
@@ -929,13 +929,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		MainAct mMainActivity;
 		Vector<PointF> mFrameShow;
 		Matrix matrix2;
-		byte[] arg0;
+		byte[] jpegData;
 
 		public ProcessTakeAutoAsy(int modeScreeen, String path, String pathCrop,
 				RelativeLayout mViewCameraAfterTake, CameraDrawView mCameraDraw, ImageView imgViewShowAfterTake,
-				Vector<PointF> mLastFrame, MainAct mMainActivity, byte[] arg0) {
+				Vector<PointF> mLastFrame, MainAct mMainActivity, byte[] jpegData) {
 			this.mMainActivity = mMainActivity;
-			this.arg0 = arg0;
+			this.jpegData = jpegData;
 			// Detection reruns on the newest buffer, and the caller's frame is used only when that
 			// finds no points. In camera mode 2, screen mode 1 is always used.
 			if (CameraViewAct.cameraMode == 1) {
@@ -983,7 +983,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			for (PointF m : mLastFrame) {
 				PointF point = new PointF(m.x, m.y);
 				mFrameShow.add(point);
@@ -995,9 +995,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mMainActivity.mLineGreen.clear();
 			mMainActivity.mLineRed.clear();
 			mCamera.stopPreview();
-			Bitmap mSource = adjustImageAct.decodeByteArray(this.arg0);
+			Bitmap mSource = adjustImageAct.decodeByteArray(jpegData);
 			bitmapTake = null;
-			this.arg0 = null;
+			jpegData = null;
 
 			bitmapTake = imageDetectorLib.rotateBitmap(mSource, 90);
 			Camera.Size s = mParameters.getPreviewSize();
@@ -1140,7 +1140,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			// The frame points are in view coordinates, so they are scaled to the captured bitmap
 			// first and then rotated with matrix2; the crop depends on that order. If bitmapTake
 			// is 2448 wide and mCamWidth is 720, the ratio is 3.4, and (100, 200) becomes (340,
