@@ -647,7 +647,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * focusing, one capture is retried after 500 ms. If the buffer or camera is null and focus is
 	 * idle, no picture is taken.
 	 */
-	public void TakePicture(Camera camera, final int modeScreeen, final String path,
+	public void TakePicture(Camera camera, final int modeScreen, final String path,
 			final ImageView imgViewShowAfterTake, final CameraDrawView mCameraDraw, final Button btnShot) {
 		myShutterCallback = new Camera.ShutterCallback() {
 			public void onShutter() {
@@ -661,7 +661,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
-				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreeen, path, data, imgViewShowAfterTake,
+				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreen, path, data, imgViewShowAfterTake,
 						mCameraDraw);
 				processTakeAsy.execute();
 			}
@@ -731,16 +731,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			// This mapping is shifted from the one in ProcessTakeAsy: mode 1 is 0, 2 is 90, 3 is
 			// -180 and 4 is -90.
 			switch (mModeScreen) {
-			case 1:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT:
 				matrix.setRotate(0);
 				break;
-			case 2:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 				matrix.setRotate(90);
 				break;
-			case 3:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 				matrix.setRotate(-180);
 				break;
-			case 4:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 				matrix.setRotate(-90);
 				break;
 			default:
@@ -769,7 +769,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	}
 
 	class ProcessTakeAsy extends AsyncTask<String, Void, Bitmap> {
-		int modeScreeen;
+		int modeScreen;
 		String path;
 		ProgressDialog mProcessDialog;
 		AdjustImageAct adjustImageAct = new AdjustImageAct();
@@ -778,9 +778,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		ImageView imgViewShowAfterTake;
 		CameraDrawView mCameraDraw;
 
-		public ProcessTakeAsy(int modeScreeen, String path, byte[] jpegData, ImageView imgViewShowAfterTake,
+		public ProcessTakeAsy(int modeScreen, String path, byte[] jpegData, ImageView imgViewShowAfterTake,
 				CameraDrawView mCameraDraw) {
-			this.modeScreeen = modeScreeen;
+			this.modeScreen = modeScreen;
 			this.path = path;
 			this.jpegData = jpegData;
 			this.imgViewShowAfterTake = imgViewShowAfterTake;
@@ -811,17 +811,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 			// Mode 1 turns the image 90 degrees, mode 2 turns it -180, and mode 3 turns it -90.
 			// Mode 4 and any other value leave it unrotated.
-			switch (modeScreeen) {
-			case 1:
+			switch (modeScreen) {
+			case CameraViewAct.MODE_ROTATE_PORTRAIT:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, 90);
 				break;
-			case 2:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, -180);
 				break;
-			case 3:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, -90);
 				break;
-			case 4:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, 0);
 				break;
 			default:
@@ -877,7 +877,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 	}
 
-	public void TakePictureAuto(Camera camera, final int modeScreeen, final String path, final String pathCrop,
+	public void TakePictureAuto(Camera camera, final int modeScreen, final String path, final String pathCrop,
 			final RelativeLayout mViewCameraAfterTake, final CameraDrawView mCameraDraw,
 			final ImageView imgViewShowAfterTake, final Vector<PointF> mLastFrame, final MainAct mMainActivity) {
 		myShutterCallback = new Camera.ShutterCallback() {
@@ -892,7 +892,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
-				processTakeAutoAsy = new ProcessTakeAutoAsy(modeScreeen, path, pathCrop, mViewCameraAfterTake,
+				processTakeAutoAsy = new ProcessTakeAutoAsy(modeScreen, path, pathCrop, mViewCameraAfterTake,
 						mCameraDraw, imgViewShowAfterTake, mLastFrame, mMainActivity, data);
 
 				processTakeAutoAsy.execute();
@@ -917,7 +917,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	public ProcessTakeAutoAsy processTakeAutoAsy;
 
 	public class ProcessTakeAutoAsy extends AsyncTask<String, Void, Bitmap> {
-		int modeScreeen;
+		int modeScreen;
 		String path;
 		String pathCrop;
 		RelativeLayout mViewCameraAfterTake;
@@ -931,7 +931,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		Matrix matrix2;
 		byte[] jpegData;
 
-		public ProcessTakeAutoAsy(int modeScreeen, String path, String pathCrop,
+		public ProcessTakeAutoAsy(int modeScreen, String path, String pathCrop,
 				RelativeLayout mViewCameraAfterTake, CameraDrawView mCameraDraw, ImageView imgViewShowAfterTake,
 				Vector<PointF> mLastFrame, MainAct mMainActivity, byte[] jpegData) {
 			this.mMainActivity = mMainActivity;
@@ -949,9 +949,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			this.imgViewShowAfterTake = imgViewShowAfterTake;
 			this.mViewCameraAfterTake = mViewCameraAfterTake;
 			if (2 == CameraViewAct.cameraMode) {
-				this.modeScreeen = 1;
+				this.modeScreen = CameraViewAct.MODE_ROTATE_PORTRAIT;
 			} else {
-				this.modeScreeen = modeScreeen;
+				this.modeScreen = modeScreen;
 			}
 			this.path = path;
 			this.pathCrop = pathCrop;
@@ -1023,24 +1023,24 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				// a 90-degree turn the corners span x -408..2856 and y 408..2856. The shift moves
 				// that span to 0..3264 by 0..2448. A half turn keeps the centre fixed, so it needs
 				// no shift.
-				switch (modeScreeen) {
-				case 1:
+				switch (modeScreen) {
+				case CameraViewAct.MODE_ROTATE_PORTRAIT:
 					matrix1.setRotate(0);
 					matrix2.setRotate(0, mCenterX, mCenterY);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, 0);
 					break;
-				case 2:
+				case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 					matrix1.setRotate(90);
 					matrix2.setRotate(90, mCenterX, mCenterY);
 					matrix2.postTranslate(mTran, -mTran);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, 90);
 					break;
-				case 3:
+				case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 					matrix1.setRotate(-180);
 					matrix2.setRotate(-180, mCenterX, mCenterY);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, -180);
 					break;
-				case 4:
+				case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 					matrix1.setRotate(-90);
 					matrix2.setRotate(-90, mCenterX, mCenterY);
 					matrix2.postTranslate(mTran, -mTran);
