@@ -155,8 +155,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		model = Build.MODEL;
 	}
 
-	public void setCameraHandler(CameraViewAct.CameraHandler hander) {
-		mHandler = hander;
+	public void setCameraHandler(CameraViewAct.CameraHandler handler) {
+		mHandler = handler;
 	}
 
 	@Override
@@ -260,9 +260,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				}
 			}
 
-			List<Camera.Size> saaa = mParameters.getSupportedPictureSizes();
-			int sizePic = getMaxSizePic(saaa);
-			mParameters.setPictureSize(saaa.get(sizePic).width, saaa.get(sizePic).height);
+			List<Camera.Size> sizes = mParameters.getSupportedPictureSizes();
+			int sizePic = getMaxSizePic(sizes);
+			mParameters.setPictureSize(sizes.get(sizePic).width, sizes.get(sizePic).height);
 
 			mParameters.setPictureFormat(ImageFormat.JPEG);
 			mParameters.setJpegQuality(100);
@@ -523,12 +523,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * The point nearest the anchor wins, and ties keep the earlier point. points must not be
 	 * empty.
 	 */
-	private PointF findBestPoint(Vector<PointF> points, PointF achor) {
+	private PointF findBestPoint(Vector<PointF> points, PointF anchor) {
 		// linear search
 		PointF result = points.get(0);
 		float min = Float.MAX_VALUE;
 		for (PointF p : points) {
-			float d = (float) DetectorUtilsLib.getDistance(p, achor);
+			float d = (float) DetectorUtilsLib.getDistance(p, anchor);
 			if (min > d) {
 				min = d;
 				result = p;
@@ -561,11 +561,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * method keep their default orientation.
 	 */
 	protected void setDisplayOrientation(Camera camera, int angle) {
-		Method downPolymorphic;
+		Method method;
 		try {
-			downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, new Object[] { angle });
+			method = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+			if (method != null)
+				method.invoke(camera, new Object[] { angle });
 		} catch (Exception e1) {
 		}
 	}
@@ -1092,9 +1092,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * bottom-right, bottom-left, which walks around the quadrilateral. The list needs at least 4
 	 * points.
 	 */
-	private ArrayList<PointF> cloneList(List<PointF> mLastFrame2) {
-		ArrayList<PointF> clone = new ArrayList<PointF>(mLastFrame2.size());
-		for (PointF item : mLastFrame2)
+	private ArrayList<PointF> cloneList(List<PointF> points) {
+		ArrayList<PointF> clone = new ArrayList<PointF>(points.size());
+		for (PointF item : points)
 			clone.add(new PointF(item.x, item.y));
 		float temp = clone.get(2).x;
 		clone.get(2).x = clone.get(3).x;
@@ -1168,13 +1168,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				e.printStackTrace();
 			}
 			// pick the frame point nearest to each image corner
-			List<PointF> test = new ArrayList<PointF>();
-			test.add(findBestPoint(mLastFrame, new PointF(0, 0)));
-			test.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), 0)));
-			test.add(findBestPoint(mLastFrame, new PointF(0, bitmapTake.getHeight())));
-			test.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), bitmapTake.getHeight())));
-			ArrayList<PointF> temp = cloneList(test);
-			for (PointF item : temp) {
+			List<PointF> nearest = new ArrayList<PointF>();
+			nearest.add(findBestPoint(mLastFrame, new PointF(0, 0)));
+			nearest.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), 0)));
+			nearest.add(findBestPoint(mLastFrame, new PointF(0, bitmapTake.getHeight())));
+			nearest.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), bitmapTake.getHeight())));
+			ArrayList<PointF> outline = cloneList(nearest);
+			for (PointF item : outline) {
 				mMainActivity.mLineRed.mLine.add(item);
 				mMainActivity.mLineRed.mLastFrame.add(item);
 			}
