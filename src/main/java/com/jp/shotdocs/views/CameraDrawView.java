@@ -99,7 +99,7 @@ public class CameraDrawView extends View {
 		if(((CameraViewAct)mContext).isShowingManual)
 			return;
 		
-		if(com.jp.shotdocs.CameraViewAct.cameraMode == 1)
+		if(CameraViewAct.cameraMode == 1)
 			mPaint.setColor(Color.GREEN);
 		else
 			mPaint.setColor(Color.parseColor("#F99E00"));
@@ -112,8 +112,7 @@ public class CameraDrawView extends View {
 			PointF[] pointArr = new PointF[4];
 			// Only the first four points are used; extra points are ignored.
 			for (int i = 0; i < 4; i ++) {
-				PointF p = mPoints.get(i);
-				pointArr[i] = p;
+				pointArr[i] = mPoints.get(i);
 			}
 	
 			// draw lines between points
