@@ -119,8 +119,7 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 	 * horizontally.
 	 */
 	private void initMatrix() {
-		int nBound = 40;
-		nBound = dp2px(nBound);
+		int nBound = dp2px(40);
 		mMatrix.reset();
 
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -134,8 +133,8 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 		float top = nBound;
 		float width = mWidth - nBound * 2;
 		float height = width * image_ratio;
-		if (((float)mWidth - nBound * 2) * image_ratio > mHeight - nBound * 2) {
-			width = (float)(mHeight - nBound * 2) / image_ratio;
+		if ((mWidth - nBound * 2) * image_ratio > mHeight - nBound * 2) {
+			width = (mHeight - nBound * 2) / image_ratio;
 			height = width * image_ratio;
 			left = (mWidth - width) / 2;
 			top = nBound;
@@ -275,11 +274,6 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 		} else{
 			ret = false;
 		}
-		
-		if(nTouchCount == 0)
-			ret = false;
-		else
-			ret = true;
 		return ret;
 		
 	}
@@ -309,10 +303,10 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 	 */
 	private void updateRect() {
 		// save previous Rectangle
-		RectF mBK = new RectF(mRect);
+		RectF previous = new RectF(mRect);
 		
-		for (TouchPos mtouch : mTouchPos) {
-			switch (mtouch) {
+		for (TouchPos pos : mTouchPos) {
+			switch (pos) {
 			case LEFT:
 				mRect.left = mCurrentTouch.x - mLastTouch.x + mSavedRect.left;
 				break;
@@ -367,12 +361,12 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 		// Reverting restores only this axis to its size before the move, so a drag can still
 		// change the other one.
 		if(mRect.right - mRect.left <= nMinWidth){
-			mRect.right = mBK.right;
-			mRect.left = mBK.left;
+			mRect.right = previous.right;
+			mRect.left = previous.left;
 		}
 		if(mRect.bottom - mRect.top <= nMinHeight){
-			mRect.bottom = mBK.bottom;
-			mRect.top = mBK.top;
+			mRect.bottom = previous.bottom;
+			mRect.top = previous.top;
 		}
 		
 		
@@ -443,8 +437,7 @@ public class CropImageViewer extends View implements View.OnTouchListener {
 		mPaint.setStrokeWidth(3);
 		canvas.drawRect(mRect, mPaint);
 		mPaint.setStyle(Paint.Style.FILL);
-		int nLine = 5;
-		nLine = dp2px(nLine);
+		int nLine = dp2px(5);
 		canvas.drawRect(mRect.left - nLine,
 						mRect.top,
 						mRect.left,
