@@ -80,15 +80,15 @@ public class CustomGallery extends Gallery {
 			} else {
 				mMoveOneWay = true;
 
-				int kEvent;
+				int keyCode;
 				if (isScrollingLeft(e1, e2))
-					kEvent = KeyEvent.KEYCODE_DPAD_LEFT;
+					keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
 				else
-					kEvent = KeyEvent.KEYCODE_DPAD_RIGHT;
+					keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 
 				// The D-pad key event moves exactly one item instead of letting Gallery fling
 				// freely.
-				onKeyDown(kEvent, null);
+				onKeyDown(keyCode, null);
 				bIsHandled = true;
 			}
 		} else {
@@ -125,7 +125,7 @@ public class CustomGallery extends Gallery {
 			} else {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN: {
-					mLastMovingX = (float) event.getX();
+					mLastMovingX = event.getX();
 					mStartX = event.getX();
 					mStartY = event.getY();
 
@@ -146,7 +146,7 @@ public class CustomGallery extends Gallery {
 					// direction reversed while moving
 					if (mLastDeltaX != 0 && currentDeltaX != 0) {
 						if (multiple < 0) {
-							mMoveOneWay = mMoveOneWay ? false : true;
+							mMoveOneWay = !mMoveOneWay;
 						}
 					}
 
@@ -184,9 +184,7 @@ public class CustomGallery extends Gallery {
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		boolean bIsHandled = super.onScroll(e1, e2, distanceX, distanceY);
-
-		return bIsHandled;
+		return super.onScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
