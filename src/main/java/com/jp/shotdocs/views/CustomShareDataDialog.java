@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -40,7 +41,7 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 	private Button mButtonSentToEvernote;
 	private Button mButtonUnSentToEvernote;
 	private Button mButtonSentToDropbox;
-	private Button mButtonunSentToDropbox;
+	private Button mButtonUnSentToDropbox;
 	private Button mButtonSentToGoogleDrive;
 	private Button mButtonUnSentToGoogleDrive;
 	private Button mButtonSentToDA1;
@@ -62,10 +63,10 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	public CustomShareDataDialog(Context context, float density) {
 		super(context, R.style.Dialog);
-		AppPreferencesLib app_preferences = new AppPreferencesLib(context);
+		AppPreferencesLib appPreferences = new AppPreferencesLib(context);
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		mEvernoteAccount = app_preferences.getEvernoteUsername();
+		mEvernoteAccount = appPreferences.getEvernoteUsername();
 		mDropBoxAccount = sharedPref.getString("namedropbox", null);
 		mGoogleDriveAccount = sharedPref.getString("email", null);
 		mContext = context;
@@ -79,12 +80,12 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 		WindowManager.LayoutParams wmlp = this.getWindow().getAttributes();
 		if (density < 2) {
 			wmlp.y = 60;
-			wmlp.x = -0;
+			wmlp.x = 0;
 		} else {
 			wmlp.y = 90;
-			wmlp.x = -0;
+			wmlp.x = 0;
 		}
-		wmlp.gravity = 49;
+		wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		this.getWindow().setAttributes(wmlp);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.popup_choose_drive);
@@ -95,7 +96,7 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 		mButtonSentToEvernote = (Button) findViewById(R.id.btnSent1);
 		mButtonUnSentToEvernote = (Button) findViewById(R.id.btnUnSent1);
 		mButtonSentToDropbox = (Button) findViewById(R.id.btnSent2);
-		mButtonunSentToDropbox = (Button) findViewById(R.id.btnUnSent2);
+		mButtonUnSentToDropbox = (Button) findViewById(R.id.btnUnSent2);
 		mButtonSentToGoogleDrive = (Button) findViewById(R.id.btnSent3);
 		mButtonUnSentToGoogleDrive = (Button) findViewById(R.id.btnUnSent3);
 		mButtonSentToDA1 = (Button) findViewById(R.id.btnSent4);
@@ -124,12 +125,12 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 
 		if (mDropBoxAccount == null) {
 			mButtonSentToDropbox.setVisibility(View.GONE);
-			mButtonunSentToDropbox.setVisibility(View.GONE);
+			mButtonUnSentToDropbox.setVisibility(View.GONE);
 		} else {
 			mButtonSentToDropbox.setVisibility(View.VISIBLE);
-			mButtonunSentToDropbox.setVisibility(View.VISIBLE);
+			mButtonUnSentToDropbox.setVisibility(View.VISIBLE);
 			mButtonSentToDropbox.setOnClickListener(this);
-			mButtonunSentToDropbox.setOnClickListener(this);
+			mButtonUnSentToDropbox.setOnClickListener(this);
 		}
 
 		if (mGoogleDriveAccount == null) {
@@ -206,20 +207,20 @@ public class CustomShareDataDialog extends Dialog implements View.OnClickListene
 	 * counts as sent when that service's column is non-blank. The result is handed to the activity
 	 * with isSent.
 	 */
-	private void initializeListSentFiles(boolean isSent, boolean dropbbox,
+	private void initializeListSentFiles(boolean isSent, boolean dropbox,
 			boolean evernote, boolean drive, boolean da1) {
 		// The same list is cleared and refilled on each call.
 		lstSentFiles.clear();
 		for (String name : mLstFileName) {
 			// Only the first "_thump" becomes "_display" to find the database row. Names without a
 			// row (id ≤ 0) are never counted as sent.
-			String reName = name.replaceFirst("_thump", "_display");
-			int id = mDataSQLLib.getEventId(reName);
+			String displayName = name.replaceFirst("_thump", "_display");
+			int id = mDataSQLLib.getEventId(displayName);
 			if (id > 0) {
 				// The row must have at least INDEX_DA1 + 1 entries for the DA1 lookup.
 				ArrayList<String> listResult = mDataSQLLib.getItemByKey(id);
 				String value = null;
-				if (dropbbox) {
+				if (dropbox) {
 					value = listResult.get(INDEX_DROPBOX);
 				} else if (evernote) {
 					value = listResult.get(INDEX_EVERNOTE);
