@@ -25,28 +25,28 @@ public class CustomPopupWindow {
 
 	}
 
-	public CustomPopupWindow(Context context, LayoutInflater lo) {
+	public CustomPopupWindow(Context context, LayoutInflater inflater) {
 		this.mContext = context;
-		this.mLayoutInflater = lo;
+		this.mLayoutInflater = inflater;
 	}
 
 	public synchronized void show() {
 		// Only the first call builds and shows the popup. The field is never cleared, so later
 		// calls do nothing, even after a dismiss.
 		if (mPopupWindow == null) {
-			Display gd = ((WindowManager) mContext
+			Display display = ((WindowManager) mContext
 					.getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 
-			final View mView = mLayoutInflater.inflate(R.layout.popup, null);
+			final View view = mLayoutInflater.inflate(R.layout.popup, null);
 
-			mPopupWindow = new PopupWindow(mView,
+			mPopupWindow = new PopupWindow(view,
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 			mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-			mPopupWindow.setWidth(gd.getWidth());
+			mPopupWindow.setWidth(display.getWidth());
 
-			mPopupWindow.showAtLocation(mView, Gravity.TOP, 0, 120);
-			mView.setOnClickListener(new View.OnClickListener() {
+			mPopupWindow.showAtLocation(view, Gravity.TOP, 0, 120);
+			view.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
