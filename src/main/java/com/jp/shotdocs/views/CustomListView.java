@@ -331,7 +331,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		case MotionEvent.ACTION_UP: {
 			// Bounces back any positive margin, then clears the drag state. An mPrevY of 0 means
 			// no earlier sample.
-			bouceBackHeaderFooter();
+			bounceBackHeaderFooter();
 			mPrevY = 0;
 			mNumOfItem = -1;
 			break;
@@ -343,7 +343,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 			}
 			mFirstItem = getFirstVisiblePosition();
 			mLastItem = getLastVisiblePosition();
-			getCount();
 			// The first MOVE only records y. A touch at exactly y = 0 is treated the same way.
 			if (mPrevY != 0) {
 				float y = event.getY();
@@ -381,10 +380,8 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		return super.onTouchEvent(event);
 	}
 
-	private void bouceBackHeaderFooter() {
+	private void bounceBackHeaderFooter() {
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHeader
-				.getLayoutParams();
-		ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) mFooter
 				.getLayoutParams();
 		this.mTopMargin = mlp.topMargin;
 		// Snapshots the margins for the timers to count down. Only positive ones animate.
@@ -414,7 +411,6 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 		setLayoutParams(lp);
 
 		Timer t = new Timer();
-		int duration = mTopMargin / 30;
 		t.schedule(new TimerTask() {
 
 			int timeRun = 0;
@@ -444,7 +440,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 			@Override
 			public long scheduledExecutionTime() {
-				return timeRun * (40);
+				return timeRun * 40;
 			}
 
 		}, 0, 20);
@@ -491,7 +487,7 @@ public class CustomListView extends ListView implements AbsListView.OnScrollList
 
 			@Override
 			public long scheduledExecutionTime() {
-				return timeRun * (40);
+				return timeRun * 40;
 			}
 
 		}, 0, 20);
