@@ -131,12 +131,12 @@ public class OverScrollListView extends ListView implements
 		return false;
 	}
 
-	private int sY = 0;
+	private int mOverScrollY = 0;
 
 	@Override
 	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX,
 			boolean clampedY) {
-		sY = scrollY;
+		mOverScrollY = scrollY;
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 	}
 
@@ -221,11 +221,11 @@ public class OverScrollListView extends ListView implements
 			setOverScrollMode(OVER_SCROLL_ALWAYS);
 			isSet = false;
 			// bounce back the Header and the footer
-			bouceBackHeaderFooter();
+			bounceBackHeaderFooter();
 			// Reset the variable to initial position
 			mPrevY = 0;
 			mNumOfItem = -1;
-			sY = 0;
+			mOverScrollY = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!isSet) {
@@ -238,8 +238,6 @@ public class OverScrollListView extends ListView implements
 			// get the visible item
 			mFirstItem = getFirstVisiblePosition();
 			mLastItem = getLastVisiblePosition();
-
-			getCount();
 
 			// A previous Y of 0 means no earlier sample. A touch exactly at y = 0 is treated the
 			// same way.
@@ -258,13 +256,13 @@ public class OverScrollListView extends ListView implements
 					mIsBounceBackHeader = true;
 					mIsBounceBackFooter = false;
 					// Set the padding 
-					int newHeaderPadding = (int) Math.max(mHeaderPadding
+					int newHeaderPadding = Math.max(mHeaderPadding
 							+ Math.round(diff), -mHeaderContainer.getHeight());
 					setHeaderPadding(newHeaderPadding);
 				} else if (mLastItem >= mNumOfItem - 2 && mFirstItem != 0) {
 					mIsBounceBackFooter = true;
 					mIsBounceBackHeader = false;
-					int newFooterPadding = (int) Math.max(mFooterPadding
+					int newFooterPadding = Math.max(mFooterPadding
 							+ Math.round(diff),
 							-mFooterContainer.getHeight());
 					setFooterPadding(newFooterPadding);				
@@ -282,14 +280,12 @@ public class OverScrollListView extends ListView implements
 		return super.onTouchEvent(event);
 	}
 
-	private void bouceBackHeaderFooter() {
-		ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams) mHeader
-				.getLayoutParams();
-		ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams) mFooter
+	private void bounceBackHeaderFooter() {
+		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) mHeader
 				.getLayoutParams();
 
 		// Set the global variable
-		mTopMargin = mlp1.topMargin;
+		mTopMargin = mlp.topMargin;
 		mBotMargin = mFooterPadding;
 
 		// if the header is over displayed, bounce back (go to initial position)
