@@ -155,8 +155,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		model = Build.MODEL;
 	}
 
-	public void setCameraHandler(CameraViewAct.CameraHandler hander) {
-		mHandler = hander;
+	public void setCameraHandler(CameraViewAct.CameraHandler handler) {
+		mHandler = handler;
 	}
 
 	@Override
@@ -260,9 +260,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				}
 			}
 
-			List<Camera.Size> saaa = mParameters.getSupportedPictureSizes();
-			int sizePic = getMaxSizePic(saaa);
-			mParameters.setPictureSize(saaa.get(sizePic).width, saaa.get(sizePic).height);
+			List<Camera.Size> sizes = mParameters.getSupportedPictureSizes();
+			int sizePic = getMaxSizePic(sizes);
+			mParameters.setPictureSize(sizes.get(sizePic).width, sizes.get(sizePic).height);
 
 			mParameters.setPictureFormat(ImageFormat.JPEG);
 			mParameters.setJpegQuality(100);
@@ -523,12 +523,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * The point nearest the anchor wins, and ties keep the earlier point. points must not be
 	 * empty.
 	 */
-	private PointF findBestPoint(Vector<PointF> points, PointF achor) {
+	private PointF findBestPoint(Vector<PointF> points, PointF anchor) {
 		// linear search
 		PointF result = points.get(0);
 		float min = Float.MAX_VALUE;
 		for (PointF p : points) {
-			float d = (float) DetectorUtilsLib.getDistance(p, achor);
+			float d = (float) DetectorUtilsLib.getDistance(p, anchor);
 			if (min > d) {
 				min = d;
 				result = p;
@@ -561,11 +561,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * method keep their default orientation.
 	 */
 	protected void setDisplayOrientation(Camera camera, int angle) {
-		Method downPolymorphic;
+		Method method;
 		try {
-			downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-			if (downPolymorphic != null)
-				downPolymorphic.invoke(camera, new Object[] { angle });
+			method = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+			if (method != null)
+				method.invoke(camera, new Object[] { angle });
 		} catch (Exception e1) {
 		}
 	}
@@ -647,7 +647,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * focusing, one capture is retried after 500 ms. If the buffer or camera is null and focus is
 	 * idle, no picture is taken.
 	 */
-	public void TakePicture(Camera camera, final int modeScreeen, final String path,
+	public void TakePicture(Camera camera, final int modeScreen, final String path,
 			final ImageView imgViewShowAfterTake, final CameraDrawView mCameraDraw, final Button btnShot) {
 		myShutterCallback = new Camera.ShutterCallback() {
 			public void onShutter() {
@@ -655,13 +655,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		};
 
 		myPictureCallback_RAW = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}
 		};
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
-				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreeen, path, arg0, imgViewShowAfterTake,
+			public void onPictureTaken(byte[] data, Camera camera) {
+				ProcessTakeAsy processTakeAsy = new ProcessTakeAsy(modeScreen, path, data, imgViewShowAfterTake,
 						mCameraDraw);
 				processTakeAsy.execute();
 			}
@@ -700,7 +700,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	class TakeWhenFocusing extends AsyncTask<String, Void, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			boolean isFocusing = true;
 			while (isFocusing) {
 				if (!mFocusing) {
@@ -731,16 +731,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			// This mapping is shifted from the one in ProcessTakeAsy: mode 1 is 0, 2 is 90, 3 is
 			// -180 and 4 is -90.
 			switch (mModeScreen) {
-			case 1:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT:
 				matrix.setRotate(0);
 				break;
-			case 2:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 				matrix.setRotate(90);
 				break;
-			case 3:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 				matrix.setRotate(-180);
 				break;
-			case 4:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 				matrix.setRotate(-90);
 				break;
 			default:
@@ -769,20 +769,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	}
 
 	class ProcessTakeAsy extends AsyncTask<String, Void, Bitmap> {
-		int modeScreeen;
+		int modeScreen;
 		String path;
 		ProgressDialog mProcessDialog;
 		AdjustImageAct adjustImageAct = new AdjustImageAct();
 		ImageDetectorLib imageDetectorLib = new ImageDetectorLib();
-		byte[] arg0;
+		byte[] jpegData;
 		ImageView imgViewShowAfterTake;
 		CameraDrawView mCameraDraw;
 
-		public ProcessTakeAsy(int modeScreeen, String path, byte[] arg0, ImageView imgViewShowAfterTake,
+		public ProcessTakeAsy(int modeScreen, String path, byte[] jpegData, ImageView imgViewShowAfterTake,
 				CameraDrawView mCameraDraw) {
-			this.modeScreeen = modeScreeen;
+			this.modeScreen = modeScreen;
 			this.path = path;
-			this.arg0 = arg0;
+			this.jpegData = jpegData;
 			this.imgViewShowAfterTake = imgViewShowAfterTake;
 			this.mCameraDraw = mCameraDraw;
 		}
@@ -804,24 +804,24 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 
-			Bitmap mSource = adjustImageAct.decodeByteArray(this.arg0);
+			Bitmap mSource = adjustImageAct.decodeByteArray(jpegData);
 			bitmapTake = null;
 
 			// Mode 1 turns the image 90 degrees, mode 2 turns it -180, and mode 3 turns it -90.
 			// Mode 4 and any other value leave it unrotated.
-			switch (modeScreeen) {
-			case 1:
+			switch (modeScreen) {
+			case CameraViewAct.MODE_ROTATE_PORTRAIT:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, 90);
 				break;
-			case 2:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, -180);
 				break;
-			case 3:
+			case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, -90);
 				break;
-			case 4:
+			case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 				bitmapTake = imageDetectorLib.rotateBitmap(mSource, 0);
 				break;
 			default:
@@ -853,7 +853,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			super.onPostExecute(result);
 
 			adjustImageAct = null;
-			arg0 = null;
+			jpegData = null;
 			try {
 				mProcessDialog.dismiss();
 			} catch (Exception e) {
@@ -866,19 +866,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mBitmapShowAftertake = imageDetectorLib.rotateBitmap(CameraView.this.getPic(0, 0, 0, 0), 90);
 
 			imgViewShowAfterTake.setImageBitmap(mBitmapShowAftertake);
-			Intent entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2.putExtra("SCREEN", "AdjustImageAct");
-			entryIntent2.putExtra("image_adjust", this.path);
-			entryIntent2.putExtra("adjust_from_camera", true);
+			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			entryIntent.putExtra("SCREEN", "AdjustImageAct");
+			entryIntent.putExtra("image_adjust", this.path);
+			entryIntent.putExtra("adjust_from_camera", true);
 
 			imageDetectorLib = null;
 
-			mContext.sendBroadcast(entryIntent2);
+			mContext.sendBroadcast(entryIntent);
 		}
 	}
 
-	public void TakePictureAuto(Camera camera, final int modeScreeen, final String path, final String pathCrop,
+	public void TakePictureAuto(Camera camera, final int modeScreen, final String path, final String pathCrop,
 			final RelativeLayout mViewCameraAfterTake, final CameraDrawView mCameraDraw,
 			final ImageView imgViewShowAfterTake, final Vector<PointF> mLastFrame, final MainAct mMainActivity) {
 		myShutterCallback = new Camera.ShutterCallback() {
@@ -887,14 +886,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		};
 
 		myPictureCallback_RAW = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera camera) {
 			}
 		};
 
 		myPictureCallback_JPG = new Camera.PictureCallback() {
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
-				processTakeAutoAsy = new ProcessTakeAutoAsy(modeScreeen, path, pathCrop, mViewCameraAfterTake,
-						mCameraDraw, imgViewShowAfterTake, mLastFrame, mMainActivity, arg0);
+			public void onPictureTaken(byte[] data, Camera camera) {
+				processTakeAutoAsy = new ProcessTakeAutoAsy(modeScreen, path, pathCrop, mViewCameraAfterTake,
+						mCameraDraw, imgViewShowAfterTake, mLastFrame, mMainActivity, data);
 
 				processTakeAutoAsy.execute();
 			}
@@ -918,7 +917,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	public ProcessTakeAutoAsy processTakeAutoAsy;
 
 	public class ProcessTakeAutoAsy extends AsyncTask<String, Void, Bitmap> {
-		int modeScreeen;
+		int modeScreen;
 		String path;
 		String pathCrop;
 		RelativeLayout mViewCameraAfterTake;
@@ -930,13 +929,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		MainAct mMainActivity;
 		Vector<PointF> mFrameShow;
 		Matrix matrix2;
-		byte[] arg0;
+		byte[] jpegData;
 
-		public ProcessTakeAutoAsy(int modeScreeen, String path, String pathCrop,
+		public ProcessTakeAutoAsy(int modeScreen, String path, String pathCrop,
 				RelativeLayout mViewCameraAfterTake, CameraDrawView mCameraDraw, ImageView imgViewShowAfterTake,
-				Vector<PointF> mLastFrame, MainAct mMainActivity, byte[] arg0) {
+				Vector<PointF> mLastFrame, MainAct mMainActivity, byte[] jpegData) {
 			this.mMainActivity = mMainActivity;
-			this.arg0 = arg0;
+			this.jpegData = jpegData;
 			// Detection reruns on the newest buffer, and the caller's frame is used only when that
 			// finds no points. In camera mode 2, screen mode 1 is always used.
 			if (CameraViewAct.cameraMode == 1) {
@@ -950,9 +949,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			this.imgViewShowAfterTake = imgViewShowAfterTake;
 			this.mViewCameraAfterTake = mViewCameraAfterTake;
 			if (2 == CameraViewAct.cameraMode) {
-				this.modeScreeen = 1;
+				this.modeScreen = CameraViewAct.MODE_ROTATE_PORTRAIT;
 			} else {
-				this.modeScreeen = modeScreeen;
+				this.modeScreen = modeScreen;
 			}
 			this.path = path;
 			this.pathCrop = pathCrop;
@@ -984,7 +983,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			for (PointF m : mLastFrame) {
 				PointF point = new PointF(m.x, m.y);
 				mFrameShow.add(point);
@@ -996,9 +995,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mMainActivity.mLineGreen.clear();
 			mMainActivity.mLineRed.clear();
 			mCamera.stopPreview();
-			Bitmap mSource = adjustImageAct.decodeByteArray(this.arg0);
+			Bitmap mSource = adjustImageAct.decodeByteArray(jpegData);
 			bitmapTake = null;
-			this.arg0 = null;
+			jpegData = null;
 
 			bitmapTake = imageDetectorLib.rotateBitmap(mSource, 90);
 			Camera.Size s = mParameters.getPreviewSize();
@@ -1024,24 +1023,24 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				// a 90-degree turn the corners span x -408..2856 and y 408..2856. The shift moves
 				// that span to 0..3264 by 0..2448. A half turn keeps the centre fixed, so it needs
 				// no shift.
-				switch (modeScreeen) {
-				case 1:
+				switch (modeScreen) {
+				case CameraViewAct.MODE_ROTATE_PORTRAIT:
 					matrix1.setRotate(0);
 					matrix2.setRotate(0, mCenterX, mCenterY);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, 0);
 					break;
-				case 2:
+				case CameraViewAct.MODE_ROTATE_LANDSCAPE_REVERSE:
 					matrix1.setRotate(90);
 					matrix2.setRotate(90, mCenterX, mCenterY);
 					matrix2.postTranslate(mTran, -mTran);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, 90);
 					break;
-				case 3:
+				case CameraViewAct.MODE_ROTATE_PORTRAIT_REVERSE:
 					matrix1.setRotate(-180);
 					matrix2.setRotate(-180, mCenterX, mCenterY);
 					rotateSource = imageDetectorLib.rotateBitmap(bitmapTake, -180);
 					break;
-				case 4:
+				case CameraViewAct.MODE_ROTATE_LANDSCAPE_DEFAUFT:
 					matrix1.setRotate(-90);
 					matrix2.setRotate(-90, mCenterX, mCenterY);
 					matrix2.postTranslate(mTran, -mTran);
@@ -1093,9 +1092,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 	 * bottom-right, bottom-left, which walks around the quadrilateral. The list needs at least 4
 	 * points.
 	 */
-	private ArrayList<PointF> cloneList(List<PointF> mLastFrame2) {
-		ArrayList<PointF> clone = new ArrayList<PointF>(mLastFrame2.size());
-		for (PointF item : mLastFrame2)
+	private ArrayList<PointF> cloneList(List<PointF> points) {
+		ArrayList<PointF> clone = new ArrayList<PointF>(points.size());
+		for (PointF item : points)
 			clone.add(new PointF(item.x, item.y));
 		float temp = clone.get(2).x;
 		clone.get(2).x = clone.get(3).x;
@@ -1141,7 +1140,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			// The frame points are in view coordinates, so they are scaled to the captured bitmap
 			// first and then rotated with matrix2; the crop depends on that order. If bitmapTake
 			// is 2448 wide and mCamWidth is 720, the ratio is 3.4, and (100, 200) becomes (340,
@@ -1169,13 +1168,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				e.printStackTrace();
 			}
 			// pick the frame point nearest to each image corner
-			List<PointF> test = new ArrayList<PointF>();
-			test.add(findBestPoint(mLastFrame, new PointF(0, 0)));
-			test.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), 0)));
-			test.add(findBestPoint(mLastFrame, new PointF(0, bitmapTake.getHeight())));
-			test.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), bitmapTake.getHeight())));
-			ArrayList<PointF> temp = cloneList(test);
-			for (PointF item : temp) {
+			List<PointF> nearest = new ArrayList<PointF>();
+			nearest.add(findBestPoint(mLastFrame, new PointF(0, 0)));
+			nearest.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), 0)));
+			nearest.add(findBestPoint(mLastFrame, new PointF(0, bitmapTake.getHeight())));
+			nearest.add(findBestPoint(mLastFrame, new PointF(bitmapTake.getWidth(), bitmapTake.getHeight())));
+			ArrayList<PointF> outline = cloneList(nearest);
+			for (PointF item : outline) {
 				mMainActivity.mLineRed.mLine.add(item);
 				mMainActivity.mLineRed.mLastFrame.add(item);
 			}
@@ -1193,14 +1192,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Intent entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-
-			entryIntent2 = new Intent("com.jp.shotdots.MainAct");
-			entryIntent2.putExtra("SCREEN", "SaveImageCameraAutoAct");
-			entryIntent2.putExtra("image_adjust", pathCrop);
-			entryIntent2.putExtra("image_source", path);
-			entryIntent2.putExtra("adjust_from_camera", true);
-			mContext.sendBroadcast(entryIntent2);
+			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			entryIntent.putExtra("SCREEN", "SaveImageCameraAutoAct");
+			entryIntent.putExtra("image_adjust", pathCrop);
+			entryIntent.putExtra("image_source", path);
+			entryIntent.putExtra("adjust_from_camera", true);
+			mContext.sendBroadcast(entryIntent);
 		}
 
 	}
