@@ -45,16 +45,15 @@ public class ShootingModeAct extends Activity implements View.OnClickListener  {
 		final SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The check marks follow the stored preference, not the ShootingMode extra.
-		Boolean shooting_mode1 = preferences.getBoolean(ConfigLib.SHOOTING_MODE, true);
-		if (shooting_mode1) {
-			// 0 is the value of View.VISIBLE.
-			normal_mode.setVisibility(0);
+		Boolean normalMode = preferences.getBoolean(ConfigLib.SHOOTING_MODE, true);
+		if (normalMode) {
+			normal_mode.setVisibility(View.VISIBLE);
 			shot_doc_mode.setVisibility(View.INVISIBLE);
 			
 
 		} else {
 			normal_mode.setVisibility(View.INVISIBLE);
-			shot_doc_mode.setVisibility(0);
+			shot_doc_mode.setVisibility(View.VISIBLE);
 			
 		}
 		
@@ -72,7 +71,7 @@ public class ShootingModeAct extends Activity implements View.OnClickListener  {
 		case R.id.normal_mode:
 		
 				editor.putBoolean(ConfigLib.SHOOTING_MODE, true);
-				normal_mode.setVisibility(0);
+				normal_mode.setVisibility(View.VISIBLE);
 				shot_doc_mode.setVisibility(View.INVISIBLE);
 				editor.commit();
 				break;
@@ -80,7 +79,7 @@ public class ShootingModeAct extends Activity implements View.OnClickListener  {
 				
 				editor.putBoolean(ConfigLib.SHOOTING_MODE, false);
 				normal_mode.setVisibility(View.INVISIBLE);
-				shot_doc_mode.setVisibility(0);
+				shot_doc_mode.setVisibility(View.VISIBLE);
 				editor.commit();
 
 				AppPreferencesLib appPreferencesLib = new AppPreferencesLib(
