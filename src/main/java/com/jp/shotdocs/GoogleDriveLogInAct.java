@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -116,8 +117,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 	private void initializeGoogleDriveAuth(){
 		setContentView(R.layout.google_web);
 		mProgressbar = (ProgressBar) findViewById(R.id.progBar);
-		// 8 is View.GONE.
-		mProgressbar.setVisibility(8);
+		mProgressbar.setVisibility(View.GONE);
 		webView = (WebView) findViewById(R.id.googleWebview);
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(GoogleDriveLogInAct.this);
 		webView.addJavascriptInterface(myJavaScriptInterface, "Android");
@@ -133,7 +133,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 				// after the activity has stopped.
 				if(webView != null){
 					webView.loadUrl(JAVASCRIPT_GET_CODE_VALUE);
-					mProgressbar.setVisibility(8);
+					mProgressbar.setVisibility(View.GONE);
 				}
 			}					    	
 		});
@@ -155,12 +155,10 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 			super.onProgressChanged(view, newProgress);
 			
 			if(newProgress > 90) {
-				// 4 is View.INVISIBLE. Above 90% progress the bar is hidden but still takes up its
-				// space.
-				mProgressbar.setVisibility(4);
+				// Above 90% progress the bar is hidden but still takes up its space.
+				mProgressbar.setVisibility(View.INVISIBLE);
 			}else {
-				// 0 is View.VISIBLE.
-				mProgressbar.setVisibility(0);
+				mProgressbar.setVisibility(View.VISIBLE);
 			}		
 		}
 	}
@@ -187,7 +185,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 							@Override
 							public void run() {
 								mIsProccessing = true;
-								mProgressbar.setVisibility(0);
+								mProgressbar.setVisibility(View.VISIBLE);
 							}
 						});
 				}			
