@@ -94,7 +94,7 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
     public static final int EVERNOTE = 1;
     public static final int DROPBOX = 2;
     public static final int GOOGLEDRIVES = 3;
-    public static final int MENU_ITEM_1 = 1;
+    public static final int MENU_ITEM_EVERNOTE = 1;
     public static final int MENU_ITEM_SEND_MAIL = 2;
     public static final int MENU_ITEM_SAVE_IN_GALLERY = 3;
     public static final int MENU_ITEM_CANCEL = 4;
@@ -552,7 +552,7 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
         if (nameEvernote != null && !EMPTY_STRING.equals(nameEvernote)) {
             CustomMenuItem cmi = new CustomMenuItem();
             cmi.setCaption(getString(R.string.upload_to_evernote));
-            cmi.setId(MENU_ITEM_1);
+            cmi.setId(MENU_ITEM_EVERNOTE);
             menuItemsExport.add(cmi);
         }
         // add item dropbox
@@ -682,7 +682,7 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
         mlstItemsUpload = getUploadItem();
 
         switch (selection.getId()) {
-            case MENU_ITEM_1:
+            case MENU_ITEM_EVERNOTE:
                 isShow = false;
 
                 // Cloud uploads accept at most 20 items; 21 or more show the limit error.
@@ -1418,12 +1418,12 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
                 Date date = new Date(file1.lastModified());
                 if (item1.mIsSelect) {
                     // A selected item is drawn at half opacity (128 of 255) with the check overlay
-                    // shown. The values 0 and 4 are View.VISIBLE and View.INVISIBLE.
+                    // shown.
                     holder.mImage1.setAlpha(128);
-                    holder.mThumb1.setVisibility(0);
+                    holder.mThumb1.setVisibility(View.VISIBLE);
                 } else {
                     holder.mImage1.setAlpha(255);
-                    holder.mThumb1.setVisibility(4);
+                    holder.mThumb1.setVisibility(View.INVISIBLE);
                 }
                 holder.view1.setOnClickListener(new OnClickListener() {
 
@@ -1453,9 +1453,9 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
                 String filename = file1.getName();
                 // The database keys rows by the display file name, so the thumbnail name is mapped
                 // back before the lookup.
-                String nameSaveInDB1 = filename.replaceFirst("_thump", "_display");
+                String nameSaveInDB = filename.replaceFirst("_thump", "_display");
                 // show the icons of the services the item was uploaded to
-                int id = mDataSQLLib.getEventId(nameSaveInDB1);
+                int id = mDataSQLLib.getEventId(nameSaveInDB);
                 // The icons are reset and set only when the display name has a row id above zero.
                 if (id > 0) {
                     ArrayList<String> listResult = mDataSQLLib.getItemByKey(id);
@@ -1487,7 +1487,7 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
 
                 try {
                     holder.mImage1.setImageBitmap(BitmapFactory.decodeFile(sfile1));
-                    int key = mDataSQLLib.getEventId(nameSaveInDB1);
+                    int key = mDataSQLLib.getEventId(nameSaveInDB);
                     ArrayList<String> listItem = mDataSQLLib.getItemByKey(key);
                     String s = listItem.get(1);
                     holder.mTvTitle1.setText(s);
@@ -1550,10 +1550,10 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
                 holder.mTvTitle2.setText(s);
                 if (item2.mIsSelect) {
                     holder.mImage2.setAlpha(128);
-                    holder.mThumb2.setVisibility(0);
+                    holder.mThumb2.setVisibility(View.VISIBLE);
                 } else {
                     holder.mImage2.setAlpha(255);
-                    holder.mThumb2.setVisibility(4);
+                    holder.mThumb2.setVisibility(View.INVISIBLE);
                 }
 
                 holder.view2.setOnClickListener(new OnClickListener() {
@@ -1662,11 +1662,11 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
 
                 if (item3.mIsSelect) {
                     holder.mImage3.setAlpha(128);
-                    holder.mThumb3.setVisibility(0);
+                    holder.mThumb3.setVisibility(View.VISIBLE);
 
                 } else {
                     holder.mImage3.setAlpha(255);
-                    holder.mThumb3.setVisibility(4);
+                    holder.mThumb3.setVisibility(View.INVISIBLE);
 
                 }
             } else {
