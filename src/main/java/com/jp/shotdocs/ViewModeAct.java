@@ -286,7 +286,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 			public void onDismiss(DialogInterface dialog) {
 				// Restarts auto-hide only in normal viewing. Crop, info and cropped modes keep the
 				// bars shown.
-				if (pFuntion == 0) {
+				if (pFuntion == FUNTION_NONE) {
 					TimerCount();
 				}
 			}
@@ -327,9 +327,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 		mLstFile = new ArrayList<String>();
 		// Callers pass thumbnail paths; the gallery shows the _display sibling of each.
 		for (String s : lstFile) {
-			String tmp = s;
-			tmp = tmp.replace("_thump", "_display");
-			mLstFile.add(tmp);
+			mLstFile.add(s.replace("_thump", "_display"));
 		}
 		mAdapterGallery = new ImageAdapter(this, mLstFile);
 		mGallery.setAdapter(mAdapterGallery);
@@ -865,8 +863,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 				numbrightness, null, null, null, null, null, true);
 		// Derives the thumbnail sibling from the display file. For example, "/d/123_display.JPGG"
 		// becomes "/d/123_thump", which is written as "/d/123_thump.JPGG".
-		String path1 = mPath.replace(BOOTER_FILENAME, "_thump");
-		saveThum_Dis(mBitmap, path1);// thump
+		saveThum_Dis(mBitmap, mPath.replace(BOOTER_FILENAME, "_thump"));// thump
 		mBitmap = recyleBitmap(mBitmap);
 		return null;
 	}
@@ -1247,7 +1244,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 			v.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					VisibleHeaderBooter();
 				}
 			});
@@ -1307,10 +1304,10 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 
 	private OnItemSelectedListener SelectItemListener = new OnItemSelectedListener() {
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
 			System.gc();
-			int realPos = getRealPosition(mLstFile, arg2);
+			int realPos = getRealPosition(mLstFile, position);
 			GestureImageView mImg = mListViewItem.get(realPos);
 			if(mImg != null){
 				mImg.hardReset();
@@ -1333,7 +1330,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
@@ -1677,20 +1674,20 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 
 	class ProcessImageAcsytask extends AsyncTask<String, Void, Bitmap> {
 		float rotate;
-		int numberrightess;
+		int numbrightness;
 		boolean flgbrightness;
 		AppPreferencesLib appPreferencesLib;
 
-		public ProcessImageAcsytask(float mrotate, int numbrightest,
-				boolean flgbightness) {
-			rotate = mrotate;
-			numberrightess = numbrightest;
-			flgbrightness = flgbightness;
+		public ProcessImageAcsytask(float rotate, int numbrightness,
+				boolean flgbrightness) {
+			this.rotate = rotate;
+			this.numbrightness = numbrightness;
+			this.flgbrightness = flgbrightness;
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
-			return ProcessImage(rotate, numberrightess, flgbrightness);
+		protected Bitmap doInBackground(String... params) {
+			return ProcessImage(rotate, numbrightness, flgbrightness);
 		}
 
 		@Override
@@ -1810,7 +1807,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 		}
 	}
@@ -1951,8 +1948,6 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 					ViewModeAct.this, mDataSQLLib).AdjustImg();
 			int wBitmap = mBitmapRotation.getWidth();
 			int hBitmap = mBitmapRotation.getHeight();
-			wBitmap = mBitmapRotation.getWidth();
-			hBitmap = mBitmapRotation.getHeight();
 			// The crop rectangle is in the coordinates of the decoded display bitmap. It is scaled
 			// up by the full-size width over the display width. For example, 2448 / 720 = 3.4, so
 			// a left edge of 100 becomes 340.
@@ -2059,9 +2054,8 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 		vector.add(br);
 		vector.add(bl);
 		refixPointWithRatio(vector, ratio);
-		RectF rectF2 = new RectF(vector.get(0).x, vector.get(0).y,
+		return new RectF(vector.get(0).x, vector.get(0).y,
 				vector.get(2).x, vector.get(2).y);
-		return rectF2;
 
 	}
 
@@ -2134,21 +2128,19 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 			saveThum_Dis(scaled, path1);
 			scaled = recyleBitmap(scaled);
 			path1 = mPath.replace(BOOTER_FILENAME, "_full.JPGG");
-			int x = (int) mDataSQLLib.getEventRotate(mFile.getName());
+			int rotation = (int) mDataSQLLib.getEventRotate(mFile.getName());
 			recyleBitmap(mBitmap);
 			mBitmap = BitmapFactory.decodeFile(mPath.replace(BOOTER_FILENAME,
 					"_full.JPGG"));
 
 			int wBitmap = mBitmap.getWidth();
 			int hBitmap = mBitmap.getHeight();
-			wBitmap = mBitmap.getWidth();
-			hBitmap = mBitmap.getHeight();
 			double ratio = (double) wBitmap / widthDislay;
 			mRectF = reSizeRect(mRectF, ratio);
 			int lRect, tRect, wCr, hCr;
 			// Maps a rectangle measured on the rotated display back onto the unrotated _full
 			// image. At 90 and 270 degrees, width and height swap.
-			switch (x) {
+			switch (rotation) {
 			case 90:
 				lRect = (int) mRectF.top;
 				tRect = hBitmap
@@ -2247,7 +2239,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 	class SaveGalaryAsytask extends AsyncTask<String, Void, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			String fileThumbName = mPath.replace(BOOTER_FILENAME,
 					"_thump.JPGG");
 			ApplyAdjustForImg applyAdjust = new ApplyAdjustForImg(mPath, ViewModeAct.this, mDataSQLLib);
@@ -2536,8 +2528,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 	public static int getRealPosition(List<String> listFile, int position) {
 			// Folds an adapter position back onto the file list. For example, position 1073741822
 			// with 5 files gives index 2. An empty list throws ArithmeticException.
-			int posFile = position % listFile.size();
-			return posFile;
+			return position % listFile.size();
 	}
 	
 	Dialog mDialogTitle;
