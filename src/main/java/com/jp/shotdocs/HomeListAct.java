@@ -217,7 +217,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 					isButonClick = true;
 					Intent intent = new Intent("com.jp.shotdots.MainAct");
 					intent.putExtra("SCREEN", "ImportImageAct");
-					intent.putExtra("TYPE_ANIMATION", 6);
+					intent.putExtra("TYPE_ANIMATION", ConfigLib.KEY_DONT_ANIMATION);
 					sendBroadcast(intent);
 				}
 				break;
@@ -232,9 +232,9 @@ public class HomeListAct extends Activity implements OnClickListener {
 					// to mode 2. If reading fails, the intent is sent without the extra.
 					mShootingMode = preferences.getBoolean(ConfigLib.SHOOTING_MODE, true);
 					if (mShootingMode) {
-						intent.putExtra(ConfigLib.SHOOTING_MODE, 1);
+						intent.putExtra(ConfigLib.SHOOTING_MODE, ConfigLib.CAMERA_MODE_NORMAL);
 					} else {
-						intent.putExtra(ConfigLib.SHOOTING_MODE, 2);
+						intent.putExtra(ConfigLib.SHOOTING_MODE, ConfigLib.CAMERA_MODE_SHOCNOTE);
 					}
 				} catch (Throwable t) {
 
@@ -787,7 +787,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 							isImage = true;
 							Intent intent = new Intent("com.jp.shotdots.MainAct");
 							intent.putExtra("SCREEN", "ImportImageAct");
-							intent.putExtra("TYPE_ANIMATION", 6);
+							intent.putExtra("TYPE_ANIMATION", ConfigLib.KEY_DONT_ANIMATION);
 							intent.putExtra("image_home", getPath(selectedImageUri));
 							intent.putExtra("image_home_uri", selectedImageUri);
 							sendBroadcast(intent);
@@ -830,13 +830,13 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 		try {
 			// decode image size
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+			boundsOptions.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(new FileInputStream(f), null, boundsOptions);
 
 			// find the correct scale value. It should be the power of 2.
 
-			int width_tmp = o.outWidth, height_tmp = o.outHeight;
+			int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
 			int scale = 1;
 			while (true) {
 				// Doubles the sample size while halving once more would still leave both sides at
@@ -851,9 +851,9 @@ public class HomeListAct extends Activity implements OnClickListener {
 			}
 
 			// decode with inSampleSize
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = scale;
+			return BitmapFactory.decodeStream(new FileInputStream(f), null, decodeOptions);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1130,11 +1130,11 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 				}
 
-				for (int i1 = 0; i1 < mListView.getChildCount(); i1++) {
+				for (int i = 0; i < mListView.getChildCount(); i++) {
 					try {
 						// The top byte of this value is zero, so the colour has alpha 0 and clears
 						// the highlight on every visible row before the tapped row is marked.
-						mListView.getChildAt(i1).setBackgroundColor(0x081AF3);
+						mListView.getChildAt(i).setBackgroundColor(0x081AF3);
 					} catch (Exception exp) {
 						exp.printStackTrace();
 					}
