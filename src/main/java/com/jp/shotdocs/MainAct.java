@@ -166,7 +166,7 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
         // Mo man hinh dau tien
         final Bundle mBundle = new Bundle();
         // Type 5 fades both screens. History is seeded after the start, and the gate is left open.
-        mBundle.putInt("TYPE_ANIMATION", 5);
+        mBundle.putInt("TYPE_ANIMATION", ConfigLib.KEY_FADE_ANIMATION);
         StartScreen("HomeListAct", true, mBundle);
         mHistoryView.add("HomeListAct");
         mFlgEndProccess = true;
@@ -274,12 +274,12 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
                 mTypeAnimationOld = 2;
                 break;
 
-            case 5: // Fade In
+            case ConfigLib.KEY_FADE_ANIMATION: // Fade In
                 mTypeAnimationOld = 1;
                 mTypeAnimationNew = 1;
                 break;
 
-            case 6:
+            case ConfigLib.KEY_DONT_ANIMATION:
                 mTypeAnimationOld = 2;
                 mTypeAnimationNew = 2;
                 break;
@@ -290,9 +290,7 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
         // The array order is {new, old}, the reverse of the locals above. Values: 0 slide, 1 fade,
         // 2 none. A missing TYPE_ANIMATION reads as -1 and leaves both at 0 (slide). Example: 5
         // gives {1, 1}.
-        final int[] mRs = {mTypeAnimationNew, mTypeAnimationOld};
-
-        return mRs;
+        return new int[]{mTypeAnimationNew, mTypeAnimationOld};
     }
 
     // xu ly animation cho view cu
