@@ -335,11 +335,11 @@ public class SettingAct extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.btn_setting_copyright:
-			final Intent in1 = new Intent(
+			final Intent copyrightIntent = new Intent(
 					"com.jp.shotdots.MainAct");
-			in1.putExtra("SCREEN", "CopyRightAct");
+			copyrightIntent.putExtra("SCREEN", "CopyRightAct");
 
-			sendBroadcast(in1);
+			sendBroadcast(copyrightIntent);
 
 			break;
 
@@ -348,8 +348,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 			final String url = getString(R.string.policy_url);
 			// Cleared before the browser is opened.
 			MainAct.mCanCLoseApp = false;
-			final Intent in2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(in2);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		default:
 			break;
 		}
