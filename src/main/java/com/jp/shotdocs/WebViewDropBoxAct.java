@@ -198,7 +198,7 @@ public class WebViewDropBoxAct extends Activity{
 		mBtnLogout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Back on MainAct stays disabled until the logout page finishes loading. The
 				// button is disabled so the logout cannot start twice.
 				MainAct.mCanBackPress = false;
