@@ -107,9 +107,9 @@ public class AppPreferencesLib
     
     
     
-    public void saveFlagCheckSaving(boolean userName)
+    public void saveFlagCheckSaving(boolean flag)
     {
-    	 mPrefsEditor.putBoolean("flag_saving",userName);
+    	 mPrefsEditor.putBoolean("flag_saving",flag);
  		mPrefsEditor.commit();
     }
     
@@ -129,8 +129,8 @@ public class AppPreferencesLib
     /**
      * The Boolean is unboxed, so passing null throws NullPointerException.
      */
-    public void setFirstTimeManual(Boolean _IS_FIRST_TIME_MANUAL) {
-    	mPrefsEditor.putBoolean("first_time_manual", _IS_FIRST_TIME_MANUAL);
+    public void setFirstTimeManual(Boolean isFirstTimeManual) {
+    	mPrefsEditor.putBoolean("first_time_manual", isFirstTimeManual);
     	mPrefsEditor.commit();
     }
     
