@@ -1063,13 +1063,13 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 		if (mFile.exists()) {
 			mFile.delete();
 		}
-		File file = new File(mPath.replace(BOOTER_FILENAME, "_full.JPGG"));
-		if (file.exists()) {
-			file.delete();
+		File fullFile = new File(mPath.replace(BOOTER_FILENAME, "_full.JPGG"));
+		if (fullFile.exists()) {
+			fullFile.delete();
 		}
-		File file2 = new File(mPath.replace(BOOTER_FILENAME, "_thump.JPGG"));
-		if (file2.exists()) {
-			file2.delete();
+		File thumbFile = new File(mPath.replace(BOOTER_FILENAME, "_thump.JPGG"));
+		if (thumbFile.exists()) {
+			thumbFile.delete();
 		}
 	}
 
@@ -1335,22 +1335,21 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 	};
 
 	private int getPositionItem(List<String> lstfile) {
-		int t = lstfile.size();
-		int temp = 0;
-		for (int i = 0; i < t; i++) {
+		int size = lstfile.size();
+		int selected = 0;
+		for (int i = 0; i < size; i++) {
 			String s = lstfile.get(i);
 			if (s.equals(mPath)) {
-				temp = i;
+				selected = i;
 				break;
 			}
 		}
-		int MAX_NUM_ADAPTER = Integer.MAX_VALUE;
 		// Starts the selection near the middle of the unbounded range, on a whole multiple of the
 		// list size, so the real position stays the same. For 5 files, Integer.MAX_VALUE / 10 =
-		// 214748364, and 5 * 214748364 = 1073741820. That is divisible by 5, so temp + 1073741820
-		// maps back to temp. The list must not be empty, or the division throws.
-		int mNumModel = MAX_NUM_ADAPTER / (lstfile.size() * 2);
-		return temp + (lstfile.size() * mNumModel);
+		// 214748364, and 5 * 214748364 = 1073741820. That is divisible by 5, so selected +
+		// 1073741820 maps back to selected. The list must not be empty, or the division throws.
+		int multiplier = Integer.MAX_VALUE / (lstfile.size() * 2);
+		return selected + (lstfile.size() * multiplier);
 	}
 
 	/** Function Save image to SDcard */
