@@ -1026,10 +1026,10 @@ public class ImagesSelectionAct extends FragmentActivity implements OnClickListe
 
         File file = new File(fileThumb);
         file.delete();
-        File file1 = new File(fileDisplay);
-        file1.delete();
-        File file2 = new File(fileFull);
-        file2.delete();
+        File displayFile = new File(fileDisplay);
+        displayFile.delete();
+        File fullFile = new File(fileFull);
+        fullFile.delete();
     }
 
     // get list Item name for create compare
