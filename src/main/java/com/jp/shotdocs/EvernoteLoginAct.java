@@ -179,8 +179,8 @@ public class EvernoteLoginAct extends Activity {
 	 * " counts as signed out.
 	 */
 	private boolean isLogin() {
-		String token = mEvernote.getUsername();
-		return (token != null && token.trim().length() != 0);
+		String username = mEvernote.getUsername();
+		return (username != null && username.trim().length() != 0);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
