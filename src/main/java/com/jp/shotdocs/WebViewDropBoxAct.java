@@ -344,14 +344,14 @@ public class WebViewDropBoxAct extends Activity{
 
 							final Message message = new Message();
 							message.obj = "Valid";
-							preapreImageHandler.sendMessage(message);
+							authResultHandler.sendMessage(message);
 
 							
 						}  else {
 
 							final Message message = new Message();
 							message.obj = "Fail";
-							preapreImageHandler.sendMessage(message);
+							authResultHandler.sendMessage(message);
 							
 						}
 						
@@ -371,7 +371,7 @@ public class WebViewDropBoxAct extends Activity{
 	/**
 	 * Create Handler for Thread.
 	 */
-	Handler preapreImageHandler = new Handler() {
+	Handler authResultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
