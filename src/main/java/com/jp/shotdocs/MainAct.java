@@ -733,7 +733,7 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
                             .getCurrentActivity();
                     if (mCamera != null) {
                         mCamera.setImgBackCamera();
-                        intent.putExtras((mCamera.getPathIntent()));
+                        intent.putExtras(mCamera.getPathIntent());
                     }
                 } else if (mActivityManager.getCurrentId().equals(
                         "SaveImageCameraAct")) {
