@@ -141,7 +141,7 @@ public class GoogleActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		Log.d("TrungTT", "GoogleApiClient connection suspended");
 
 	}
