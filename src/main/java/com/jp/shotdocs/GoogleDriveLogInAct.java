@@ -56,20 +56,20 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 	private Timer mTimer;
 	private SharedPreferences mPrefs;
 	
-	private IGenerateCode mUploadSerive;
+	private IGenerateCode mGenerateCodeService;
 	
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The bound service's binder must implement IGenerateCode, or this cast throws.
-			mUploadSerive = (IGenerateCode) service;
-			GoogleDriveLogInAct.this.onServiceBound(mUploadSerive);
+			mGenerateCodeService = (IGenerateCode) service;
+			GoogleDriveLogInAct.this.onServiceBound(mGenerateCodeService);
 		}
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mUploadSerive = null;
+			mGenerateCodeService = null;
 			GoogleDriveLogInAct.this.onServiceUnbound(null);
 		}
 	};
