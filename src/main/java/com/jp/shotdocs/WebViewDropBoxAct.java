@@ -198,7 +198,7 @@ public class WebViewDropBoxAct extends Activity{
 		mBtnLogout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Back on MainAct stays disabled until the logout page finishes loading. The
 				// button is disabled so the logout cannot start twice.
 				MainAct.mCanBackPress = false;
@@ -344,14 +344,14 @@ public class WebViewDropBoxAct extends Activity{
 
 							final Message message = new Message();
 							message.obj = "Valid";
-							preapreImageHandler.sendMessage(message);
+							authResultHandler.sendMessage(message);
 
 							
 						}  else {
 
 							final Message message = new Message();
 							message.obj = "Fail";
-							preapreImageHandler.sendMessage(message);
+							authResultHandler.sendMessage(message);
 							
 						}
 						
@@ -371,7 +371,7 @@ public class WebViewDropBoxAct extends Activity{
 	/**
 	 * Create Handler for Thread.
 	 */
-	Handler preapreImageHandler = new Handler() {
+	Handler authResultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
