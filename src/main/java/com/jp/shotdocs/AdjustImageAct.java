@@ -415,7 +415,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 					// Proceeds only when the crop succeeded. The error dialog is shown only while in
 					// the foreground; after onPause the adjust button is enabled again instead.
 					if (isCanAdjustImage) {
-						Intent intent = new Intent("com.jp.shotdots.MainAct");
+						Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 						intent.putExtra("image_adjust", imagePath);
 						if (isAdjustFromCamera) {
 							intent.putExtra("SCREEN", "SaveImageCameraAct");
@@ -1298,7 +1298,7 @@ public class AdjustImageAct extends Activity implements View.OnClickListener,
 
 		// Asks MainAct to go back to the camera instead of finishing here.
 		case R.id.btn_retake:
-			Intent intent = new Intent("com.jp.shotdots.MainAct");
+			Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("BACK", "");
 			sendBroadcast(intent);
 

@@ -148,7 +148,7 @@ public class AdjustImageCameraAutoAct extends Activity implements View.OnClickLi
                         if (!isCanAdjustImage && isAppRunning) {
                             showDialogErrorPoint();
                         } else {
-                            Intent intent = new Intent("com.jp.shotdots.MainAct");
+                            Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
                             intent.putExtra("image_adjust", imagePath);
                             intent.putExtra("adjust_from_camera_auto_curve", isAdjustFromCameraAutoCurve);
                             intent.putExtra("BACK", "");

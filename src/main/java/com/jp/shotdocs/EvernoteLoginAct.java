@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.EvernoteLib;
 import com.jp.shotdocs.utils.Async;
 import com.jp.shotdocs.utils.OperationCallback;
@@ -99,7 +100,7 @@ public class EvernoteLoginAct extends Activity {
 								// This action and the BACK=SettingAct extra are sent from every
 								// return path here. They must match exactly what the receiver
 								// registers.
-								Intent intent = new Intent("com.jp.shotdots.MainAct");
+								Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 								intent.putExtra("BACK", "SettingAct");
 								sendBroadcast(intent);
 							}
@@ -161,7 +162,7 @@ public class EvernoteLoginAct extends Activity {
 							@Override
 							public void run() {
 								mWebview.loadUrl("https://www.evernote.com");
-								Intent intent = new Intent("com.jp.shotdots.MainAct");
+								Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 								intent.putExtra("BACK", "SettingAct");
 								sendBroadcast(intent);
 							}
@@ -207,7 +208,7 @@ public class EvernoteLoginAct extends Activity {
 
 	private void backToSetting() {
 		Log.d("TrungTT", "back...");
-		Intent intent = new Intent("com.jp.shotdots.MainAct");
+		Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 		intent.putExtra("BACK", "SettingAct");
 		sendBroadcast(intent);
 	}
@@ -380,7 +381,7 @@ public class EvernoteLoginAct extends Activity {
 
 							@Override
 							public void run() {
-								Intent intent = new Intent("com.jp.shotdots.MainAct");
+								Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 								intent.putExtra("BACK", "SettingAct");
 								sendBroadcast(intent);
 							}

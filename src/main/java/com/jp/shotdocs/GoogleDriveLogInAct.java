@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.DataSQLLib;
 import com.jp.shotdocs.utils.FunctionCallBack;
 import com.jp.shotdocs.utils.GenerateCodeService;
@@ -78,7 +79,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 
 		@Override
 		public void onSuccess(final String account) {
-			Intent intent = new Intent("com.jp.shotdots.MainAct");
+			Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("BACK", "SettingAct");
 			final SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putString("email", account);
@@ -91,7 +92,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 
 		@Override
 		public void onError(final String response) {
-			Intent intent = new Intent("com.jp.shotdots.MainAct");
+			Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("BACK", "SettingAct");
 			mIsProccessing = false;
 			sendBroadcast(intent);
@@ -192,7 +193,7 @@ public class GoogleDriveLogInAct extends FragmentActivity {
 	}
 	
 	public void goBackSettingScreen(final String mail){
-		Intent intent = new Intent("com.jp.shotdots.MainAct");
+		Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 		intent.putExtra("BACK", "SettingAct");
 		final SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("email", mail);

@@ -146,7 +146,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 					isButonClick = true;
 					// Screens are switched by broadcasting this action, with a SCREEN extra naming
 					// the target. Settings are blocked while the how-to dialog is open.
-					Intent intent = new Intent("com.jp.shotdots.MainAct");
+					Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 					intent.putExtra("SCREEN", "SettingAct");
 					sendBroadcast(intent);
 				}
@@ -215,7 +215,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 			case R.id.btn_galery:
 				if (!isImageClick) {
 					isButonClick = true;
-					Intent intent = new Intent("com.jp.shotdots.MainAct");
+					Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 					intent.putExtra("SCREEN", "ImportImageAct");
 					intent.putExtra("TYPE_ANIMATION", ConfigLib.KEY_DONT_ANIMATION);
 					sendBroadcast(intent);
@@ -223,7 +223,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 				break;
 			case R.id.btn_camera:
 				isButonClick = true;
-				Intent intent = new Intent("com.jp.shotdots.MainAct");
+				Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				try {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -245,7 +245,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 				break;
 			case R.id.btn_check:
 				isButonClick = true;
-				intent = new Intent("com.jp.shotdots.MainAct");
+				intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "ImagesSelectionAct");
 				intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 				sendBroadcast(intent);
@@ -405,7 +405,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 
 					if (mListFile.size() != 0) {
 						isImageClick = true;
-						Intent intent = new Intent("com.jp.shotdots.MainAct");
+						Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 						intent.putExtra("SCREEN", "ViewModeAct");
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("image_home", selectedImagePath);
@@ -785,7 +785,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 						File imgFile = new File(selectedImagePath);
 						if (imgFile.exists()) {
 							isImage = true;
-							Intent intent = new Intent("com.jp.shotdots.MainAct");
+							Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 							intent.putExtra("SCREEN", "ImportImageAct");
 							intent.putExtra("TYPE_ANIMATION", ConfigLib.KEY_DONT_ANIMATION);
 							intent.putExtra("image_home", getPath(selectedImageUri));
@@ -1054,7 +1054,7 @@ public class HomeListAct extends Activity implements OnClickListener {
 			public boolean onDoubleTap(MotionEvent e) {
 
 				selectedImagePath = sfile.replaceFirst("_thump.JPGG", "_display.JPGG");
-				Intent intent = new Intent("com.jp.shotdots.MainAct");
+				Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "ViewModeAct");
 				intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 				Bundle bundle = new Bundle();

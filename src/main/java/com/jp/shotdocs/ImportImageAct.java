@@ -114,7 +114,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 				public void onClick(View v) {
 					//Back->Main
 					MainAct.mCanCLoseApp = true;
-					Intent i = new Intent("com.jp.shotdots.MainAct");
+					Intent i = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 					i.putExtra("BACK","");
 					sendBroadcast(i);				
 				}
@@ -300,7 +300,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 					  bitmap = null;
 				  }
 				  //Back->Main
-				  Intent i = new Intent("com.jp.shotdots.MainAct");
+				  Intent i = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				  i.putExtra("BACK","");
 				  sendBroadcast(i);
 			  }
@@ -483,7 +483,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 		Intent intent;
 		switch (selection.getId()) {
 			case MENU_START_ADJ:
-				intent = new Intent("com.jp.shotdots.MainAct");
+				intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 				intent.putExtra("SCREEN", "AdjustImageAct");
 				intent.putExtra("image_adjust", selectedImagePath);
@@ -518,7 +518,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 				else
 		  			{
 		  				//Back->Main
-						intent = new Intent("com.jp.shotdots.MainAct");
+						intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 						intent.putExtra("BACK","");
 						sendBroadcast(intent);
 		  				recycle(imgImageImport);
@@ -585,7 +585,7 @@ public class ImportImageAct extends Activity implements CustomMenu.OnMenuItemSel
 		public void handleMessage(Message msg) {
 			pdProgress.dismiss();
 			//Back->Main
-			Intent i = new Intent("com.jp.shotdots.MainAct");
+			Intent i = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			i.putExtra("BACK","");
 			i.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 			i.putExtra("image_home", selectedImagePath);

@@ -154,7 +154,7 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
         mRecevieData = new ReceiveData();
         // This action must match the one onBackPressed broadcasts.
         final IntentFilter intentFilter = new IntentFilter(
-                "com.jp.shotdots.MainAct");
+                ConfigLib.ACTION_CHANGE_MAIN);
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to this
         // app's own broadcasts; below it the manifest's signature permission does.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -686,7 +686,7 @@ public class MainAct extends ActivityGroup implements Animation.AnimationListene
             // selection extras. Each screen may consume it first: goBack true, canExitApp false,
             // or a running Drive login.
             if (mHistoryView.size() > 0) {
-                final Intent intent = new Intent("com.jp.shotdots.MainAct");
+                final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 
                 if (mActivityManager.getCurrentId().equals("ViewModeAct")) {
                     final ViewModeAct mViewmod = (ViewModeAct) mActivityManager

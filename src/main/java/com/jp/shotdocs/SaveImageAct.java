@@ -69,7 +69,7 @@ public class SaveImageAct extends Activity implements View.OnClickListener,
 				return;
 			}
 			Intent intent = new Intent(
-					"com.jp.shotdots.MainAct");
+					ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("SCREEN", "HomeListAct");
 			intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 			intent.putExtra("image_home", image_croped);

@@ -402,14 +402,14 @@ public class SaveImageCameraAct extends Activity implements View.OnClickListener
 			// path.
 			if (isRetake) {
 				Intent intent = new Intent(
-						"com.jp.shotdots.MainAct");
+						ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "CameraViewAct");
 				intent.putExtra("image_home", image_croped);
 				sendBroadcast(intent);
 
 			} else {
 				Intent intent = new Intent(
-						"com.jp.shotdots.MainAct");
+						ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "HomeListAct");
 				intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 				intent.putExtra("image_home", image_croped);

@@ -414,7 +414,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 				isClick = true;
 				// Keeps the line data in onDestroy, so the adjust screen can still use it.
 				isReadjust = true;
-				final Intent intent = new Intent("com.jp.shotdots.MainAct");
+				final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "AdjustImageCameraAutoAct");
 				intent.putExtra("image_adjust", imagePath);
 				intent.putExtra("image_adjust_curve", imagePathCurve);
@@ -429,7 +429,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 					mButtonRetake.setPressed(true);
 				}
 				isClick = true;
-				final Intent backIntent = new Intent("com.jp.shotdots.MainAct");
+				final Intent backIntent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				backIntent.putExtra("BACK", "");
 				sendBroadcast(backIntent);
 				mMainActivity.mLineRed.mLine.clear();
@@ -601,12 +601,12 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 				return;
 			}
 			if (isRetake) {
-				Intent intent = new Intent("com.jp.shotdots.MainAct");
+				Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("BACK", "");
 				intent.putExtra("image_home", imagePath);
 				sendBroadcast(intent);
 			} else {
-				final Intent intent = new Intent("com.jp.shotdots.MainAct");
+				final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "HomeListAct");
 				intent.putExtra("KEY_SHOW_PROCCESS_DIALOG", true);
 				intent.putExtra("image_home", imagePath);
@@ -673,7 +673,7 @@ public class SaveImageCameraAutoAct extends Activity implements View.OnClickList
 			// If no bitmap could be decoded, MainAct is asked to go back to CameraViewAct instead
 			// of showing an empty screen.
 			if (result == null) {
-				final Intent intent = new Intent("com.jp.shotdots.MainAct");
+				final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("BACK", "CameraViewAct");
 				sendBroadcast(intent);
 			} else {

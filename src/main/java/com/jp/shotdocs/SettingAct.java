@@ -250,7 +250,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 		// Screen changes are requested through a broadcast with this action; the SCREEN extra
 		// names the target screen.
 		final Intent myIntent = new Intent(
-				"com.jp.shotdots.MainAct");
+				ConfigLib.ACTION_CHANGE_MAIN);
 		switch (v.getId()) {
 		case R.id.btn_setting_dropbox:
 			// when dropbox.
@@ -260,7 +260,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 			// logout layout instead of loading a URL.
 			if (DropboxHelper.getInstance(SettingAct.this).isAcountEnable()) {
 				Intent in = new Intent(
-						"com.jp.shotdots.MainAct");
+						ConfigLib.ACTION_CHANGE_MAIN);
 				in.putExtra("flg", true);
 				in.putExtra("SCREEN", "WebViewDropBoxAct");
 				sendBroadcast(in);
@@ -285,7 +285,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 		case R.id.btn_setting_evernote:
 			if (isNetworkConnected()) {
 				final Intent intent = new Intent(
-						"com.jp.shotdots.MainAct");
+						ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("SCREEN", "EvernoteLoginAct");
 				sendBroadcast(intent);
 			} else {
@@ -327,7 +327,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 			// click by user
 
 			final Intent intent = new Intent(
-					"com.jp.shotdots.MainAct");
+					ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("SCREEN", "ShootingModeAct");
 
 			sendBroadcast(intent);
@@ -336,7 +336,7 @@ public class SettingAct extends Activity implements View.OnClickListener {
 
 		case R.id.btn_setting_copyright:
 			final Intent copyrightIntent = new Intent(
-					"com.jp.shotdots.MainAct");
+					ConfigLib.ACTION_CHANGE_MAIN);
 			copyrightIntent.putExtra("SCREEN", "CopyRightAct");
 
 			sendBroadcast(copyrightIntent);

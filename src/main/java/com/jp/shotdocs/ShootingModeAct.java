@@ -66,7 +66,7 @@ public class ShootingModeAct extends Activity implements View.OnClickListener  {
 	@Override
 	public void onClick(View v) {
 		final Intent myIntent = new Intent(
-				"com.jp.shotdots.MainAct");
+				ConfigLib.ACTION_CHANGE_MAIN);
 		switch (v.getId()) {
 		case R.id.normal_mode:
 		

@@ -1039,7 +1039,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 						if (mLstFile.size() != 1) {
 							mPath = mLstFile.get(pos);
 						}
-						Intent intent = new Intent("com.jp.shotdots.MainAct");
+						Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 						intent.putExtra("BACK", "HomeListAct");
 						intent.putExtra("image_home", mPath);
 						sendBroadcast(intent);
@@ -2029,7 +2029,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 			mDataSQLLib.addEvent(pathDis.replace(ConfigLib.SDCARD_FOLDER, "")
 					+ ".JPGG", 0, 0, date, null, null, null, null, false);
 
-			Intent intent = new Intent("com.jp.shotdots.MainAct");
+			Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("BACK", "HomeListAct");
 			intent.putExtra("image_home", pathDis + ".JPGG");
 			sendBroadcast(intent);
@@ -2225,7 +2225,7 @@ public class ViewModeAct extends FragmentActivity implements OnClickListener,
 				e.printStackTrace();
 			}
 
-			Intent intent = new Intent("com.jp.shotdots.MainAct");
+			Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intent.putExtra("BACK", "HomeListAct");
 			intent.putExtra("image_home", mPath);
 			sendBroadcast(intent);

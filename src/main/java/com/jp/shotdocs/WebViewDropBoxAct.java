@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
+import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.libs.DropBoxLib;
 import com.jp.shotdocs.libs.DropboxHelper;
 import com.quaravan.showlog.LogUtils;
@@ -224,7 +225,7 @@ public class WebViewDropBoxAct extends Activity{
 						editor.commit();
 						
 						if (!mIsCancel){
-							final Intent intent = new Intent("com.jp.shotdots.MainAct");
+							final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 							intent.putExtra("BACK", "SettingAct");
 
 							sendBroadcast(intent);
@@ -251,7 +252,7 @@ public class WebViewDropBoxAct extends Activity{
 		// mFlagCheckKeyBack starts at 0, which is CAN_NOT_BACK. The logout view allows back at
 		// once; the web view ignores it until a page passes 80 or a non-"db" link is followed.
 		if (mFlagCheckKeyBack == CAN_BACK) {
-			final Intent intentBc = new Intent("com.jp.shotdots.MainAct");
+			final Intent intentBc = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			intentBc.putExtra("WebViewDropBoxAct", false);
 			sendBroadcast(intentBc);
 			super.onBackPressed();
@@ -379,7 +380,7 @@ public class WebViewDropBoxAct extends Activity{
 			// the screen was destroyed.
 			if (!mIsCancel) {
 
-				final Intent intent = new Intent("com.jp.shotdots.MainAct");
+				final Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				intent.putExtra("BACK", "SettingAct");
 
 				sendBroadcast(intent);

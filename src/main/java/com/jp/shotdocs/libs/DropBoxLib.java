@@ -18,6 +18,7 @@ import com.dropbox.client2.session.TokenPair;
 import com.jp.shotdocs.ImagesSelectionAct;
 import com.jp.shotdocs.R;
 import com.jp.shotdocs.ViewModeAct;
+import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.utils.OperationCallback;
 import com.quaravan.showlog.LogUtils;
 
@@ -77,7 +78,7 @@ public class DropBoxLib {
 	 * token keys.
 	 */
 	public void logOut() {
-		Intent intent = new Intent("com.jp.shotdots.MainAct");
+		Intent intent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 		intent.putExtra("flg", true);
 		intent.putExtra("SCREEN", "WebViewDropBoxAct");
 		mContext.sendBroadcast(intent);

@@ -37,6 +37,7 @@ import com.jp.shotdocs.AdjustImageAct;
 import com.jp.shotdocs.CameraViewAct;
 import com.jp.shotdocs.MainAct;
 import com.jp.shotdocs.R;
+import com.jp.shotdocs.configs.ConfigLib;
 import com.jp.shotdocs.detector.CropPersectiveLib2;
 import com.jp.shotdocs.detector.DetectorUtilsLib;
 import com.jp.shotdocs.detector.ImageDetectorLib;
@@ -201,7 +202,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+					Intent entryIntent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 					entryIntent.putExtra("BACK", "HomeListAct");
 					mContext.sendBroadcast(entryIntent);
 				}
@@ -221,7 +222,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			@Override
 			public void onError(int error, Camera camera) {
 				closeDriver();
-				Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+				Intent entryIntent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 				entryIntent.putExtra("BACK", "HomeListAct");
 				mContext.sendBroadcast(entryIntent);
 			}
@@ -866,7 +867,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			mBitmapShowAftertake = imageDetectorLib.rotateBitmap(CameraView.this.getPic(0, 0, 0, 0), 90);
 
 			imgViewShowAfterTake.setImageBitmap(mBitmapShowAftertake);
-			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			Intent entryIntent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			entryIntent.putExtra("SCREEN", "AdjustImageAct");
 			entryIntent.putExtra("image_adjust", this.path);
 			entryIntent.putExtra("adjust_from_camera", true);
@@ -1192,7 +1193,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Intent entryIntent = new Intent("com.jp.shotdots.MainAct");
+			Intent entryIntent = new Intent(ConfigLib.ACTION_CHANGE_MAIN);
 			entryIntent.putExtra("SCREEN", "SaveImageCameraAutoAct");
 			entryIntent.putExtra("image_adjust", pathCrop);
 			entryIntent.putExtra("image_source", path);
