@@ -62,12 +62,12 @@ public class ShootTest extends AppTestBase {
         return file.getPath();
     }
 
-    /** Home's camera button, then a tap closes the first-time manual. */
-    private CameraViewAct openCamera() {
+    /** Home's camera button, then a tap closes the first-time manual (with a sheet in view, the auto shot may already have moved on). */
+    private Activity openCamera() {
         click(R.id.btn_camera);
         surfaceUp();
         click(R.id.dialog_manual);
-        return (CameraViewAct) current();
+        return current();
     }
 
     /** The preview surface comes up as the system gives it: at the view's size, and again once laid out. */
@@ -151,7 +151,7 @@ public class ShootTest extends AppTestBase {
     public void framesWithoutADocumentTakeNothing() throws Exception {
         ShadowDeviceCamera.setScene(scene("table", false));
         startApp();
-        CameraViewAct camera = openCamera();
+        Activity camera = openCamera();
         settle();
         settle();
         assertTrue(current() == camera);
